@@ -1,0 +1,18 @@
+package app.discovery;
+
+import android.content.Context;
+
+import app.storage.cache.CacheStore;
+
+import s.t.b.g;
+
+public final class AppConfig {
+  public AppConfig(Context context) {
+    // The context only goes to g.d. Every instance gets a fresh CacheStore.
+    g.d(context, "context");
+      CacheStore cacheStore = new CacheStore();
+      cache = cacheStore;
+  }
+
+  public CacheStore cache;
+}

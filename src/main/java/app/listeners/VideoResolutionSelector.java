@@ -1,0 +1,38 @@
+package app.listeners;
+
+import app.media.stream.SessionBuilder;
+import app.camera.Config;
+
+import y.a.a.a.a.b.h.d;
+import y.a.a.a.a.b.i.a;
+
+/**
+ * Maps a quality choice onto the shared SessionBuilder video size.
+ */
+public final class VideoResolutionSelector<D> implements a {
+
+    public static final VideoResolutionSelector INSTANCE = new VideoResolutionSelector<>();
+
+    @Override
+    public final void a(d it) {
+        Config config;
+        int height;
+
+        // Choice 0 gives 640x360; any other value gives 1280x720. Width and height are written as
+        // two separate assignments.
+        if (it.c.b == 0) {
+            SessionBuilder videoResolution = SessionBuilder.getInstance();
+            videoResolution.videoQuality.width = 640;
+
+            config = SessionBuilder.getInstance().videoQuality;
+            height = 360;
+        } else {
+            SessionBuilder videoResolution = SessionBuilder.getInstance();
+            videoResolution.videoQuality.width = 1280;
+
+            config = SessionBuilder.getInstance().videoQuality;
+            height = 720;
+        }
+        config.height = height;
+    }
+}

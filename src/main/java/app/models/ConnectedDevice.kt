@@ -1,0 +1,12 @@
+package app.models
+
+class ConnectedDevice(val name: String, val uuid: String) {
+    var active = false
+
+    /**
+     * Equality compares uuid only; name and active are ignored.
+     */
+    override fun equals(other: Any?): Boolean {
+        return (other as ConnectedDevice).uuid == uuid
+    }
+}

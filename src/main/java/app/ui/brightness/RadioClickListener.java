@@ -1,0 +1,35 @@
+package app.ui.brightness;
+
+import android.view.View;
+import android.widget.RadioButton;
+
+import s.t.a.l;
+import s.t.b.g;
+
+public final class RadioClickListener implements View.OnClickListener {
+    public final RadioButton button;
+    public final RadioGroupController group;
+
+    @Override
+    public final void onClick(View view) {
+        // Single selection is enforced by hand: every other button in the group is unchecked, then
+        // the clicked one is checked.
+        for (RadioButton radioButton : this.group.buttons) {
+            if (this.button != radioButton) {
+                g.a(radioButton, "button");
+                radioButton.setChecked(false);
+            }
+        }
+        this.button.setChecked(true);
+        l listener = this.group.listener;
+        // The listener is optional. It is told only after the checked states are final.
+        if (listener != null) {
+            listener.b(this.button);
+        }
+    }
+
+    public RadioClickListener(RadioGroupController group, RadioButton button) {
+        this.group = group;
+        this.button = button;
+    }
+}

@@ -1,0 +1,1049 @@
+package com.dorbevo
+
+import android.Manifest
+import android.app.ActivityManager
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.ServiceConnection
+import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
+import android.content.res.Configuration
+import android.graphics.Color
+import android.hardware.camera2.CameraAccessException
+import android.hardware.camera2.CameraManager
+import android.hardware.camera2.CaptureRequest
+import android.media.MediaCodecList
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.os.Bundle
+import android.os.Handler
+import android.os.IBinder
+import android.os.PowerManager
+import android.text.SpannableString
+import android.text.method.LinkMovementMethod
+import android.text.style.URLSpan
+import android.util.DisplayMetrics
+import android.util.Log
+import android.view.MotionEvent
+import android.view.View
+import android.view.WindowManager
+import android.widget.FrameLayout
+import android.widget.ImageButton
+import android.widget.ImageView
+import android.widget.SeekBar
+import android.widget.TextView
+
+import androidx.appcompat.app.AppCompatActivity
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.FragmentTransaction
+import androidx.recyclerview.widget.RecyclerView
+
+import com.common.core.AppState
+import com.common.core.ConnectivityHandler
+import com.common.core.ContextProvider
+import com.common.core.DiscoveryCallback
+import com.common.core.DiscoveryManager
+import com.common.core.DiscoveryRegistration
+import com.common.core.QualityCapability
+import com.common.core.SessionTimer
+import com.common.core.UsbPowerListener
+import com.common.core.model.Device
+import app.settings2.AppSettings
+import com.media.streaming.PerformanceTracker
+import com.media.streaming.SessionBuilder
+import com.media.streaming.rtsp.Resolution
+import com.media.streaming.rtsp.RtspServer
+import com.media.streaming.video.Camera1VideoStream
+import com.media.streaming.video.Camera2VideoStream
+import app.discovery.VideoQuality
+import com.media.streaming.video.VideoStream
+import com.valrevex.streaming.gl.SurfaceView
+import com.webcam.AdjustmentsClickListener
+import com.webcam.AdjustmentsInsetsListener
+import com.webcam.BrightnessProgressRunnable
+import com.webcam.BrightnessResetListener
+import com.webcam.BrightnessSeekBarListener
+import com.webcam.CameraClickListener
+import com.webcam.ConsumeClickListener
+import com.webcam.DelayedDiscoveryRunnable
+import com.webcam.InstanceIdListener
+import com.webcam.PerformanceListener
+import app.listeners.SettingsClickListener
+import com.webcam.ShowConnectionRequestRunnable
+import com.webcam.TopInsetsListener
+import com.webcam.WhiteBalanceProgressRunnable
+import com.webcam.WhiteBalanceResetListener
+import com.webcam.WhiteBalanceSeekBarListener
+import com.webcam.WhiteBalanceSnapListener
+import app.ui.adapters.WhiteBalanceAdapter
+import com.webcam.analytics.Analytics
+import com.webcam.fragments.PermissionRequiredFragment
+import app.settings.SettingsFragment
+import com.webcam.support.IntercomHelper
+import com.webcam.utils.DimDisplayRunnable
+import com.webcam.utils.DisplayHandler
+import app.ui.brightness.NoUnderlineUrlSpan
+import com.webcam.utils.RestoreDisplayRunnable
+import com.ralnezo.appscommon.NetworkReceiver
+import com.ralnezo.appscommon.UsbStateManager
+import com.ralnezo.webcam.R
+import com.dorbevo.layouts.InsetsFrameLayout
+import com.dorbevo.layouts.SliderLayoutManager
+import com.dorbevo.views.AlphaImageButton
+
+import h.d.a.d.b.k.j
+
+import io.intercom.android.sdk.Intercom
+
+import java.util.ArrayList
+import java.util.HashMap
+import java.util.HashSet
+import java.util.concurrent.Semaphore
+
+import kotlin.jvm.internal.Ref
+
+/**
+ * Shows the camera preview and drives the RTSP streaming service.
+ */
+class StreamingActivity : AppCompatActivity() {
+    val tag = StreamingActivity::class.simpleName
+
+    var usbStateManager: UsbStateManager = UsbStateManager()
+    lateinit var wakeLock: PowerManager.WakeLock
+    lateinit var conectivityHandler: ConnectivityHandler
+    lateinit var discoveryManager: DiscoveryManager
+    lateinit var displayHandler: DisplayHandler
+    lateinit var receiver: NetworkReceiver
+    var rtspServer: RtspServer? = null
+    var serviceBound = false
+    var whiteBalancePosition = 0
+
+    val sessionState = SessionTimer()
+    var serviceReady = false
+    var viewCache: HashMap<Int, View?>? = null
+
+    fun <T : View?> findCachedView(id: Int): T {
+        var map = viewCache
+        if (map == null) {
+            map = HashMap()
+            viewCache = map
+        }
+
+        var view = map[id]
+        if (view == null) {
+            val viewById = findViewById<View?>(id)
+            map[id] = viewById
+            view = viewById
+        }
+        return view as T
+    }
+
+    val mainHandler = Handler()
+    val delayHandler = Handler()
+
+    // Binds the RTSP service and registers the activity callbacks
+    val serviceConnection: ServiceConnection = object : ServiceConnection {
+        override fun onServiceConnected(name: ComponentName, service: IBinder) {
+            rtspServer = (service as RtspServer.LocalBinder).instance as WebCamRtspServer
+            rtspServer!!.apply {
+                port = AppSettings.instance.getPort()
+            }
+            rtspServer?.addCallbackListener(rtspListener)
+            rtspServer?.let { it.videoStream.setCameraListener(cameraListener) }
+
+            rtspServer?.connectionCallback = serverCallback
+            rtspServer?.sessionListener = SessionUserListener.instance
+            val running = rtspServer?.isRunning()
+            if (running != null) {
+                if (!running) {
+                    rtspServer?.start()
+                }
+                serviceReady = true
+            }
+        }
+
+        override fun onServiceDisconnected(name: ComponentName) {
+            rtspServer?.stop()
+            rtspServer = null
+        }
+    }
+
+    // Executed in RtspService Thread, will block the service
+    val serverCallback: RtspServer.ConnectionCallback = object : RtspServer.ConnectionCallback {
+        val serviceSemaphore: Semaphore = Semaphore(0)
+
+        override fun onOrientationChanged(server: RtspServer, orientation: VideoQuality.Orientation): Boolean {
+            Log.d(tag, "orientation change: $orientation")
+
+            when (orientation) {
+                VideoQuality.Orientation.ANY -> setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR)
+                VideoQuality.Orientation.PORTRAIT -> setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT)
+                VideoQuality.Orientation.LANDSCAPE -> setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE)
+            }
+            return true
+        }
+
+        override fun onConnectionRequest(
+            server: RtspServer,
+            clientId: String,
+            clientName: String,
+            force: Boolean
+        ): Boolean {
+            var device: Device? = null
+            for (device_ in AppSettings.instance.getDevices()) {
+                if (device_.id == clientId) {
+                    device = device_
+                    break
+                }
+            }
+            // wait until the UI thread has handled its pending work
+            runOnUiThread { serviceSemaphore.release() }
+
+            try {
+                serviceSemaphore.acquire()
+            } catch (e: InterruptedException) {
+                e.printStackTrace()
+            }
+            var accepted = false
+            if (findCachedView<InsetsFrameLayout>(R.id.fragmentContainer)!!
+                    .getChildCount() + findCachedView<InsetsFrameLayout>(R.id.overlayContainer)!!
+                    .getChildCount() <= 0
+            ) {
+                if (device != null) {
+                    rtspServer?.acceptConnection(true)
+                    accepted = true
+                } else {
+                    // show dialog requesting if it should be accepted or denied
+                    val granted = Ref.BooleanRef()
+                    granted.element = false
+                    // clear old permits
+                    permitSemaphore.drainPermits()
+
+                    runOnUiThread(ShowConnectionRequestRunnable(this@StreamingActivity, clientId, clientName, granted, force))
+
+                    if (!force) {
+                        // acquire once to block service
+                        permitSemaphore.acquire()
+                    }
+                    accepted = granted.element
+                }
+            }
+            return accepted
+        }
+
+        // Handles results of connection request fragment result
+        override fun onConnectionRequestHandled(server: RtspServer, force: Boolean) {
+            // remove fragment
+            runOnUiThread {
+                removeFragment(CONNECTION_REQUEST_TAG)
+                setSettingsEnabled(true)
+                // unblocks the waiting connection request
+                if (!force) {
+                    permitSemaphore.release()
+                }
+            }
+        }
+    }
+    val permitSemaphore: Semaphore = Semaphore(0)
+
+
+    val cameraListener: Camera1VideoStream.CameraListener = object : Camera1VideoStream.CameraListener {
+        override fun onStopped() {
+            this@StreamingActivity.runOnUiThread(EmptyRunnable.instance)
+        }
+
+        override fun onStarted() {
+            this@StreamingActivity.runOnUiThread {
+                val camera: Camera1VideoStream? = rtspServer?.videoStream as? Camera1VideoStream
+                if (camera != null) {
+                    val whiteBalanceModes = camera.camera.getParameters().getSupportedWhiteBalance()
+                    val adapter = WhiteBalanceAdapter(whiteBalanceModes)
+
+                    val recyclerView = findCachedView<RecyclerView>(R.id.whiteBalanceRecyclerView)!!
+                    recyclerView.setAdapter(adapter)
+                    findCachedView<RecyclerView>(R.id.whiteBalanceRecyclerView)!!.setHasFixedSize(true)
+
+                    whiteBalancePosition = 0
+
+                    val layoutManager = SliderLayoutManager(this@StreamingActivity)
+                    layoutManager.snapListener = WhiteBalanceSnapListener(
+                        camera,
+                        whiteBalanceModes,
+                        this@StreamingActivity
+                    )
+
+                    val recyclerView2 = findCachedView<RecyclerView>(R.id.whiteBalanceRecyclerView)!!
+                    recyclerView2.setOnFlingListener(null)
+                    findCachedView<RecyclerView>(R.id.whiteBalanceRecyclerView)!!.clearOnScrollListeners()
+                    val recyclerView3 = findCachedView<RecyclerView>(R.id.whiteBalanceRecyclerView)!!
+                    recyclerView3.setLayoutManager(layoutManager)
+                    centerWhiteBalanceList(false)
+                }
+                val lcamera: VideoStream.BrightnessControl? = rtspServer?.videoStream as? VideoStream.BrightnessControl
+                if (lcamera != null) {
+
+                    val range = lcamera.getBrightnessRange()
+                    val delta = lcamera.getBrightness() - range[0]
+                    val progress = (1.0f / (range[1] - range[0])) * delta
+                    findCachedView<SeekBar>(R.id.brightnessSeekBar)!!.post(
+                        BrightnessProgressRunnable(progress, this@StreamingActivity)
+                    )
+                    findCachedView<SeekBar>(R.id.brightnessSeekBar)!!.setOnSeekBarChangeListener(
+                        BrightnessSeekBarListener(
+                            range,
+                            lcamera,
+                            this@StreamingActivity
+                        )
+                    )
+                    findCachedView<ImageButton>(R.id.brightnessButton)!!.setOnClickListener(
+                        BrightnessResetListener(lcamera, progress, this@StreamingActivity)
+                    )
+                }
+                val wcamera: Camera2VideoStream? = rtspServer?.videoStream as? Camera2VideoStream
+                if (wcamera != null) {
+
+                    val range = arrayOf(1000, 20000).toIntArray()
+                    val activeRggbGains = wcamera.captureRequestBuilder?.get(CaptureRequest.COLOR_CORRECTION_GAINS)
+                    if (activeRggbGains != null) {
+                        // reading the current gains is not implemented
+                        throw NullPointerException()
+                    }
+                    val valueDelta = 0 - range[0]
+                    val progress = (1.0f / (range[1] - range[0])) * valueDelta
+                    findCachedView<SeekBar>(R.id.whiteBalanceSeekBar)!!.post(
+                        WhiteBalanceProgressRunnable(progress, wcamera, this@StreamingActivity)
+                    )
+                    findCachedView<SeekBar>(R.id.whiteBalanceSeekBar)!!.setOnSeekBarChangeListener(
+                        WhiteBalanceSeekBarListener(
+                            range,
+                            progress,
+                            wcamera,
+                            this@StreamingActivity
+                        )
+                    )
+                    findCachedView<ImageButton>(R.id.whiteBalanceButton)!!.setOnClickListener(
+                        WhiteBalanceResetListener(wcamera, progress, this@StreamingActivity)
+                    )
+                }
+            }
+        }
+    }
+
+    /**
+     * [rtspListener] receives error, setting and other callbacks
+     */
+    val rtspListener: RtspServer.CallbackListener = object : RtspServer.CallbackListener {
+
+        override fun onError(server: RtspServer, e: Exception, type: Int) {
+            // retry on the next port
+            if (type == 0) {
+                rtspServer?.let { it.port++ }
+                rtspServer?.start()
+            }
+        }
+
+        override fun onMessage(server: RtspServer, type: Int) {
+            Log.d(tag, "Got message")
+            when (type) {
+                // streaming started
+                0 -> {
+                    updateLiveIndicator(true)
+                    val handler = displayHandler
+                    handler.handler.postDelayed(DimDisplayRunnable(handler), 5000)
+                    sessionState.sessionStart = System.currentTimeMillis() / 1000
+                    val s1 = server.getClientId()
+                    if (s1 != null) {
+                        val clientName = server.getClientName()
+                        if (clientName != null) {
+                            val sessionCfg = AppSettings.instance
+                            val newDevice = Device(clientName, s1)
+                            val knownDevices = sessionCfg.getDevices()
+                            // move a known device to the end of the list
+                            if (knownDevices.contains(newDevice)) {
+                                val devices = knownDevices.toMutableList()
+                                devices.remove(newDevice)
+                                devices.add(newDevice)
+                                sessionCfg.setDevices(devices.toTypedArray())
+                            }
+                        }
+                    }
+                }
+
+                // streaming stopped
+                1 -> {
+                    updateLiveIndicator(false)
+                    requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR
+                    val handler = displayHandler
+                    handler.handler.removeCallbacksAndMessages(null)
+                    handler.handler.post(RestoreDisplayRunnable(handler))
+                    val sessionStart = sessionState.sessionStart
+                    if (sessionStart != null) {
+                        val settings = AppSettings.instance
+                        if (System.currentTimeMillis() / 1000 - sessionStart >=
+                            ContextProvider.getInstance().getContext()
+                                .getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE)
+                                .getLong(settings.intervalKey, AppSettings.DEFAULT_INTERVAL)
+                        ) {
+                            j.a(this@StreamingActivity)
+                        }
+                    }
+                    runOnUiThread {
+                        removeFragment(CONNECTION_REQUEST_TAG)
+                        setSettingsEnabled(true)
+                    }
+                }
+
+                // server started
+                2 -> {
+                    if (rtspServer != null) {
+                        val ips = conectivityHandler.getIpAddresses().toTypedArray()
+                        val bundle = Bundle()
+                        bundle.putString("ADVERTISED_IPS", ips.joinToString(", "))
+                        Analytics.instance.logEvent("IPS_TYPE", bundle)
+                        startDiscovery()
+                        updateOrientation()
+                        val current = rtspServer
+                        if (current != null) {
+                            findCachedView<ConstraintLayout>(if (current.videoStream.isLegacyCamera()) R.id.whiteBalanceContainer else R.id.whiteBalance2Container)!!.visibility = View.GONE
+                        }
+                    }
+                }
+
+                3 -> updateOrientation()
+                4 -> lockOrientationToDevice()
+                else -> Log.d(tag, "Unhandled message")
+            }
+        }
+    }
+
+
+    val bitrateUpdater: Runnable = object : Runnable {
+        override fun run() {
+            val server = rtspServer
+            if (server != null && server.isStreaming()) {
+                var bitrate = 0L
+                val audioBitrate = server.getBitrate()
+                bitrate += audioBitrate
+                findCachedView<TextView>(R.id.bitrateTextView)!!.text = "${bitrate / 1000} kbps"
+            } else {
+                findCachedView<TextView>(R.id.bitrateTextView)!!.text = null
+            }
+            mainHandler.postDelayed(this, 1000)
+        }
+    }
+
+    val networkListener: NetworkReceiver.Listener = object : NetworkReceiver.Listener {
+        override fun onNetworkChanged(info: NetworkInfo) {
+            startDiscovery()
+        }
+    }
+
+    fun startIfPermitted() {
+        if (!hasCameraPermission()) {
+            // request code 100 is handled in onRequestPermissionsResult
+            ActivityCompat.requestPermissions(
+                this,
+                arrayOf(Manifest.permission.CAMERA),
+                100
+            )
+        } else {
+            updateTipsVisibility()
+            startStreamingService()
+            conectivityHandler.getIpAddresses()
+        }
+    }
+
+    fun removeFragment(
+        fragmentTag: String,
+        allowStateLoss: Boolean = false
+    ) {
+        try {
+            val fragment = supportFragmentManager.findFragmentByTag(fragmentTag)
+            if (fragment != null) {
+                val transaction = supportFragmentManager.beginTransaction()
+                transaction.remove(fragment)
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE)
+                if (allowStateLoss) {
+                    transaction.commitAllowingStateLoss()
+                } else {
+                    transaction.commit()
+                }
+                supportFragmentManager.popBackStack()
+                setSettingsEnabled(true)
+            }
+        } catch (e: IllegalStateException) {
+            e.printStackTrace()
+        }
+    }
+
+    fun updateTipsVisibility() {
+        val noDevices = AppSettings.instance.getDevices().isEmpty()
+        findCachedView<View>(R.id.tipsContainer)!!.visibility = if (noDevices) View.VISIBLE else View.GONE
+    }
+
+    fun startStreamingService() {
+        findCachedView<AlphaImageButton>(R.id.switchCameraButton)!!.setOnClickListener(CameraClickListener(0, this))
+        findCachedView<AlphaImageButton>(R.id.flashButton)!!.setOnClickListener(CameraClickListener(1, this))
+
+        val app_processes = (getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager)
+            .runningAppProcesses
+        if (app_processes != null && app_processes[0].importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+            startService(Intent(this, WebCamRtspServer::class.java))
+            val intent = Intent(this, WebCamRtspServer::class.java)
+            if (j.a(this, WebCamRtspServer::class.java)) {
+                bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
+            }
+            Log.d(tag, "Service started")
+        }
+    }
+
+    fun updateOrientation() {
+        val server = rtspServer
+        if (server != null && server.isStreaming()) {
+            setSettingsEnabled(true)
+            lockOrientationToDevice()
+        } else {
+            setSettingsEnabled(false)
+            requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR
+        }
+    }
+
+    fun lockOrientationToDevice() {
+        val orientation = resources.configuration.orientation
+        requestedOrientation = if (orientation == Configuration.ORIENTATION_LANDSCAPE)
+            ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+        else
+            ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
+    }
+
+    fun hasCameraPermission(): Boolean {
+        val permission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
+        return permission == PackageManager.PERMISSION_GRANTED
+    }
+
+    fun setSettingsEnabled(enabled: Boolean) {
+        findCachedView<AlphaImageButton>(R.id.settingsButton)!!.isClickable = enabled
+        j.a(
+            findCachedView<ConstraintLayout>(R.id.bottomLayout), enabled
+        )
+
+    }
+
+    fun updateLiveIndicator(isLive: Boolean) = runOnUiThread {
+        if (isLive) {
+            findCachedView<ImageView>(R.id.liveImageView)!!.setImageDrawable(ContextCompat.getDrawable(this,
+                R.drawable.ic_fiber_manual_record_green_24px
+            ))
+            val text = rtspServer?.getClientName()
+            if (text != null) {
+                val liveText = getString(R.string.is_live)
+                val usb = rtspServer?.isUsb
+                if (usb != null) {
+                    val connectionType = if (usb) getString(R.string.usb) else getString(R.string.wifi)
+                    findCachedView<TextView>(R.id.liveTextView)!!.text = "$text $liveText ($connectionType)"
+                } else {
+                    findCachedView<TextView>(
+                        R.id.liveTextView
+                    )!!.text = "$text $liveText"
+                }
+            } else {
+                findCachedView<TextView>(
+                    R.id.liveTextView
+                )!!.text = getString(R.string.live)
+            }
+            findCachedView<TextView>(R.id.liveTextView)!!.setTextColor(getColor(R.color.colorLive))
+        } else {
+            findCachedView<ImageView>(R.id.liveImageView)!!.setImageDrawable(ContextCompat.getDrawable(this,
+                R.drawable.ic_fiber_manual_record_24px
+            ))
+            findCachedView<TextView>(
+                R.id.liveTextView
+            )!!.text = getString(R.string.not_live)
+            findCachedView<TextView>(R.id.liveTextView)!!.setTextColor(
+                getColor(R.color.colorNotLive)
+            )
+
+        }
+        val live = !isLive
+        Intercom.client().setInAppMessageVisibility(
+            if (live) Intercom.Visibility.VISIBLE else Intercom.Visibility.GONE
+        )
+    }
+
+    fun centerWhiteBalanceList(smooth: Boolean) {
+        val displayMetrics = DisplayMetrics()
+        windowManager.defaultDisplay.getMetrics(displayMetrics)
+        findCachedView<RecyclerView>(R.id.whiteBalanceRecyclerView)!!.setPadding(
+            displayMetrics.widthPixels / 2,
+            0,
+            displayMetrics.widthPixels / 2,
+            0
+        )
+        val delay = if (smooth) 300L else 0L
+        findCachedView<RecyclerView>(R.id.whiteBalanceRecyclerView)!!.postDelayed({
+            try {
+                val recyclerView = findCachedView<RecyclerView>(R.id.whiteBalanceRecyclerView)!!
+                recyclerView.layoutManager?.smoothScrollToPosition(
+                    findCachedView<RecyclerView>(R.id.whiteBalanceRecyclerView), null, whiteBalancePosition)
+            } catch (e: IllegalArgumentException) {
+                e.printStackTrace()
+            }
+        }, delay)
+    }
+
+    /** Lifecycle  **/
+
+    override fun onCreate(bundle: Bundle?) {
+        super.onCreate(bundle)
+        // setup activity
+        setContentView(R.layout.activity_streaming)
+        val win = window
+        val attributes = win.attributes
+        attributes.flags = attributes.flags and WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS.inv()
+        win.attributes = attributes
+        window.statusBarColor = Color.TRANSPARENT
+        val appFirebaseanalytics = WebCamApp.getInstance().firebaseAnalytics
+        appFirebaseanalytics.appInstanceId.addOnSuccessListener(InstanceIdListener(this))
+
+        // alpha
+        (findCachedView<ConstraintLayout>(R.id.bottomLayout)!!.background).alpha = 50
+
+        // window insets
+        findCachedView<ConstraintLayout>(R.id.topLayout)!!.setOnApplyWindowInsetsListener(TopInsetsListener(this))
+
+        findCachedView<View>(R.id.adjustmentsContainer)!!.setOnApplyWindowInsetsListener(AdjustmentsInsetsListener.INSTANCE)
+
+        // configure state
+        findCachedView<View>(R.id.adjustmentsContainer)!!.visibility = View.GONE
+        findCachedView<AlphaImageButton>(R.id.adjustmentsButton)!!.setOnClickListener(AdjustmentsClickListener(0, this))
+        findCachedView<View>(R.id.adjustmentsContainer)!!.setOnClickListener(ConsumeClickListener.INSTANCE)
+        findCachedView<SurfaceView>(R.id.surfaceView)!!.setOnClickListener(AdjustmentsClickListener(1, this))
+        findCachedView<AlphaImageButton>(R.id.settingsButton)!!.setOnClickListener(
+            SettingsClickListener(this)
+        )
+
+        // state shared with the performance listener
+        val lastTimestamp = Ref.LongRef()
+        lastTimestamp.element = 0L
+        val frameCount = Ref.IntRef()
+        frameCount.element = 0
+        val minValue = Ref.IntRef()
+        minValue.element = 100
+        val maxValue = Ref.IntRef()
+        maxValue.element = 0
+        PerformanceTracker.getInstance().listener = PerformanceListener(maxValue, minValue, frameCount, lastTimestamp)
+
+        // start tips label
+        val messageView = findCachedView<TextView>(R.id.tipsTextView)
+
+        val spannable = SpannableString(messageView!!.text)
+        for (span in spannable.getSpans(0, spannable.length, URLSpan::class.java)) {
+            val fromIndex = spannable.getSpanStart(span)
+            val toIndex = spannable.getSpanEnd(span)
+            spannable.removeSpan(span)
+            spannable.setSpan(NoUnderlineUrlSpan(span.url), fromIndex, toIndex, 0)
+        }
+        messageView.text = spannable
+        messageView.movementMethod = LinkMovementMethod.getInstance()
+        findCachedView<View>(R.id.tipsContainer)!!.visibility = View.GONE
+
+        application as WebCamApp
+
+        conectivityHandler = ConnectivityHandler(this)
+        discoveryManager = DiscoveryManager.instance
+        displayHandler = DisplayHandler(this)
+
+        val filter = IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
+        receiver = NetworkReceiver()
+        receiver.listener = networkListener
+        registerReceiver(receiver, filter)
+
+        // while surface is visible
+        wakeLock = (getSystemService(Context.POWER_SERVICE) as PowerManager).newWakeLock(
+            PowerManager.FULL_WAKE_LOCK,
+            "dorbevo:keepwakelock"
+        )
+
+
+        // load cfg and start services
+        val sessionCfg = SessionBuilder.getInstance()
+        sessionCfg.videoQuality.encoder = AppSettings.instance.getEncoder()
+        startIfPermitted()
+
+        // report the capabilities of the selected encoder
+        val encoder = j.a(MediaCodecList(MediaCodecList.REGULAR_CODECS), AppSettings.instance.getEncoder())
+        var parameters: Bundle? = null
+        if (encoder != null) {
+            val encoderParameters = Bundle()
+            j.a(encoder, 1280, 720)
+                ?.let { encoderParameters.putString("RES_720P_FRAMERATES", it.toString()) }
+            j.a(encoder, 640, 360)
+                ?.let { encoderParameters.putString("RES_360P_FRAMERATES", it.toString()) }
+            j.b(encoder, 1280, 720)?.let {
+                encoderParameters.putString(
+                    "QUALITY_CAPABILITY",
+                    when (it) {
+                        QualityCapability.UNKNOWN -> "UNKNOWN"
+                        QualityCapability.SD -> "SD"
+                        QualityCapability.HD -> "HD"
+                    }
+                )
+            }
+            parameters = encoderParameters
+        }
+        if (parameters != null) {
+            Analytics.instance.logEvent("CURRENT_ENCODER_TYPE", parameters)
+        }
+
+        WebCamApp.getInstance().appStateListener = {
+            startDiscovery(force = true)
+            if (WebCamApp.getInstance().appState === AppState.BACKGROUND) {
+                delayHandler.postDelayed(DelayedDiscoveryRunnable(this), 1500)
+            }
+        }
+
+        usbStateManager.onStateChanged = {
+            startDiscovery()
+        }
+
+        findCachedView<FrameLayout>(R.id.view)!!.setOnApplyWindowInsetsListener(View.OnApplyWindowInsetsListener { v, insets ->
+            val params: ConstraintLayout.LayoutParams =
+                findCachedView<View>(R.id.adjustmentsContainer)!!.layoutParams as ConstraintLayout.LayoutParams
+            params.leftMargin = insets.systemWindowInsetLeft
+            params.rightMargin = insets.systemWindowInsetRight
+            findCachedView<View>(R.id.adjustmentsContainer)!!.layoutParams = params
+            insets
+        })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        unregisterReceiver(receiver)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        // release multicast lock
+        try {
+            conectivityHandler.multicastLock.value?.release()
+        } catch (e: RuntimeException) {
+        }
+
+        if (rtspServer != null) {
+            rtspServer?.stop()
+            rtspServer?.removeCallbackListener(rtspListener)
+            rtspServer?.let { it.videoStream.setCameraListener(null) }
+            // release service
+            try {
+                unbindService(serviceConnection)
+            } catch (e: RuntimeException) {
+                e.printStackTrace()
+            }
+
+            removeFragment(CONNECTION_REQUEST_TAG, false)
+        }
+    }
+
+    override fun onRequestPermissionsResult(
+        requestCode: Int,
+        permissions: Array<String>,
+        grantResults: IntArray
+    ) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode != 100) {
+            return
+        }
+
+        var allGranted = true
+        for (code in grantResults) {
+            if (code == PackageManager.PERMISSION_DENIED) {
+                allGranted = false
+            }
+        }
+        if (grantResults.isNotEmpty() && allGranted) {
+            startIfPermitted()
+        } else {
+            // show the permission required view
+            for (fragment in supportFragmentManager.fragments) {
+                supportFragmentManager
+                    .beginTransaction()
+                    .remove(fragment)
+                    .commit()
+            }
+            val fragment = PermissionRequiredFragment()
+
+            supportFragmentManager
+                .beginTransaction()
+                .add(
+                    R.id.overlayContainer,
+                    fragment,
+                    "PERMISSION_REQUIRED_TAG"
+                )
+                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+                .commit()
+            setSettingsEnabled(false)
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+
+        try {
+            conectivityHandler.multicastLock.value?.acquire()
+        } catch (e: RuntimeException) {
+        }
+
+        wakeLock.acquire()
+
+        SessionBuilder.getInstance().surfaceView = findCachedView<SurfaceView>(
+            R.id.surfaceView
+        )
+
+        delayHandler.removeCallbacksAndMessages(null)
+        mainHandler.post(bitrateUpdater)
+
+        if (hasCameraPermission()) {
+            removeFragment(
+                "PERMISSION_REQUIRED_TAG"
+            )
+            updateTipsVisibility()
+        }
+        updateOrientation()
+
+        usbStateManager.powerReceiver.listener = UsbPowerListener(usbStateManager)
+
+        registerReceiver(usbStateManager.powerReceiver, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
+
+    }
+
+    override fun onStop() {
+        super.onStop()
+
+        if (wakeLock.isHeld) {
+            wakeLock.release()
+        }
+        mainHandler.removeCallbacksAndMessages(null)
+
+        unregisterReceiver(usbStateManager.powerReceiver)
+        resetBusyState()
+    }
+
+    fun resetBusyState() {
+        displayHandler.handler.removeCallbacksAndMessages(null)
+        displayHandler.restoreBrightness()
+        displayHandler.showViews()
+        displayHandler.isDimmed = false
+    }
+
+    override fun onBackPressed() {
+        if (supportFragmentManager.backStackEntryCount > 0) {
+            supportFragmentManager.popBackStack()
+        } else {
+            super.onBackPressed()
+        }
+    }
+
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        super.onConfigurationChanged(newConfig)
+        // center the position
+        centerWhiteBalanceList(true)
+    }
+
+    override fun onResume() {
+        super.onResume()
+
+        if (hasCameraPermission()) {
+            startStreamingService()
+        }
+    }
+
+    override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
+        // restore the display and schedule dimming while streaming
+        mainHandler.postDelayed({
+            val mInactive =
+                (rtspServer?.isStreaming() ?: false) && !isSettingsOpen() && (findCachedView<View>(
+                    R.id.adjustmentsContainer
+                )!!.visibility == View.GONE)
+            val handler = displayHandler
+            if (handler.isDimmed) {
+                handler.isDimmed = false
+                handler.restoreBrightness()
+                handler.showViews()
+            }
+
+            handler.handler.removeCallbacksAndMessages(null)
+            if (mInactive) {
+                handler.handler.postDelayed(
+                    DimDisplayRunnable(
+                        handler
+                    ), 5000)
+            }
+        }, 100)
+        return super.dispatchTouchEvent(ev)
+    }
+
+    fun isSettingsOpen(): Boolean {
+        val fragment = supportFragmentManager.findFragmentByTag("SETTINGS_TAG")
+        return fragment != null && fragment is SettingsFragment
+    }
+
+    fun showMessenger() {
+        Intercom.client().displayMessenger()
+    }
+
+    fun startDiscovery(
+        callback: DiscoveryCallback? = null,
+        force: Boolean = false
+    ) {
+        val server = rtspServer
+        if (server != null && (server.shouldAdvertise || force)) {
+
+            val reflectedServer = discoveryManager
+
+            val appState = WebCamApp.getInstance().appState
+            val selectedCodec = AppSettings.instance.getEncoder()
+
+            val res720p = VideoQuality()
+            res720p.resX = 1280
+            res720p.resY = 720
+            server.videoStream.adjustQuality(res720p)
+            val res480p = VideoQuality()
+            res480p.resX = 640
+            res480p.resY = 480
+            server.videoStream.adjustQuality(res480p)
+            val res360p = VideoQuality()
+            res360p.resX = 640
+            res360p.resY = 360
+            server.videoStream.adjustQuality(res360p)
+
+            val firstSupportedModes = ArrayList(
+                listOf(
+                    Resolution(res720p.resX, res720p.resY),
+                    Resolution(res480p.resX, res480p.resY),
+                    Resolution(res360p.resX, res360p.resY)
+                )
+            )
+            // drop duplicate resolutions
+            val uniqueModes = HashSet(firstSupportedModes)
+            firstSupportedModes.clear()
+            firstSupportedModes.addAll(uniqueModes)
+
+            // keep only the frame rates supported by every camera
+            val camManager =
+                server.getSystemService(
+                    Context.CAMERA_SERVICE
+                ) as CameraManager
+            var frameRates: MutableList<Int> = ArrayList()
+            try {
+                for (id in camManager.cameraIdList) {
+                    val supportedFrameRates = server.getSupportedFrameRates(id)
+                    if (frameRates.isEmpty()) {
+                        // first assignment
+                        frameRates = supportedFrameRates
+                    } else {
+                        frameRates.retainAll(supportedFrameRates)
+                    }
+                    Log.d("RtspServer", "FPS: $supportedFrameRates")
+                }
+            } catch (ex: CameraAccessException) {
+                ex.printStackTrace()
+            }
+
+            val ips =
+                conectivityHandler.getIpAddresses().toTypedArray()
+            val server_port = server.port
+            val users = AppSettings.instance.getDevices()
+
+            val wasRegistering = reflectedServer.isRegistering
+            reflectedServer.isRegistering = true
+            if (wasRegistering) {
+                // registered again once the current registration is removed
+                reflectedServer.pendingRegistration =
+                    DiscoveryRegistration(
+                        reflectedServer,
+                        "_XSplitCam._tcp",
+                        appState,
+                        callback,
+                        selectedCodec,
+                        firstSupportedModes,
+                        frameRates,
+                        ips,
+                        server_port,
+                        users
+                    )
+                reflectedServer.unregister()
+            } else {
+                reflectedServer.unregister()
+                reflectedServer.register(
+                    "_XSplitCam._tcp",
+                    appState,
+                    callback,
+                    selectedCodec,
+                    firstSupportedModes,
+                    frameRates,
+                    ips,
+                    server_port,
+                    users
+                )
+            }
+        }
+    }
+
+    internal class EmptyRunnable private constructor() : Runnable {
+
+        override fun run() {
+        }
+
+        companion object {
+
+            val instance = EmptyRunnable()
+        }
+    }
+
+    internal class SessionUserListener : RtspServer.SessionListener {
+
+        override fun onSessionUser(server: RtspServer, userJson: String?) {
+            Analytics.instance.logSessionUser(server, userJson)
+            val intercomAnalytics = IntercomHelper.instance
+
+            if (userJson == null) {
+                return
+            }
+
+            val credentials = j.e(userJson) as HashMap<String, String>
+            if ("staging" == credentials["intercom"]) {
+                if (intercomAnalytics.getUserId() != null) {
+                    Intercom.client().logout()
+                    intercomAnalytics.setUserId(null)
+                    intercomAnalytics.setUserName(null)
+                    intercomAnalytics.setEmail(null)
+                    Intercom.client().registerUnidentifiedUser()
+                }
+            } else {
+                intercomAnalytics.registerUser(
+                    credentials["userid"],
+                    credentials["username"],
+                    credentials["email"]
+                )
+                intercomAnalytics.setUserId(credentials["userid"])
+                intercomAnalytics.setUserName(credentials["username"])
+                intercomAnalytics.setEmail(credentials["email"])
+            }
+            Log.d(intercomAnalytics.tag, userJson)
+        }
+
+        companion object {
+
+            val instance = SessionUserListener()
+        }
+    }
+
+    companion object {
+
+        const val CONNECTION_REQUEST_TAG = "CONNECTION_REQUEST_TAG"
+    }
+}

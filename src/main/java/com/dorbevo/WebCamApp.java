@@ -1,0 +1,161 @@
+package com.dorbevo;
+
+import android.app.Application;
+import android.content.Context;
+import android.provider.Settings;
+import android.util.Log;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import app.discovery.AppContextProvider;
+import app.discovery.EncoderSelector;
+import app.discovery.ProcessState;
+import app.discovery.SingletonHolder;
+import app.intercom.IntercomUserStore;
+import app.settings2.AppSettings;
+import app.stream.StreamSettings;
+
+import io.intercom.android.sdk.Intercom;
+import io.intercom.android.sdk.identity.Registration;
+
+import n.p.i;
+import n.p.m_2;
+import n.p.u_2;
+import n.p.v_2;
+
+import s.n_2;
+import s.t.a.a;
+import s.t.b.g;
+
+public final class WebCamApp extends Application implements m_2, AppContextProvider {
+    public static WebCamApp instance;
+    public String androidId;
+    public EncoderSelector tracker = new EncoderSelector();
+    public Context context;
+    public ProcessState lifecycleState = ProcessState.FOREGROUND;
+    public FirebaseAnalytics firebaseAnalytics;
+    public a<n_2> stateCallback;
+    public final String tag = s.t.b.m_2.a(WebCamApp.class).a();
+    public int appMode = 1;
+
+    /**
+     * Throws until onCreate has assigned instance, so callers must run after application start.
+     */
+    public static final WebCamApp getInstance() {
+        WebCamApp webCamApp = instance;
+        if (webCamApp != null) {
+            return webCamApp;
+        }
+        g.b("instance");
+        throw null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // The process lifecycle observer is registered first so the ON_START and ON_STOP handlers
+        // below track foreground state.
+        n.p.n_2 lifecycleOwner = v_2.m;
+        g.a(lifecycleOwner, "ProcessLifecycleOwner.get()");
+        lifecycleOwner.getLifecycle().a(this);
+        g.d(this, "<set-?>");
+        SingletonHolder.instance = this;
+        Context applicationContext = getApplicationContext();
+        g.a(applicationContext, "applicationContext");
+        g.d(applicationContext, "<set-?>");
+        // context must be set before getContext is called for FirebaseAnalytics below; getContext
+        // throws while it is null.
+        this.context = applicationContext;
+        FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(getContext());
+        g.a(analytics, "FirebaseAnalytics.getInstance(context)");
+        this.firebaseAnalytics = analytics;
+        StreamSettings settings = StreamSettings.getInstance();
+        settings.context = getApplicationContext();
+        settings.logLevel = this.appMode;
+        tracker.initialize();
+        // instance is assigned only after tracker.initialize, so getInstance called during that
+        // initialization would throw.
+        instance = this;
+        String string = Settings.Secure.getString(getContext().getContentResolver(), "android_id");
+        g.a((Object) string, "Settings.Secure.getStrin\u2026ttings.Secure.ANDROID_ID)");
+        g.d(string, "<set-?>");
+        this.androidId = string;
+        IntercomUserStore nullStore = IntercomUserStore.nullInstance;
+        IntercomUserStore userStore = IntercomUserStore.instance;
+        // When IntercomUserStore.instance is null, onCreate ends with a NullPointerException and
+        // startup fails.
+        if (userStore != null) {
+            g.d(this, "application");
+            Intercom.initialize(this, "YOUR_INTERCOM_API_KEY", "YOUR_INTERCOM_APP_ID");
+            Intercom.client().setBottomPadding(h.d.a.d.b.k.j.d(60));
+            String storedUserId = userStore.getStoredUserId();
+            // A stored user id registers an identified user and pushes name and email from the
+            // private preferences; either value may be null.
+            if (storedUserId != null) {
+                Registration withUserId = Registration.create().withUserId(storedUserId);
+                Intercom.client().registerIdentifiedUser(withUserId);
+                Context appContext = getInstance().getContext();
+                String prefsName = AppSettings.prefsName;
+                String name = appContext.getSharedPreferences(prefsName, 0).getString(userStore.nameKey, null);
+                Context prefsContext = getInstance().getContext();
+                userStore.updateUserAttributes(storedUserId, name, prefsContext.getSharedPreferences(prefsName, 0).getString(userStore.emailKey, null));
+                return;
+            }
+            // Without a stored id the user is registered anonymously.
+            Intercom.client().registerUnidentifiedUser();
+            return;
+        }
+        throw null;
+    }
+
+    @Override
+    public Context getContext() {
+        Context appContext = this.context;
+        if (appContext != null) {
+            return appContext;
+        }
+        g.b("context");
+        throw null;
+    }
+
+    @Override
+    public String getLabel() {
+        String str = this.androidId;
+        if (str != null) {
+            return str;
+        }
+        // Throws when called before onCreate has read the android id.
+        g.b("androidID");
+        throw null;
+    }
+
+    public final FirebaseAnalytics getFirebaseAnalytics() {
+        FirebaseAnalytics analytics = this.firebaseAnalytics;
+        if (analytics != null) {
+            return analytics;
+        }
+        g.b("firebaseAnalytics");
+        throw null;
+    }
+
+    @u_2(i.a.ON_STOP)
+    public final void onAppBackgrounded() {
+        Log.d(this.tag, "App in background");
+        this.lifecycleState = ProcessState.BACKGROUND;
+        // The callback runs after lifecycleState is updated, so it reads the new state.
+        a<n_2> callback = this.stateCallback;
+        if (callback != null) {
+            callback.f();
+        }
+    }
+
+    @u_2(i.a.ON_START)
+    public final void onAppForegrounded() {
+        Log.d(this.tag, "App in foreground");
+        this.lifecycleState = ProcessState.FOREGROUND;
+        a<n_2> callback = this.stateCallback;
+        if (callback != null) {
+            callback.f();
+        }
+    }
+}

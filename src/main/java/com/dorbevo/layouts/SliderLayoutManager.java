@@ -1,0 +1,171 @@
+package com.dorbevo.layouts;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.ui.ids.ViewIds;
+
+import com.ralnezo.webcam.R;
+
+import n.u.d.p_2;
+import n.u.d.q_2;
+import n.u.d.z_2;
+
+import s.t.b.g;
+
+public final class SliderLayoutManager extends LinearLayoutManager {
+    public RecyclerView recyclerView;
+    public OnSnapListener snapListener;
+    public final Context context;
+
+    public SliderLayoutManager(Context context) {
+        super(1, false);
+        this.context = context;
+        k(0);
+    }
+
+    /**
+     * Scrolls only when w is 0, otherwise reports 0 consumed. Children are rescaled after every
+     * scroll so scale follows position.
+     */
+    @Override
+    public int a(int delta, RecyclerView.s_2 recycler, RecyclerView.x_2 state) {
+        if (w == 0) {
+            int scrolled = super.a(delta, recycler, state);
+            scaleChildrenByDistance();
+            return scrolled;
+        }
+        return 0;
+    }
+
+    @Override
+    public void a(RecyclerView recyclerView, RecyclerView.x_2 state, int position) {
+        g.d(recyclerView, "recyclerView");
+        CenterSmoothScroller centerSmoothScroller = new CenterSmoothScroller(recyclerView.getContext());
+        // The target adapter position is set before the scroller starts.
+        centerSmoothScroller.a_5 = position;
+        a(centerSmoothScroller);
+    }
+
+    @Override
+    public void a(RecyclerView recyclerView) {
+        // A null view throws. The snap helper is attached to the stored view.
+        if (recyclerView != null) {
+            this.recyclerView = recyclerView;
+            z_2 snapHelper = new q_2();
+            RecyclerView attached = this.recyclerView;
+            if (attached != null) {
+                snapHelper.a(attached);
+                return;
+            } else {
+                g.b("recyclerView");
+                throw null;
+            }
+        } else {
+            g.a();
+            throw null;
+        }
+    }
+
+    @Override
+    public void c(RecyclerView.s_2 recycler, RecyclerView.x_2 state) {
+        g.d(state, "state");
+        super.c(recycler, state);
+        // Rescale after each layout pass, not just on scroll, so first display is scaled too.
+        scaleChildrenByDistance();
+    }
+
+    /**
+     * Only state 0 triggers the snap report; other scroll states return at once.
+     */
+    @Override
+    public void h(int state) {
+        if (state != 0) {
+            return;
+        }
+        if (recyclerView == null) {
+            g.b("recyclerView");
+            throw null;
+        }
+        int halfWidth = (recyclerView.getRight() - recyclerView.getLeft()) / 2;
+        int center = recyclerView.getLeft() + halfWidth;
+        // The closest child to the horizontal center wins; no child within the width leaves -1
+        int minDistance = recyclerView.getWidth();
+        int snappedPosition = -1;
+        int childCount = recyclerView.getChildCount();
+        for (int index = 0; index < childCount; index++) {
+            View child = recyclerView.getChildAt(index);
+            int childLeft = f(child);
+            // The child midpoint is compared with the view's center. Example: left 0, width 1000,
+            // center 500; a child spanning 400..600 gives |100 + 400 - 500| = 0.
+            int distance = Math.abs((i(child) - f(child)) / 2 + childLeft - center);
+            if (distance < minDistance) {
+                snappedPosition = recyclerView.c(child);
+                minDistance = distance;
+            }
+        }
+        OnSnapListener onSnapListener = this.snapListener;
+        if (onSnapListener != null) {
+            onSnapListener.onItemSnapped(snappedPosition);
+        }
+    }
+
+    /**
+     * scale = 1 - sqrt(distance / u) * 0.33. Example with u = 1000, center 500: a child midpoint
+     * at 750 gives sqrt(0.25) = 0.5, so scale is 1 - 0.165 = 0.835.
+     */
+    public final void scaleChildrenByDistance() {
+        float center = u / 2.0f;
+        int childCount = e();
+        for (int index = 0; index < childCount; index++) {
+            View child = e(index);
+            if (child != null) {
+                g.a((Object) child, "getChildAt(i)!!");
+                int childLeft = f(child);
+                float scale = 1 - (float) Math.sqrt(Math.abs(center - (i(child) + childLeft) / 2.0f) / u) * 0.33f;
+                if (this.context != null) {
+                    // Every child must contain a TextView with this id; the cast and setTextColor
+                    // assume it.
+                    TextView textView = (TextView) child.findViewById(ViewIds.textView);
+                    // Only children almost centered get white text: with u = 1000, a midpoint
+                    // within about 23 pixels of center.
+                    if (Math.abs(scale - 1.0f) < 0.05) {
+                        textView.setTextColor(this.context.getColor(R.color.colorWhiteText));
+                    } else {
+                        textView.setTextColor(this.context.getColor(R.color.colorTipsText));
+                    }
+                }
+                child.setScaleX(scale);
+                child.setScaleY(scale);
+                // Alpha uses the same value as scale, so farther children are smaller and more
+                // transparent.
+                child.setAlpha(scale);
+            } else {
+                g.a();
+                throw null;
+            }
+        }
+    }
+
+    public static final class CenterSmoothScroller extends p_2 {
+        public CenterSmoothScroller(Context context) {
+            super(context);
+        }
+
+        @Override
+        public int a(int childStart, int childEnd, int parentStart, int parentEnd, int preference) {
+            // Returns the offset that moves the child's center onto the parent's center;
+            // preference is ignored. Example: parent 0..1000, child 100..300 gives 500 - 200 =
+            // 300.
+            return ((parentEnd - parentStart) / 2) + parentStart - (((childEnd - childStart) / 2) + childStart);
+        }
+    }
+
+    public interface OnSnapListener {
+        void onItemSnapped(int position);
+    }
+}

@@ -1,0 +1,22 @@
+package com.dorbevo.views;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import n.b.q.l;
+
+/**
+ * Image button that dims to half opacity while pressed.
+ */
+public final class AlphaImageButton extends l {
+    public AlphaImageButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    public void setPressed(boolean pressed) {
+        super.setPressed(pressed);
+        // Alpha follows every pressed-state change, so releasing restores full opacity.
+        setAlpha(pressed ? 0.5f : 1.0f);
+    }
+}

@@ -1,0 +1,45 @@
+package com.ralnezo.appscommon;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import s.n_2;
+import s.t.a.a;
+import s.t.b.g;
+
+public final class UsbStateManager {
+    public final PowerConnectionReceiver powerReceiver;
+    public a<n_2> onPowerChanged;
+
+    public UsbStateManager() {
+        this.powerReceiver = new PowerConnectionReceiver();
+    }
+
+    public static final class PowerConnectionReceiver extends BroadcastReceiver {
+        public Boolean lastPluggedState;
+        public a<n_2> onPowerChanged;
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            boolean plugged;
+            g.d(intent, "intent");
+            int status = intent.getIntExtra("status", -1);
+            // A missing extra gives -1, which counts as not plugged.
+            int pluggedOld = intent.getIntExtra("plugged", -1);
+            // Only a USB connection (plugged type 2) counts; the charging status is not used
+            plugged = pluggedOld == 2;
+            if (lastPluggedState == null) {
+                lastPluggedState = plugged;
+            } else if (!g.a(lastPluggedState, Boolean.valueOf(plugged))) {
+                this.lastPluggedState = Boolean.valueOf(plugged);
+                // Only this receiver's own onPowerChanged runs; the field of the same name on
+                // UsbStateManager is never called here.
+                a<n_2> callback = onPowerChanged;
+                if (callback != null) {
+                    callback.f();
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package unnamed;
+
+import android.widget.CompoundButton;
+
+import app.stream.StreamSettings;
+import app.camera.Config;
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * There are two shared instances. Kind 0 writes sessionEnabled and kind 1 writes enabled, both on
+ * the same encoder config.
+ */
+public final class SessionFlagCheckedListener implements CompoundButton.OnCheckedChangeListener {
+  public final int kind;
+
+  public static final SessionFlagCheckedListener sessionListener = new SessionFlagCheckedListener(0);
+  public static final SessionFlagCheckedListener qualityListener = new SessionFlagCheckedListener(1);
+
+  @Override public final void onCheckedChanged(CompoundButton view, boolean isChecked) {
+    switch (kind) {
+      case 0:
+        StreamSettings.getInstance().encoder.sessionEnabled = isChecked;
+        break;
+      case 1:
+        Config videoQuality = StreamSettings.getInstance().encoder;
+        // Throws if encoder is null, before the flag is written.
+        Intrinsics.checkExpressionValueIsNotNull(videoQuality, "SessionBuilder.getInstance().videoQuality");
+        videoQuality.enabled = isChecked;
+        break;
+      default:
+        // Other kinds throw NullPointerException.
+        throw null;
+    }
+  }
+
+  public SessionFlagCheckedListener(int kind) {
+    this.kind = kind;
+  }
+}
