@@ -14,10 +14,10 @@ import com.dorbevo.MainActivity;
 import java.util.Iterator;
 import java.util.List;
 
-import app.media.codec.tools.ui.info.MediaUtils;
-import app.stream.core.debug.EncoderDebugger;
-import app.stream.core.debug.model.CodecItem;
-import app.stream.core.rtsp.RtspConnection;
+import app.stream.MediaUtils;
+import app.media.stream.hw.EncoderDebugger;
+import app.media.stream.hw.EncoderLister;
+import rtsp.display.RtspConnection;
 import app.listeners.DismissDialogListener;
 import app.listeners.EncoderDebugClickListener;
 import kotlin.jvm.internal.Intrinsics;
@@ -35,7 +35,7 @@ public final class EncoderDialogClickListener implements View.OnClickListener {
       case 0:
         // streaming is read again after this call, so the server starts or stops to match the
         // state updateServerUi leaves.
-        MainActivity.updateServerUi(((MainActivity)this.activity), !((MainActivity)this.activity).streaming);
+        ((MainActivity)this.activity).updateServerUi(!((MainActivity)this.activity).streaming);
         RtspConnection rtspServer = ((MainActivity)this.activity).rtspServer;
         if (rtspServer != null) {
           if (((MainActivity)this.activity).streaming) {
@@ -64,7 +64,7 @@ public final class EncoderDialogClickListener implements View.OnClickListener {
         Iterator iterator = availableCodecs.iterator();
 
         while(iterator.hasNext()) {
-          CodecItem item = (CodecItem)iterator.next();
+          EncoderLister.EncoderInfo item = (EncoderLister.EncoderInfo)iterator.next();
           String hwAcc;
           // isHardwareAccelerated and isVendor are available only from API 29. On older devices
           // each label is the codec name followed by two spaces.

@@ -8,7 +8,7 @@ import com.ralnezo.webcam.R;
 
 import app.settings2.AppSettings;
 import app.ui.ids.ViewIds;
-import app.stream.core.rtsp.RtspConnection;
+import rtsp.display.RtspConnection;
 import app.settings.SettingsFragment;
 import kotlin.jvm.internal.Intrinsics;
 

@@ -7,7 +7,7 @@ import app.camera.Config;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * There are two shared instances. Kind 0 writes sessionEnabled and kind 1 writes enabled, both on
+ * There are two shared instances. Kind 0 writes baseline and kind 1 writes glEnabled, both on
  * the same encoder config.
  */
 public final class SessionFlagCheckedListener implements CompoundButton.OnCheckedChangeListener {
@@ -19,13 +19,17 @@ public final class SessionFlagCheckedListener implements CompoundButton.OnChecke
   @Override public final void onCheckedChanged(CompoundButton view, boolean isChecked) {
     switch (kind) {
       case 0:
-        StreamSettings.getInstance().encoder.sessionEnabled = isChecked;
+        StreamSettings.getInstance().encoder.baseline = isChecked;
         break;
       case 1:
         Config videoQuality = StreamSettings.getInstance().encoder;
         // Throws if encoder is null, before the flag is written.
         Intrinsics.checkExpressionValueIsNotNull(videoQuality, "SessionBuilder.getInstance().videoQuality");
-        videoQuality.enabled = isChecked;
+        videoQuality.glEnabled = isChecked;
+        break;
+      case 2:
+        // Kind 2 writes forceIFrame; MainActivity creates it for the forced I-frame checkbox.
+        StreamSettings.getInstance().encoder.forceIFrame = isChecked;
         break;
       default:
         // Other kinds throw NullPointerException.

@@ -16,7 +16,11 @@ public final class BrightnessPrefs {
     public final String prefsName;
     public final String mirrorKey;
     public final String statusKey;
-    public BrightnessLevel status;
+    private BrightnessLevel status;
+
+    public static BrightnessPrefs getInstance() {
+        return instance;
+    }
 
     public BrightnessPrefs() {
         prefsName = "sharedPrefsRtsp";
@@ -53,6 +57,21 @@ public final class BrightnessPrefs {
             return BrightnessLevel.NORMAL;
         }
         return status;
+    }
+
+    /**
+     * Keeps the level and stores it, so getStatus returns it from now on and after a restart. Without
+     * a context it is kept in memory only.
+     */
+    public final void setStatus(BrightnessLevel level) {
+        status = level;
+        statusLoaded = true;
+        Context ctx = context;
+        if (ctx != null) {
+            SharedPreferences.Editor editor = ctx.getSharedPreferences(prefsName, 0).edit();
+            editor.putInt(statusKey, level.value);
+            editor.apply();
+        }
     }
 
     /**

@@ -49,7 +49,24 @@ public interface CameraApi {
 
     boolean isFrontCamera();
 
+    /** True for the camera2 implementation. */
+    boolean isCamera2();
+
+    /** Binds the camera to a context and selects the saved camera. */
+    void initialize(Context context);
+
+    boolean isOpened();
+
+    Boolean isFlashOn();
+
+    /** The preview frame rate range {min, max} in use, or null while no camera is open. */
+    int[] getFpsRange();
+
+    boolean isZoomSupported();
+
     interface ExposureControl {
+        boolean isExposureSupported();
+
         int[] getExposureRange();
 
         void setExposure(int pos);

@@ -107,7 +107,7 @@ public class CameraController implements CameraApi, CameraApi.ExposureControl, S
             public int compare(Object o1, Object o2) {
                 Size2 s1 = (Size2) o1;
                 Size2 s2 = (Size2) o2;
-                return (s1.height > s2.height ? 1 : -1);
+                return Integer.compare(s1.height, s2.height);
             }
         });
         // The first size at least as large on both edges wins; the list is ordered by ascending
@@ -152,7 +152,7 @@ public class CameraController implements CameraApi, CameraApi.ExposureControl, S
 
         Camera.Parameters parameters = camera.getParameters();
         StreamSettings streamSettings = StreamSettings.getInstance();
-        int[] fpsRange = Config.getFpsRange(streamSettings.encoder.fps, parameters);
+        int[] fpsRange = Config.getFpsRange(streamSettings.encoder.framerate, parameters);
         updateSurfaceAspect();
 
         parameters.setPreviewFormat(previewFormat);
@@ -212,7 +212,7 @@ public class CameraController implements CameraApi, CameraApi.ExposureControl, S
         }
 
         // A running stream gets a new frame listener so frames from the new camera reach it.
-        if (streamListener != null && ((VideoStream) streamListener).running) {
+        if (streamListener != null && ((VideoStream) streamListener).streaming) {
             VideoStream stream = (VideoStream) streamListener;
             stream.surfaceView.setOnFrameListener(new FrameListener(stream));
         }
@@ -300,7 +300,7 @@ public class CameraController implements CameraApi, CameraApi.ExposureControl, S
 
     @Override
     public void clearPreviewCallback() {
-        camera.setPreviewCallbackWithBuffer(null);
+        if (camera != null) camera.setPreviewCallbackWithBuffer(null);
     }
 
     @Override
@@ -532,7 +532,7 @@ public class CameraController implements CameraApi, CameraApi.ExposureControl, S
 
     @Override
     public boolean isFlashAvailable() {
-        return false;
+        return camera != null && camera.getParameters().getFlashMode() != null;
     }
 
     @Override
@@ -553,6 +553,54 @@ public class CameraController implements CameraApi, CameraApi.ExposureControl, S
     public int getExposureCompensation() {
         Camera.Parameters parameters = camera.getParameters();
         return parameters.getExposureCompensation();
+    }
+
+    @Override
+    public boolean isCamera2() {
+        return false;
+    }
+
+    /**
+     * Binds the controller to a context and selects the saved camera again, as the constructor
+     * does.
+     */
+    @Override
+    public void initialize(Context context) {
+        this.context = context;
+        SharedPreferences prefs = context.getSharedPreferences("sharedPrefs", Context.MODE_PRIVATE);
+        cameraId = prefs.getInt("KEY_SAVED_CAMERA", Camera.CameraInfo.CAMERA_FACING_FRONT);
+        selectCamera(cameraId);
+    }
+
+    @Override
+    public boolean isOpened() {
+        return camera != null;
+    }
+
+    @Override
+    public Boolean isFlashOn() {
+        return flashOn;
+    }
+
+    /**
+     * The preview fps range (values x1000) chosen for the configured frame rate, or null while
+     * no camera is open.
+     */
+    @Override
+    public int[] getFpsRange() {
+        if (camera == null) return null;
+        return Config.getFpsRange(settings.framerate, camera.getParameters());
+    }
+
+    @Override
+    public boolean isZoomSupported() {
+        return false;
+    }
+
+    @Override
+    public boolean isExposureSupported() {
+        Camera.Parameters parameters = camera.getParameters();
+        return parameters.getMinExposureCompensation() != parameters.getMaxExposureCompensation();
     }
 
     @Override

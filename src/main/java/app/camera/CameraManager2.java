@@ -5,18 +5,35 @@ import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.RggbChannelVector;
+import android.hardware.camera2.params.StreamConfigurationMap;
+import android.media.Image;
 import android.media.ImageReader;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Log;
+import android.util.Range;
+import android.util.Size;
 import android.view.Surface;
 import android.view.SurfaceHolder;
+import android.view.WindowManager;
 
 import com.valrevex.streaming.gl.SurfaceView;
 
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Semaphore;
+
+import app.stream.StreamSettings;
+import rtsp.display.Size2;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -40,25 +57,59 @@ public final class CameraManager2 implements CameraApi,
     public Config.Orientation previewInfo;
     public SurfaceHolder.Callback surfaceCallback;
 
+    public Context context;
+    public CameraManager cameraManager;
+    // The camera2 id of the selected camera; facing is its LENS_FACING value.
+    public String cameraId;
+    // Camera callbacks and ImageReader frames are handled on this thread.
+    public HandlerThread backgroundThread;
+    public Handler backgroundHandler;
+    // Reused NV21 frame handed to the frame listener.
+    public byte[] nv21;
+
     @Override
     public void initialize(Context context) {
        Intrinsics.checkParameterIsNotNull(context, "context");
-       throw null;
+       this.context = context;
+       this.cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
+       // The saved value is a Camera1 facing, shared with CameraController; front by default.
+       int saved = context.getSharedPreferences("sharedPrefs", Context.MODE_PRIVATE)
+               .getInt("KEY_SAVED_CAMERA", Camera.CameraInfo.CAMERA_FACING_FRONT);
+       selectCamera(saved == Camera.CameraInfo.CAMERA_FACING_FRONT
+               ? CameraCharacteristics.LENS_FACING_FRONT : CameraCharacteristics.LENS_FACING_BACK);
+       this.previewSize = StreamSettings.getInstance().encoder.clone();
+       this.previewInfo = Config.Orientation.NONE;
     }
 
     @Override
     public boolean isOpened() {
-        throw null;
+        return cameraDevice != null;
     }
 
     @Override
     public Boolean isFlashOn() {
-        throw null;
+        return requestBuilder != null
+                && Integer.valueOf(CaptureRequest.FLASH_MODE_TORCH).equals(requestBuilder.get(CaptureRequest.FLASH_MODE));
     }
 
     @Override
     public int[] getFpsRange() {
-        throw null;
+        Range<Integer>[] ranges = getCharacteristics().get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES);
+        if (ranges == null || ranges.length == 0) return null;
+        int fps = previewSize.framerate;
+        // [fps,fps] first, then the narrowest range holding fps, otherwise the highest range.
+        Range<Integer> best = null;
+        for (Range<Integer> r : ranges) {
+            if (!r.contains(fps)) continue;
+            if (best == null || r.getUpper() - r.getLower() < best.getUpper() - best.getLower()) best = r;
+        }
+        if (best == null) {
+            for (Range<Integer> r : ranges) {
+                if (best == null || r.getUpper() > best.getUpper()
+                        || (r.getUpper().equals(best.getUpper()) && r.getLower() > best.getLower())) best = r;
+            }
+        }
+        return new int[]{best.getLower(), best.getUpper()};
     }
 
     /**
@@ -68,6 +119,7 @@ public final class CameraManager2 implements CameraApi,
     public final void configureSession() {
         try {
             ImageReader imageReader = this.imageReader;
+            List<Surface> targets;
             if (imageReader != null) {
                 CameraDevice cameraDevice = this.cameraDevice;
                 // 3 is TEMPLATE_RECORD. It is used when frames also go to the ImageReader.
@@ -88,7 +140,7 @@ public final class CameraManager2 implements CameraApi,
                 if (surfaceView2 == null) Intrinsics.throwUninitializedPropertyAccessException("mSurfaceView");
                 SurfaceHolder holder2 = surfaceView2.getHolder();
                 Intrinsics.checkExpressionValueIsNotNull(holder2, "mSurfaceView.holder");
-                h.d.a.d.b.k.j.b(new Surface[]{holder2.getSurface(), imageReader.getSurface()});
+                targets = Arrays.asList(new Surface[]{holder2.getSurface(), imageReader.getSurface()});
             } else {
                 SurfaceView surfaceView3 = this.surfaceView;
                 if (surfaceView3 == null) Intrinsics.throwUninitializedPropertyAccessException("mSurfaceView");
@@ -102,14 +154,25 @@ public final class CameraManager2 implements CameraApi,
                 if (builder3 != null) {
                     builder3.addTarget(surface);
                 }
-                h.d.a.d.b.k.j.g(surface);
+                targets = Collections.singletonList(surface);
             }
             Looper mainLooper = Looper.getMainLooper();
             Intrinsics.checkExpressionValueIsNotNull(mainLooper, "Looper.getMainLooper()");
             // The holder is resized below only on the main thread.
             if (!mainLooper.isCurrentThread()) {
-                new Semaphore(0);
-                throw null;
+                final Semaphore resized = new Semaphore(0);
+                final Config size = this.previewSize;
+                final SurfaceHolder holder = this.surfaceView.getHolder();
+                new Handler(mainLooper).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        holder.setFixedSize(size.width, size.height);
+                        resized.release();
+                    }
+                });
+                resized.acquireUninterruptibly();
+                createSession(targets);
+                return;
             }
             SurfaceView surfaceView4 = this.surfaceView;
             if (surfaceView4 == null) Intrinsics.throwUninitializedPropertyAccessException("mSurfaceView");
@@ -118,7 +181,7 @@ public final class CameraManager2 implements CameraApi,
             // This pins the view's buffer to the preview size rather than the view's on-screen
             // size.
             holder4.setFixedSize(aCodecConfig.width, aCodecConfig.height);
-            throw null;
+            createSession(targets);
         } catch (Throwable thrown) {
             // Rethrows without wrapping, including CameraAccessException, which this method does
             // not declare.
@@ -127,11 +190,10 @@ public final class CameraManager2 implements CameraApi,
     }
 
     @Override
-    public void stopImageCapture() {
+    public void clearPreviewCallback() {
         // Clearing the reader first makes configureSession take the preview-only branch.
         imageReader = null;
         configureSession();
-        throw null;
     }
 
     @Override
@@ -140,7 +202,7 @@ public final class CameraManager2 implements CameraApi,
     }
 
     @Override
-    public void setExposureCompensation(int exposure) {
+    public void setExposure(int exposure) {
         try {
             CaptureRequest.Builder builder = this.requestBuilder;
             if (builder != null) {
@@ -155,7 +217,7 @@ public final class CameraManager2 implements CameraApi,
     }
 
     @Override
-    public synchronized void setSurfaceView(SurfaceView view) {
+    public synchronized void setSurface(SurfaceView view) {
         Intrinsics.checkParameterIsNotNull(view, "view");
         Log.d("CameraManager", "Surface added !");
         this.surfaceView = view;
@@ -201,9 +263,9 @@ public final class CameraManager2 implements CameraApi,
                 stop();
                 if (captureSession != null) {
                     configureSession();
-                    throw null;
+                    return;
                 }
-                throw null;
+                startStream();
             }
 
             @Override
@@ -232,7 +294,7 @@ public final class CameraManager2 implements CameraApi,
     public void setVideoSettings(Config config) {
         // previewSize must already be non-null here. The copy is replaced only when the settings
         // differ.
-        if (!this.previewSize.isSame(config)) {
+        if (!this.previewSize.isSameAs(config)) {
             if (config == null) Intrinsics.throwNpe();
             this.previewSize = config.clone();
         }
@@ -261,7 +323,7 @@ public final class CameraManager2 implements CameraApi,
             if (this.requestBuilder != null) {
                 CaptureRequest.Key<RggbChannelVector> channelVectorKey =
                         CaptureRequest.COLOR_CORRECTION_GAINS;
-                throw null;
+                this.requestBuilder.set(channelVectorKey, temperatureToGains(whiteBalance));
             }
             updateRepeatingRequest();
         } catch (Throwable thrown) {
@@ -271,7 +333,34 @@ public final class CameraManager2 implements CameraApi,
 
     @Override
     public void selectPreviewSize(Config config) {
+        // Matching works on long and short edges, so a 720x1280 request is searched as 1280x720
+        // and swapped back afterwards.
+        boolean portrait = config.width < config.height;
+        int width = Math.max(config.width, config.height);
+        int height = Math.min(config.width, config.height);
 
+        List<Size2> sizes = getPreviewSizes();
+        Collections.sort(sizes, new java.util.Comparator<Size2>() {
+            @Override
+            public int compare(Size2 s1, Size2 s2) {
+                return Integer.compare(s1.height, s2.height);
+            }
+        });
+        // The smallest size at least as large on both edges, with an aspect ratio within 0.1.
+        for (Size2 s : sizes) {
+            if (s.height < height || s.width < width) continue;
+            if (!(Math.abs(((double) s.width / s.height) - ((double) width / height)) < 0.1)) continue;
+            if (portrait) {
+                config.width = s.height;
+                config.height = s.width;
+            } else {
+                config.width = s.width;
+                config.height = s.height;
+            }
+            return;
+        }
+        // No size fits, so the config falls back to its own default size.
+        config.useDefaultSize();
     }
 
     @Override
@@ -285,7 +374,7 @@ public final class CameraManager2 implements CameraApi,
     }
 
     @Override
-    public void startPreview2() {
+    public void setFrameCallback() {
         Config aCodecConfig = this.previewSize;
         // YUV_420_888 with a maxImages of 30 lets up to 30 frames be held before the reader
         // stalls.
@@ -293,15 +382,29 @@ public final class CameraManager2 implements CameraApi,
                 aCodecConfig.width, aCodecConfig.height, ImageFormat.YUV_420_888, 30);
         ImageReader imageReader = this.imageReader;
         if (imageReader != null) {
-            imageReader.setOnImageAvailableListener(null, null);
+            imageReader.setOnImageAvailableListener(imageListener, getBackgroundHandler());
         }
         configureSession();
-        throw null;
     }
 
     @Override
     public synchronized void stop() {
-
+        if (captureSession != null) {
+            captureSession.close();
+            captureSession = null;
+        }
+        boolean opened = cameraDevice != null;
+        if (cameraDevice != null) {
+            cameraDevice.close();
+            cameraDevice = null;
+        }
+        if (imageReader != null) {
+            imageReader.close();
+            imageReader = null;
+        }
+        // As with CameraController, listeners hear of a stop only when a camera was closed.
+        if (opened && frameListener != null) frameListener.onPreviewStopped();
+        if (stateListener instanceof VideoStream) ((VideoStream) stateListener).camera = null;
     }
 
     @Override
@@ -310,13 +413,23 @@ public final class CameraManager2 implements CameraApi,
     }
 
     @Override
-    public int getRotation2() {
-        return this.facing;
+    public int getDisplayRotation() {
+        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        return computeRotation(wm.getDefaultDisplay().getRotation());
     }
 
     @Override
-    public void startStream() throws CameraAccessException {
-        // Redraw happens under the same lock as setSurfaceView, so it never sees a half-swapped
+    public void startStream() {
+        synchronized (this) {
+            if (cameraDevice == null) {
+                try {
+                    cameraManager.openCamera(cameraId, deviceCallback, getBackgroundHandler());
+                } catch (CameraAccessException e) {
+                    throw sneakyThrow(e);
+                }
+            }
+        }
+        // Redraw happens under the same lock as setSurface, so it never sees a half-swapped
         // view.
         synchronized (this) {
             SurfaceView surfaceView = this.surfaceView;
@@ -326,7 +439,7 @@ public final class CameraManager2 implements CameraApi,
     }
 
     @Override
-    public int getExposureCompensation2() {
+    public int getExposureCompensation() {
         // Returns 0 when there is no builder or the key is unset.
         CaptureRequest.Builder builder = this.requestBuilder;
         if (builder != null) {
@@ -367,6 +480,307 @@ public final class CameraManager2 implements CameraApi,
         } catch (RuntimeException e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Creates the capture session on the given targets. Without an open device nothing happens:
+     * the session is configured when the device opens.
+     */
+    public final void createSession(List<Surface> targets) throws CameraAccessException {
+        CameraDevice device = this.cameraDevice;
+        if (device == null) return;
+        device.createCaptureSession(targets, new CameraCaptureSession.StateCallback() {
+            @Override
+            public void onConfigured(CameraCaptureSession session) {
+                captureSession = session;
+                try {
+                    updateRepeatingRequest();
+                } catch (CameraAccessException e) {
+                    Log.e("CameraManager", "Failed to start the repeating request", e);
+                }
+                if (frameListener != null) frameListener.onPreviewStarted();
+            }
+
+            @Override
+            public void onConfigureFailed(CameraCaptureSession session) {
+                Log.e("CameraManager", "Capture session configuration failed");
+            }
+        }, getBackgroundHandler());
+    }
+
+    public final CameraDevice.StateCallback deviceCallback = new CameraDevice.StateCallback() {
+        @Override
+        public void onOpened(CameraDevice device) {
+            cameraDevice = device;
+            updateRotation(context);
+            // A stream that takes frames keeps getting them from the newly opened camera; a
+            // reader made before the camera opened is used as it is.
+            if (imageReader == null && surfaceView != null && surfaceView.onFrameListener != null) {
+                setFrameCallback();
+            } else {
+                configureSession();
+            }
+        }
+
+        @Override
+        public void onDisconnected(CameraDevice device) {
+            Log.d("CameraManager", "Camera disconnected");
+            device.close();
+            if (cameraDevice == device) cameraDevice = null;
+        }
+
+        @Override
+        public void onError(CameraDevice device, int error) {
+            Log.e("CameraManager", "Camera error: " + error);
+            device.close();
+            if (cameraDevice == device) cameraDevice = null;
+        }
+    };
+
+    /**
+     * Turns each YUV_420_888 image into NV21 and hands it to the view's frame listener.
+     */
+    public final ImageReader.OnImageAvailableListener imageListener = new ImageReader.OnImageAvailableListener() {
+        @Override
+        public void onImageAvailable(ImageReader reader) {
+            Image image = reader.acquireLatestImage();
+            if (image == null) return;
+            try {
+                SurfaceView view = surfaceView;
+                SurfaceView.OnFrameListener listener = view != null ? view.onFrameListener : null;
+                if (listener != null) {
+                    listener.onData(toNv21(image));
+                }
+            } finally {
+                image.close();
+            }
+        }
+    };
+
+    /**
+     * Copies the Y plane, then interleaves V and U (NV21 order), honouring row and pixel strides.
+     */
+    public final byte[] toNv21(Image image) {
+        int width = image.getWidth();
+        int height = image.getHeight();
+        int ySize = width * height;
+        if (nv21 == null || nv21.length != ySize * 3 / 2) {
+            nv21 = new byte[ySize * 3 / 2];
+        }
+        Image.Plane[] planes = image.getPlanes();
+        ByteBuffer y = planes[0].getBuffer();
+        int yRowStride = planes[0].getRowStride();
+        int yPixelStride = planes[0].getPixelStride();
+        for (int row = 0; row < height; row++) {
+            for (int col = 0; col < width; col++) {
+                nv21[row * width + col] = y.get(row * yRowStride + col * yPixelStride);
+            }
+        }
+        ByteBuffer u = planes[1].getBuffer();
+        ByteBuffer v = planes[2].getBuffer();
+        int uRowStride = planes[1].getRowStride();
+        int uPixelStride = planes[1].getPixelStride();
+        int vRowStride = planes[2].getRowStride();
+        int vPixelStride = planes[2].getPixelStride();
+        int out = ySize;
+        for (int row = 0; row < height / 2; row++) {
+            for (int col = 0; col < width / 2; col++) {
+                nv21[out++] = v.get(row * vRowStride + col * vPixelStride);
+                nv21[out++] = u.get(row * uRowStride + col * uPixelStride);
+            }
+        }
+        return nv21;
+    }
+
+    public final synchronized Handler getBackgroundHandler() {
+        if (backgroundHandler == null) {
+            backgroundThread = new HandlerThread("CameraBackground");
+            backgroundThread.start();
+            backgroundHandler = new Handler(backgroundThread.getLooper());
+        }
+        return backgroundHandler;
+    }
+
+    public final CameraCharacteristics getCharacteristics() {
+        try {
+            return cameraManager.getCameraCharacteristics(cameraId);
+        } catch (CameraAccessException e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    /**
+     * Selects the first camera with that LENS_FACING and saves it (as a Camera1 facing, the form
+     * CameraController saves). With no camera of that facing the selection is unchanged, or, when
+     * none is selected yet, the first camera is taken.
+     */
+    public final void selectCamera(int lensFacing) {
+        try {
+            String[] ids = cameraManager.getCameraIdList();
+            for (String id : ids) {
+                Integer f = cameraManager.getCameraCharacteristics(id).get(CameraCharacteristics.LENS_FACING);
+                if (f != null && f == lensFacing) {
+                    cameraId = id;
+                    facing = lensFacing;
+                    context.getSharedPreferences("sharedPrefs", Context.MODE_PRIVATE).edit()
+                            .putInt("KEY_SAVED_CAMERA", lensFacing == CameraCharacteristics.LENS_FACING_FRONT
+                                    ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK)
+                            .apply();
+                    return;
+                }
+            }
+            if (cameraId == null && ids.length > 0) {
+                cameraId = ids[0];
+                Integer f = cameraManager.getCameraCharacteristics(cameraId).get(CameraCharacteristics.LENS_FACING);
+                facing = f != null ? f : CameraCharacteristics.LENS_FACING_BACK;
+            }
+        } catch (CameraAccessException e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    /**
+     * The selected camera's output sizes for a SurfaceHolder.
+     */
+    public final List<Size2> getPreviewSizes() {
+        List<Size2> result = new ArrayList<Size2>();
+        StreamConfigurationMap map = getCharacteristics().get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
+        if (map != null) {
+            Size[] sizes = map.getOutputSizes(SurfaceHolder.class);
+            if (sizes != null) {
+                for (Size s : sizes) {
+                    result.add(new Size2(s.getWidth(), s.getHeight()));
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Rotation of the frames for a display rotation (Surface.ROTATION_*), with the formula
+     * CameraController uses: mirrored for the front camera.
+     */
+    public final int computeRotation(int displayRotation) {
+        Integer sensor = getCharacteristics().get(CameraCharacteristics.SENSOR_ORIENTATION);
+        int orientation = sensor != null ? sensor : 0;
+        // ROTATION_0..ROTATION_270 are 0..3.
+        int degrees = displayRotation * 90;
+        int result;
+        if (facing == CameraCharacteristics.LENS_FACING_FRONT) {
+            result = (orientation + degrees) % 360;
+            result = (360 - result) % 360;
+        } else {
+            result = (orientation - degrees + 360) % 360;
+        }
+        return result;
+    }
+
+    @Override
+    public void updateRotation(Context activity) {
+        WindowManager wm = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
+        int rotation = wm.getDefaultDisplay().getRotation();
+        previewInfo = (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270)
+                ? Config.Orientation.LANDSCAPE : Config.Orientation.PORTRAIT;
+        int result = computeRotation(rotation);
+        if (stateListener != null) {
+            ((VideoStream) stateListener).setRotation(result, isFrontCamera());
+        }
+    }
+
+    @Override
+    public boolean startPreview() {
+        configureSession();
+        return true;
+    }
+
+    @Override
+    public synchronized boolean toggleFlash() {
+        boolean on = !isFlashOn();
+        CaptureRequest.Builder builder = this.requestBuilder;
+        if (builder != null) {
+            builder.set(CaptureRequest.FLASH_MODE, on ? CaptureRequest.FLASH_MODE_TORCH : CaptureRequest.FLASH_MODE_OFF);
+        }
+        try {
+            updateRepeatingRequest();
+        } catch (CameraAccessException e) {
+            throw sneakyThrow(e);
+        }
+        return isFlashOn();
+    }
+
+    @Override
+    public boolean isFlashAvailable() {
+        return Boolean.TRUE.equals(getCharacteristics().get(CameraCharacteristics.FLASH_INFO_AVAILABLE));
+    }
+
+    /**
+     * Selects the camera of the other facing, saves it and restarts on it. Returns true when the
+     * camera now faces front.
+     */
+    @Override
+    public Boolean switchCamera() {
+        selectCamera(facing == CameraCharacteristics.LENS_FACING_FRONT
+                ? CameraCharacteristics.LENS_FACING_BACK : CameraCharacteristics.LENS_FACING_FRONT);
+        stop();
+        startStream();
+        return isFrontCamera();
+    }
+
+    @Override
+    public boolean isFrontCamera() {
+        return facing == CameraCharacteristics.LENS_FACING_FRONT;
+    }
+
+    @Override
+    public int[] getExposureRange() {
+        Range<Integer> range = getCharacteristics().get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
+        if (range == null) return new int[]{0, 0};
+        return new int[]{range.getLower(), range.getUpper()};
+    }
+
+    // Representative wavelengths (m) of the red, green and blue channels, and the second
+    // radiation constant hc/k (m*K) of Planck's law.
+    private static final double RED_WAVELENGTH = 610e-9;
+    private static final double GREEN_WAVELENGTH = 550e-9;
+    private static final double BLUE_WAVELENGTH = 465e-9;
+    private static final double C2 = 1.4388e-2;
+
+    // Relative spectral radiance of a black body (Planck's law without its constant factor).
+    private static double radiance(double wavelength, double kelvin) {
+        return 1.0 / (Math.pow(wavelength, 5) * (Math.exp(C2 / (wavelength * kelvin)) - 1.0));
+    }
+
+    /**
+     * White balance gains for light of a colour temperature in K (1000..20000): each channel is
+     * scaled so that a white surface under that light gives equal red, green and blue; the
+     * smallest gain is 1.
+     */
+    public static RggbChannelVector temperatureToGains(int kelvin) {
+        double green = radiance(GREEN_WAVELENGTH, kelvin);
+        double red = green / radiance(RED_WAVELENGTH, kelvin);
+        double blue = green / radiance(BLUE_WAVELENGTH, kelvin);
+        double min = Math.min(1.0, Math.min(red, blue));
+        return new RggbChannelVector((float) (red / min), (float) (1.0 / min), (float) (1.0 / min), (float) (blue / min));
+    }
+
+    /**
+     * The colour temperature (1000..20000 K) whose gains temperatureToGains gives, read from the
+     * ratio of red to blue gain, which rises with the temperature.
+     */
+    public static int getWhiteBalance(RggbChannelVector gains) {
+        double ratio = (double) gains.getRed() / gains.getBlue();
+        double low = 1000;
+        double high = 20000;
+        for (int i = 0; i < 60; i++) {
+            double mid = (low + high) / 2;
+            double midRatio = radiance(BLUE_WAVELENGTH, mid) / radiance(RED_WAVELENGTH, mid);
+            if (midRatio < ratio) {
+                low = mid;
+            } else {
+                high = mid;
+            }
+        }
+        return (int) Math.round((low + high) / 2);
     }
 
     // Rethrows a checked exception from a method that does not declare it.

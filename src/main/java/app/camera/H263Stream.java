@@ -37,7 +37,7 @@ public class H263Stream extends VideoStream {
     public synchronized void start() throws IllegalStateException, IOException {
         // Only starts when not already running; each start calls prepare, which resets config to
         // defaultConfig.
-        if (!running) {
+        if (!streaming) {
             prepare();
             super.start();
         }

@@ -5,16 +5,13 @@ import android.util.Log;
 
 import com.dorbevo.WebCamApp;
 
-import app.stream.core.rtsp.RtspConnection;
+import rtsp.display.RtspConnection;
 
 import h.d.a.d.b.k.j;
-import h.d.a.d.e.c.h_2;
-import h.d.a.d.e.c.o_2;
 
 import java.util.HashMap;
 
-import s.t.b.g;
-import s.t.b.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DeepLinkHandler implements RtspConnection.LinkListener {
     public final String TAG;
@@ -34,34 +31,29 @@ public final class DeepLinkHandler implements RtspConnection.LinkListener {
             // The user id goes through its own task, not through the property setter used for the
             // other keys.
             if (userID != null) {
-                h_2 analyticsClient = WebCamApp.getInstance().getFirebaseAnalytics().a;
-                if (analyticsClient == null) {
-                    throw null;
-                }
-                o_2 setUserIdTask = new o_2(analyticsClient, userID);
-                analyticsClient.c_3.execute(setUserIdTask);
+                WebCamApp.getInstance().getFirebaseAnalytics().setUserId(userID);
             }
 
             String c = (String)params.get("client");
             if (c!= null)
-                WebCamApp.getInstance().getFirebaseAnalytics().a("client", c);
+                WebCamApp.getInstance().getFirebaseAnalytics().setUserProperty("client", c);
 
             String cv = (String)params.get("clientversion");
             if (cv!= null)
-                WebCamApp.getInstance().getFirebaseAnalytics().a("clientversion", cv );
+                WebCamApp.getInstance().getFirebaseAnalytics().setUserProperty("clientversion", cv );
 
             String fps = (String)params.get("fps");
             if (fps!= null)
-                WebCamApp.getInstance().getFirebaseAnalytics().a("fps", fps);
+                WebCamApp.getInstance().getFirebaseAnalytics().setUserProperty("fps", fps);
 
             // The short keys "w" and "h" are stored under "width" and "height".
             String w = (String)params.get("w");
             if (w!= null)
-                WebCamApp.getInstance().getFirebaseAnalytics().a("width", w);
+                WebCamApp.getInstance().getFirebaseAnalytics().setUserProperty("width", w);
 
             String h = (String)params.get("h");
             if (h!= null)
-                WebCamApp.getInstance().getFirebaseAnalytics().a("height", h);
+                WebCamApp.getInstance().getFirebaseAnalytics().setUserProperty("height", h);
 
             Log.d(TAG, data);
         }
@@ -71,13 +63,13 @@ public final class DeepLinkHandler implements RtspConnection.LinkListener {
      * Type and bundle are passed on unchanged.
      */
     public final void sendEvent(String type, Bundle bundle) {
-        g.d(type, "type");
-        g.d(bundle, "bundle");
-        WebCamApp.getInstance().getFirebaseAnalytics().a.a(null,type, bundle, false, true, null);
+        Intrinsics.checkParameterIsNotNull(type, "type");
+        Intrinsics.checkParameterIsNotNull(bundle, "bundle");
+        WebCamApp.getInstance().getFirebaseAnalytics().logEvent(type, bundle);
     }
 
     public DeepLinkHandler() {
-        this.TAG = m_2.a(DeepLinkHandler.class).a();
+        this.TAG = DeepLinkHandler.class.getSimpleName();
     }
 
 }

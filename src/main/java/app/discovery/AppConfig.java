@@ -4,12 +4,12 @@ import android.content.Context;
 
 import app.storage.cache.CacheStore;
 
-import s.t.b.g;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AppConfig {
   public AppConfig(Context context) {
     // The context only goes to g.d. Every instance gets a fresh CacheStore.
-    g.d(context, "context");
+    Intrinsics.checkParameterIsNotNull(context, "context");
       CacheStore cacheStore = new CacheStore();
       cache = cacheStore;
   }

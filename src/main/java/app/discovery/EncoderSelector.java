@@ -5,11 +5,11 @@ import android.media.MediaCodecList;
 
 import app.camera.Config;
 import app.settings2.AppSettings;
-import app.stream.SessionBuilder;
+import app.stream.StreamSettings;
 
-import h.d.a.d.b.k.j;
+import app.stream.MediaUtils;
 
-import s.t.b.g;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Chooses the stream config. It starts at 640x480 and moves to 1280x720 depending on how one of
@@ -27,10 +27,10 @@ public final class EncoderSelector {
     MediaCodecList mediaCodecList = new MediaCodecList(0);
       AppSettings settingsForEncoder = AppSettings.placeholderInstance;
     String concreteCodec = AppSettings.instance.getVideoEncoder();
-    MediaCodecInfo infoSelectedCodec = j.a(mediaCodecList, concreteCodec, 1, 256);
+    MediaCodecInfo infoSelectedCodec = MediaUtils.instance.findCodec(mediaCodecList, concreteCodec, 1, 256);
     config.encoderInfo = infoSelectedCodec;
-    SessionBuilder streamSettings = SessionBuilder.getInstance();
-    g.a(streamSettings, "SessionBuilder.getInstance()");
+    StreamSettings streamSettings = StreamSettings.getInstance();
+    Intrinsics.checkExpressionValueIsNotNull(streamSettings, "SessionBuilder.getInstance()");
     streamSettings.setEncoder(config);
       AppSettings settingsForSave = AppSettings.placeholderInstance;
     // Saving the chosen value means later calls reuse it. For example, a stored 0 becomes 5000000,
@@ -50,11 +50,11 @@ public final class EncoderSelector {
       MediaCodecList mediaCodecList = new MediaCodecList(0);
       AppSettings settingsForEncoder = AppSettings.placeholderInstance;
       String concreteCodec = AppSettings.instance.getVideoEncoder();
-      MediaCodecInfo infoSelectedCodec = j.a(mediaCodecList, concreteCodec, 1, 1024);
+      MediaCodecInfo infoSelectedCodec = MediaUtils.instance.findCodec(mediaCodecList, concreteCodec, 1, 1024);
       config.encoderInfo = infoSelectedCodec;
 
-      SessionBuilder streamSettings = SessionBuilder.getInstance();
-      g.a(streamSettings, "SessionBuilder.getInstance()");
+      StreamSettings streamSettings = StreamSettings.getInstance();
+      Intrinsics.checkExpressionValueIsNotNull(streamSettings, "SessionBuilder.getInstance()");
       streamSettings.setEncoder(config);
       AppSettings settingsForSave = AppSettings.placeholderInstance;
       AppSettings.instance.setBitrate(bitrateNew);
@@ -76,15 +76,15 @@ public final class EncoderSelector {
       {
         for (int index = 0; index < codecCount; ++index) {
           MediaCodecInfo codecInfo = codecInfos[index];
-          g.a(codecInfo, "codecInfo");
+          Intrinsics.checkExpressionValueIsNotNull(codecInfo, "codecInfo");
           if (codecInfo.isEncoder()) {
             String name = codecInfo.getName();
-            g.a((Object) name, "codecInfo.name");
+            Intrinsics.checkExpressionValueIsNotNull((Object) name, "codecInfo.name");
 
-            if (s.y.g.a((CharSequence) name, (CharSequence) "OMX.google.h264.encoder", false, 2)) {
+            if (name.contains("OMX.google.h264.encoder")) {
               // The branch depends on the ordinal j.b gives for 1280x720. Any ordinal other than
               // 0, 1 or 2 changes nothing.
-              int support = j.b(codecInfo, this.width, this.height).ordinal();
+              int support = MediaUtils.instance.findVideoQuality(codecInfo, this.width, this.height).ordinal();
               switch (support) {
                 case 0:
                     // stay on low quality and keep looking
@@ -106,15 +106,15 @@ public final class EncoderSelector {
         // nothing decided from the OMX encoder, try the C2 encoder
         for (int index = 0; index < codecCount; ++index) {
           MediaCodecInfo codecInfo = codecInfos[index];
-          g.a(codecInfo, "codecInfo");
+          Intrinsics.checkExpressionValueIsNotNull(codecInfo, "codecInfo");
           if (codecInfo.isEncoder()) {
             String name = codecInfo.getName();
-            g.a((Object) name, "codecInfo.name");
+            Intrinsics.checkExpressionValueIsNotNull((Object) name, "codecInfo.name");
 
             // Reached only when the first loop gave no 1 or 2, including when it found no matching
             // entry.
-            if (s.y.g.a((CharSequence) name, (CharSequence) "c2.android.avc.encoder", false, 2)) {
-              int support = j.b(codecInfo, this.width, this.height).ordinal();
+            if (name.contains("c2.android.avc.encoder")) {
+              int support = MediaUtils.instance.findVideoQuality(codecInfo, this.width, this.height).ordinal();
               switch (support) {
                 case 0:
                     // stay on low quality and keep looking
@@ -135,10 +135,10 @@ public final class EncoderSelector {
 
       // Runs on every path and copies the automatic-encoder setting onto the builder's current
       // videoQuality.
-      SessionBuilder streamSettings = SessionBuilder.getInstance();
-      g.a(streamSettings, "SessionBuilder.getInstance()");
-      Config videoQuality = streamSettings.videoQuality;
-      g.a(videoQuality, "SessionBuilder.getInstance().videoQuality");
+      StreamSettings streamSettings = StreamSettings.getInstance();
+      Intrinsics.checkExpressionValueIsNotNull(streamSettings, "SessionBuilder.getInstance()");
+      Config videoQuality = streamSettings.encoder;
+      Intrinsics.checkExpressionValueIsNotNull(videoQuality, "SessionBuilder.getInstance().videoQuality");
       AppSettings settingsForEncoder = AppSettings.placeholderInstance;
       videoQuality.automaticEncoder = AppSettings.instance.isAutomaticEncoder();
 

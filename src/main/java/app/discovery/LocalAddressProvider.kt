@@ -57,7 +57,7 @@ class LocalAddressProvider(val context: Context) {
         return addresses
     }
 
-    private val multicastLock by lazy(LazyThreadSafetyMode.NONE) {
+    val multicastLock = lazy(LazyThreadSafetyMode.NONE) {
         val wifi = context.getSystemService(Context.WIFI_SERVICE) as WifiManager
         wifi.createMulticastLock("xsplit_connect_mdns")
     }

@@ -15,6 +15,7 @@ import android.util.Log
 import app.models.ConnectedDevice
 import app.models.ModelEntry
 import app.discovery.server.HttpServer
+import app.network.DeviceScanner
 import app.settings2.AppSettings
 import rtsp.display.Size2
 import app.stream.MediaUtils
@@ -25,7 +26,7 @@ import kotlin.random.Random
 class NsdServiceAdvertiser(private val context: Context, private val serverEnabled: Boolean) {
 
     private var nsdManager: NsdManager? = null
-    private var registered = false
+    var registered = false
 
     private val registrationListener = object : NsdManager.RegistrationListener {
 
@@ -49,7 +50,7 @@ class NsdServiceAdvertiser(private val context: Context, private val serverEnabl
     }
 
 
-    private val devices = mutableListOf<ModelEntry>()
+    val devices = mutableListOf<ModelEntry>()
     private val listeners = mutableListOf<(List<ModelEntry>) -> Unit>()
     private val tag = NsdServiceAdvertiser::class.simpleName
 
@@ -58,6 +59,24 @@ class NsdServiceAdvertiser(private val context: Context, private val serverEnabl
         val filtered = devices.filter { p ->
             !allowed.contains(p)
         }
+        listeners.forEach { it(filtered) }
+    }
+
+    /**
+     * Discovery of desktop clients runs while at least one listener is registered.
+     */
+    private val scanner = DeviceScanner(context, this)
+
+    fun addListener(listener: (List<ModelEntry>) -> Unit) {
+        listeners.add(listener)
+        scanner.start()
+    }
+
+    fun removeListener(listener: (List<ModelEntry>) -> Unit) {
+        listeners.remove(listener)
+        if (listeners.isEmpty()) {
+            scanner.stop()
+        }
     }
 
     private val webServer : AppConfig
@@ -65,7 +84,7 @@ class NsdServiceAdvertiser(private val context: Context, private val serverEnabl
         webServer = AppConfig(context)
     }
 
-    private var onUnregistered: (() -> Unit)? = null
+    @JvmField var onUnregistered: (() -> Unit)? = null
     fun stop() {
         // The flag is cleared before unregistering, so it is already false when the listener
         // callbacks fire.
@@ -113,7 +132,7 @@ class NsdServiceAdvertiser(private val context: Context, private val serverEnabl
 
         // Create service info
         val serviceInfo = NsdServiceInfo().apply {
-            serviceName = SingletonHolder.getInstance().serviceName
+            serviceName = SingletonHolder.getInstance().label
             serviceType = service
             setPort(port)
         }
@@ -155,7 +174,7 @@ class NsdServiceAdvertiser(private val context: Context, private val serverEnabl
             val trimmedLength = ((remaining / 7.0) * 3.0).toInt()
             val trimmed = MediaUtils.instance.truncate(deviceName, trimmedLength)
             val devBytes = trimmed.toByteArray(Charsets.UTF_8)
-            movieAppInfo["name_b64"] = Base64.encodeToString(devBytes, Base64.DEFAULT)
+            movieAppInfo["name_b64"] = Base64.encodeToString(devBytes, Base64.NO_WRAP)
             jsonObject = JSONObject(movieAppInfo)
         }
         Log.d(tag, jsonObject.toString())
@@ -217,7 +236,7 @@ class NsdServiceAdvertiser(private val context: Context, private val serverEnabl
 
         record += ", \"stream\": $streamRecord"
 
-        val connectedUUIDs = arrayOf<String>()
+        val connectedUUIDs = registeredDevices.map { it.uuid }.toTypedArray()
         val connectedData = HashMap<String?, Any?>()
         connectedData["uuids"] = connectedUUIDs
         val connectedObject = JSONObject(connectedData)
@@ -294,7 +313,7 @@ class NsdServiceAdvertiser(private val context: Context, private val serverEnabl
         if(serverEnabled){
             // Throws if the cache is null. The server is started only when it is not already
             // running.
-            val cache = webServer.getCache()!!
+            val cache = webServer.cache!!
             if (!HttpServer.Companion.isRunning()) {
                 HttpServer.Companion.setCacheStore(cache)
                 try {
@@ -350,16 +369,19 @@ class NsdServiceAdvertiser(private val context: Context, private val serverEnabl
         }
 
         fun getDefaultInstance(): NsdServiceAdvertiser {
-            return defaultInstance
+            return instance
         }
+
+        @JvmStatic
+        fun getInstance(): NsdServiceAdvertiser = instance
 
         /**
          * Created when the companion is first used, with the HTTP server enabled.
          */
-        private val defaultInstance = NsdServiceAdvertiser(SingletonHolder.getInstance().context, true)
+        @JvmField val instance = NsdServiceAdvertiser(SingletonHolder.getInstance().context, true)
 
     }
 
-    private var userPseudoId: String? = null
+    @JvmField var userPseudoId: String? = null
 
 }

@@ -4,14 +4,14 @@ import app.models.ConnectedDevice;
 
 import java.util.List;
 
-import s.n_2;
-import s.t.a.a;
-import s.t.b.h_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Deferred action that passes all captured arguments to the owner's register call.
  */
-public final class SaveTask extends h_2 implements a {
+public final class SaveTask extends Lambda<Unit> implements Function0<Unit> {
   public final String sessionId;
   public final ProcessState processState;
   public final RequestState requestState;
@@ -23,12 +23,12 @@ public final class SaveTask extends h_2 implements a {
   public final ConnectedDevice[] items;
 
   @Override
-  public final Object f() {
+  public final Unit invoke() {
     owner.register(sessionId, processState, requestState, token, pending, extras, args, flags, items);
     // Cleared only after register returns, so any callback set earlier is still in place during
     // registration.
     owner.onUnregistered = null;
-    return n_2.a;
+    return Unit.INSTANCE;
   }
 
   /**

@@ -1,12 +1,12 @@
 package app.discovery;
 
-import s.t.b.g;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SingletonHolder {
   public static final AppContextProvider getInstance() {
     // Fails when the instance is unset. The throw raises a NullPointerException if g.b returns.
     if (instance == null) {
-      g.b("instance");
+      Intrinsics.throwUninitializedPropertyAccessException("instance");
       throw null;
     }
     return instance;

@@ -2,21 +2,21 @@ package app.discovery;
 
 import com.ralnezo.appscommon.UsbStateManager;
 
-import s.n_2;
-import s.t.a.a;
-import s.t.b.h_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-public final class UsbStateCallback extends h_2 implements a {
+public final class UsbStateCallback extends Lambda<Unit> implements Function0<Unit> {
   public final UsbStateManager usbManager;
 
   @Override
-  public Object f() {
+  public Unit invoke() {
     // Read into a local so the null check and the call see one value.
-    a<n_2> callback = usbManager.onPowerChanged;
+    Function0<Unit> callback = usbManager.onPowerChanged;
     if (callback != null) {
-      callback.f();
+      callback.invoke();
     }
-    return n_2.a;
+    return Unit.INSTANCE;
   }
 
   public UsbStateCallback(UsbStateManager usbManager){

@@ -2,6 +2,8 @@ package app.events;
 
 import android.os.Looper;
 
+import com.squareup.otto.Bus;
+
 /**
  * Checks the thread from which an event bus is accessed.
  */
@@ -10,7 +12,7 @@ public interface EventSubscriber {
    * A subscriber that does nothing.
    */
   EventSubscriber NO_OP = new EventSubscriber() {
-    @Override public void onEvent(EventBus bus) {}
+    @Override public void onEvent(Bus bus) {}
   };
 
   /**
@@ -18,7 +20,7 @@ public interface EventSubscriber {
    * other than the main thread.
    */
   EventSubscriber MAIN_THREAD_ONLY = new EventSubscriber() {
-    @Override public void onEvent(EventBus bus) {
+    @Override public void onEvent(Bus bus) {
       // Compares loopers by identity, so a thread without a looper (null) also fails.
       if (Looper.myLooper() != Looper.getMainLooper()) {
         throw new IllegalStateException(
@@ -30,5 +32,5 @@ public interface EventSubscriber {
   /**
    * Called with the bus on each access. An implementation may throw to reject it.
    */
-  void onEvent(EventBus bus);
+  void onEvent(Bus bus);
 }

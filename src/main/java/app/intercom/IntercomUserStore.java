@@ -10,15 +10,14 @@ import io.intercom.android.sdk.Intercom;
 import io.intercom.android.sdk.UserAttributes;
 import io.intercom.android.sdk.identity.Registration;
 
-import s.t.b.g;
-import s.t.b.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Keeps the last Intercom identity in the app's shared preferences, so loginUser can tell when the
  * user has changed.
  */
 public final class IntercomUserStore {
-    public final String TAG = m_2.a(IntercomUserStore.class).a();
+    public final String TAG = IntercomUserStore.class.getSimpleName();
     public static final IntercomUserStore nullInstance = null;
     public static final IntercomUserStore instance = new IntercomUserStore();
     public final String userIdKey = "intercom_user_id";
@@ -55,7 +54,7 @@ public final class IntercomUserStore {
 
     // Re-registers with Intercom only when the user id differs from the stored one
     public final void loginUser(String userId, String name, String email) {
-        if (!g.a((Object) userId, (Object) getStoredUserId())) {
+        if (!Intrinsics.areEqual((Object) userId, (Object) getStoredUserId())) {
             // Logs out before registering so the previous identity's session does not carry over.
             Intercom.client().logout();
             if (userId != null) {

@@ -3,7 +3,7 @@ package app.listeners;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import app.media.stream.SessionBuilder;
+import app.stream.StreamSettings;
 import app.ui.ids.ViewIds;
 
 import com.dorbevo.MainActivity;
@@ -32,11 +32,11 @@ public final class BitrateSeekListener implements SeekBar.OnSeekBarChangeListene
         int progressValue = 100 + progress * 100;
         TextView textView = (TextView) activity.findView(ViewIds.bitrateProgressTextView);
         textView.setText(String.valueOf(progressValue) + " kbps");
-        SessionBuilder videoResolution = SessionBuilder.getInstance();
+        StreamSettings videoResolution = StreamSettings.getInstance();
 
         // The shared config is updated on every change, including ones made from code (fromUser is
         // ignored).
-        videoResolution.videoQuality.bitrate = progressValue * 1000;
+        videoResolution.encoder.bitrate = progressValue * 1000;
     }
 
 }

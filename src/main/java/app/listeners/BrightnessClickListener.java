@@ -3,7 +3,7 @@ package app.listeners;
 import android.view.View;
 import android.widget.SeekBar;
 
-import app.camera.ExposureControl;
+import app.camera.CameraApi.ExposureControl;
 import app.ui.ids.ViewIds;
 import com.dorbevo.StreamingActivity;
 

@@ -3,7 +3,7 @@ package app.listeners;
 import android.util.Log;
 import android.widget.SeekBar;
 
-import app.camera.ExposureControl;
+import app.camera.CameraApi.ExposureControl;
 import com.dorbevo.StreamingActivity;
 
 /**

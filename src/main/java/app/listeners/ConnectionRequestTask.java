@@ -2,14 +2,19 @@ package app.listeners;
 
 import android.view.View;
 
-import app.listeners.fragments.ConnectionFragment;
-import app.media.stream.rtsp.RtspConnection;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import app.settings.ConnectionRequestFragment;
+import rtsp.display.RtspConnection;
 import app.ui.ids.ViewIds;
 
 import com.ralnezo.webcam.R;
 import com.dorbevo.StreamingActivity;
 
 import java.io.IOException;
+
+import kotlin.jvm.internal.Ref;
 
 /**
  * Shows the connection request overlay and applies the user's answer to the RTSP server.
@@ -19,10 +24,10 @@ public final class ConnectionRequestTask implements Runnable {
     public final StreamingActivity activity;
     public final String address;
     public final String token;
-    public final s.t.b.i connectionState;
+    public final Ref.BooleanRef connectionState;
     public final boolean releaseAfter;
 
-    public ConnectionRequestTask(StreamingActivity activity, String address, String token, s.t.b.i connectionState, boolean releaseAfter)  {
+    public ConnectionRequestTask(StreamingActivity activity, String address, String token, Ref.BooleanRef connectionState, boolean releaseAfter)  {
         this.activity = activity;
         this.address = address;
         this.token = token;
@@ -32,19 +37,19 @@ public final class ConnectionRequestTask implements Runnable {
 
     @Override
     public final void run() {
-        ConnectionFragment connectionDialog = new ConnectionFragment();
+        ConnectionRequestFragment connectionDialog = new ConnectionRequestFragment();
 
         String addressCharSequence = this.address;
-        connectionDialog.address = addressCharSequence;
+        connectionDialog.clientId = addressCharSequence;
 
         String tokenCharSequence = this.token;
-        connectionDialog.token = tokenCharSequence;
+        connectionDialog.clientName = tokenCharSequence;
 
-        connectionDialog.resultCallback = new ConnectionFragment.ResultCallback() {
+        connectionDialog.setListener(new ConnectionRequestFragment.ConnectionRequestListener() {
             @Override
-            public void onResult(boolean fragmentResult) {
+            public void onAnswer(boolean fragmentResult) {
                 // The overlay is removed and settings are re-enabled whatever the answer was.
-                StreamingActivity.removeFragmentWithDefaults(activity, "CONNECTION_REQUEST_TAG", false, 2);
+                activity.removeFragment(StreamingActivity.CONNECTION_REQUEST_TAG, false);
                 activity.setSettingsEnabled(true);
 
                 // On rejection, the handler thread is interrupted and its socket closed. Each link
@@ -75,7 +80,7 @@ public final class ConnectionRequestTask implements Runnable {
 
                 // The answer is stored before the permit is released, so whoever takes the permit
                 // sees it.
-                connectionState.e = fragmentResult;
+                connectionState.element = fragmentResult;
 
                 // When releaseAfter is true, no permit is released here.
                 if (!releaseAfter)  {
@@ -83,22 +88,21 @@ public final class ConnectionRequestTask implements Runnable {
                 }
 
             }
-        };
+        });
 
-        n.m.d.q_2 supportFragmentManager = this.activity.getSupportFragmentManager();
-        n.m.d.z_2 fragmentTransaction = new n.m.d.a(supportFragmentManager);
+        FragmentManager supportFragmentManager = this.activity.getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = supportFragmentManager.beginTransaction();
 
-        StreamingActivity.getConnectionRequestTag();
-        fragmentTransaction.a(R.id.overlayContainer, connectionDialog, "CONNECTION_REQUEST_TAG", 1);
+        fragmentTransaction.add(R.id.overlayContainer, connectionDialog, StreamingActivity.CONNECTION_REQUEST_TAG);
         // 4097 = FragmentTransaction.TRANSIT_FRAGMENT_OPEN
-        fragmentTransaction.f = 4097;
-        fragmentTransaction.a();
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        fragmentTransaction.commit();
 
-        // Settings stay disabled until onResult runs, so they cannot be opened over a pending
+        // Settings stay disabled until onAnswer runs, so they cannot be opened over a pending
         // request.
         activity.setSettingsEnabled(false);
 
-        View tipsContainer = activity.findView(ViewIds.tipsContainer);
+        View tipsContainer = activity.findCachedView(ViewIds.tipsContainer);
         tipsContainer.setVisibility(8); // View.GONE
     }
 

@@ -2,7 +2,7 @@ package app.listeners;
 
 import android.os.Bundle;
 
-import app.stream.ValueListener;
+import app.stream.StreamMonitor.ValueListener;
 import app.deeplink.DeepLinkHandler;
 import kotlin.jvm.internal.Ref;
 
@@ -40,12 +40,12 @@ public final class DelayTimerListener implements ValueListener {
                 if (secondsRef.element == 10) {
                     // The 10-value sum is divided by 10, then by 1000; for example, 20,000,000
                     // gives 2,000.
-                    totalBytesRef.element = totalBytesRef.element / ((long) secondsRef.element) / 1000;
+                    long averageDelay = totalBytesRef.element / ((long) secondsRef.element) / 1000;
                     this.totalBytes.element = 0;
                     this.seconds.element = 0;
                     this.subTicks.element = 0;
                     Bundle bundle = new Bundle();
-                    bundle.putLong("ADVERTISED_IPS", 0);
+                    bundle.putLong("ADVERTISED_IPS", averageDelay);
                     DeepLinkHandler.instance.sendEvent("DELAY", bundle);
                     Ref.IntRef ticksRef = this.ticks;
                     ticksRef.element = ticksRef.element + 1;
@@ -55,6 +55,6 @@ public final class DelayTimerListener implements ValueListener {
     }
 
     @Override
-    public void onRate(double rate) {
+    public void onValue(double rate) {
     }
 }

@@ -1,19 +1,20 @@
 package app.listeners;
 
 import app.discovery.NsdServiceAdvertiser;
+import com.dorbevo.StreamingActivity;
 
 public final class DiscoveryStarter implements Runnable {
-    public final Starter starter;
+    public final StreamingActivity starter;
 
     @Override
     public void run() {
         // Only stops the discovery manager of the starter's outer instance; nothing is started
         // here.
-        NsdServiceAdvertiser nsdServiceAdvertiser = starter.this$0.discoveryManager;
+        NsdServiceAdvertiser nsdServiceAdvertiser = starter.discoveryManager;
         nsdServiceAdvertiser.stop();
     }
 
-    public DiscoveryStarter(Starter starter) {
+    public DiscoveryStarter(StreamingActivity starter) {
         this.starter = starter;
     }
 }

@@ -33,7 +33,7 @@ public final class EncoderDebugClickListener implements DialogInterface.OnClickL
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        EncoderDebugger debugger = activity.debugger;
+        EncoderDebugger debugger = activity.encoderDebugger;
         EncoderLister.EncoderInfo selectedCodec = (EncoderLister.EncoderInfo) codecs.get(which);
         String fromVendor = "";
 

@@ -3,7 +3,7 @@ package app.listeners;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import app.media.stream.SessionBuilder;
+import app.stream.StreamSettings;
 import app.ui.ids.ViewIds;
 
 import com.dorbevo.MainActivity;
@@ -30,8 +30,8 @@ public final class FrameRefreshSeekListener implements SeekBar.OnSeekBarChangeLi
         int progressValue = progress * 2 - 1;
         TextView refreshtextView = (TextView) activity.findView(ViewIds.frameRefreshProgressTextView);
         refreshtextView.setText(String.valueOf(progressValue) + " frames");
-        SessionBuilder videoResolution = SessionBuilder.getInstance();
+        StreamSettings videoResolution = StreamSettings.getInstance();
         // The value is stored unchecked, so -1 reaches the config when progress is 0.
-        videoResolution.videoQuality.frameRefresh = progressValue;
+        videoResolution.encoder.frameRefreshInterval = progressValue;
     }
 }

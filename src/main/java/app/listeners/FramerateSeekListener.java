@@ -3,7 +3,7 @@ package app.listeners;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import app.media.stream.SessionBuilder;
+import app.stream.StreamSettings;
 import app.camera.Config;
 import app.ui.ids.ViewIds;
 
@@ -34,8 +34,8 @@ public final class FramerateSeekListener implements SeekBar.OnSeekBarChangeListe
         if (25 <= progressValue && 30 >= progressValue) progressValue = 30;
         TextView textView = (TextView) activity.findView(ViewIds.framerateProgressTextView);
         textView.setText(String.valueOf(progressValue) + " fps");
-        SessionBuilder videoResolution = SessionBuilder.getInstance();
-        Config videoQuality = videoResolution.videoQuality;
+        StreamSettings videoResolution = StreamSettings.getInstance();
+        Config videoQuality = videoResolution.encoder;
         videoQuality.framerate = progressValue;
     }
 }

@@ -3,7 +3,7 @@ package app.listeners;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import app.media.stream.SessionBuilder;
+import app.stream.StreamSettings;
 import app.ui.ids.ViewIds;
 
 import com.dorbevo.MainActivity;
@@ -34,8 +34,8 @@ public final class KeyframeSeekListener implements SeekBar.OnSeekBarChangeListen
 
         // Negative results are shown and stored as they are.
         textView.setText(progressValue + " sec");
-        SessionBuilder videoResolution = SessionBuilder.getInstance();
-        videoResolution.videoQuality.keyframeInterval = progressValue;
+        StreamSettings videoResolution = StreamSettings.getInstance();
+        videoResolution.encoder.keyframeInterval = progressValue;
     }
 
 }

@@ -3,7 +3,7 @@ package app.listeners;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import app.media.stream.SessionBuilder;
+import app.stream.StreamSettings;
 import app.ui.ids.ViewIds;
 
 import com.dorbevo.MainActivity;
@@ -30,7 +30,7 @@ public final class LatencySeekListener implements SeekBar.OnSeekBarChangeListene
         int progressValue = progress * 1 - 1;
         TextView latencytextView = (TextView) activity.findView(ViewIds.latencyProgressTextView);
         latencytextView.setText(String.valueOf(progressValue));
-        SessionBuilder videoResolution = SessionBuilder.getInstance();
-        videoResolution.videoQuality.latency = progressValue;
+        StreamSettings videoResolution = StreamSettings.getInstance();
+        videoResolution.encoder.latency = progressValue;
     }
 }

@@ -4,12 +4,13 @@ import android.util.Log;
 import android.view.View;
 
 import app.settings.SettingsFragment;
-import app.media.stream.rtsp.RtspConnection;
+import rtsp.display.RtspConnection;
 
 import com.ralnezo.webcam.R;
 import com.dorbevo.StreamingActivity;
 
-import n.m.d.a;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 public final class SettingsClickListener implements View.OnClickListener {
 
@@ -23,13 +24,13 @@ public final class SettingsClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // Nothing happens while settings are already open, so repeated clicks never stack a second
         // settings screen.
-        if (!StreamingActivity.isSettingsOpen(activity)) {
+        if (!activity.isSettingsOpen()) {
 
             final SettingsFragment settingsDialog = new SettingsFragment();
 
-            final class SettingsCallback extends s.t.b.h_2 implements s.t.a.p_2 {
+            final class SettingsCallback extends kotlin.jvm.internal.Lambda<kotlin.Unit> implements kotlin.jvm.functions.Function2<Boolean, Boolean, kotlin.Unit> {
                 @Override
-                public Object a(Object settingsChanged, Object portChanged) {
+                public kotlin.Unit invoke(Boolean settingsChanged, Boolean portChanged) {
                     boolean connectionChanged = ((Boolean) settingsChanged).booleanValue();
                     boolean boundPortChanged = ((Boolean) portChanged).booleanValue();
 
@@ -41,10 +42,10 @@ public final class SettingsClickListener implements View.OnClickListener {
                         RtspConnection server = activity.rtspServer;
                         if (server != null) server.restart();
                     } else if (connectionChanged) {
-                        StreamingActivity.startDiscovery(activity, null, false, 3);
+                        activity.startDiscovery(null, false);
                     }
 
-                    return s.n_2.a;
+                    return kotlin.Unit.INSTANCE;
                 }
 
                 public SettingsCallback() {
@@ -58,41 +59,40 @@ public final class SettingsClickListener implements View.OnClickListener {
             settingsDialog.feedbackListener = new SettingsFragment.FeedbackListener() {
                 @Override
                 public void onFeedbackEnabledChanged(boolean enabled) {
-                    n.m.d.q_2 supportFragmentManager = activity.getSupportFragmentManager();
+                    FragmentManager supportFragmentManager = activity.getSupportFragmentManager();
 
-                    n.m.d.z_2 beginTransaction = new a(supportFragmentManager);
-                    beginTransaction.a(settingsDialog);
+                    FragmentTransaction beginTransaction = supportFragmentManager.beginTransaction();
+                    beginTransaction.remove(settingsDialog);
                     // 8194 = FragmentTransaction.TRANSIT_FRAGMENT_CLOSE
-                    beginTransaction.f = 8194;
-                    beginTransaction.a();
+                    beginTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
+                    beginTransaction.commit();
 
-                    n.m.d.q_2 fragmentManager = activity.getSupportFragmentManager();
-                    fragmentManager.a(fragmentManager.new f(null, -1, 0), false);
+                    FragmentManager fragmentManager = activity.getSupportFragmentManager();
+                    fragmentManager.popBackStack();
 
-                    StreamingActivity.updateTips(activity);
+                    activity.updateTipsVisibility();
                 }
 
                 @Override
                 public void onFeedbackClick() {
-                    StreamingActivity.showMessenger(activity);
+                    activity.showMessenger();
                 }
             };
 
-            n.m.d.q_2 fragmentManager = activity.getSupportFragmentManager();
+            FragmentManager fragmentManager = activity.getSupportFragmentManager();
 
-            n.m.d.z_2 fragmentTransaction1 = new a(fragmentManager);
+            FragmentTransaction fragmentTransaction1 = fragmentManager.beginTransaction();
 
-            fragmentTransaction1.a(R.id.fragmentContainer, settingsDialog, "SETTINGS_TAG", 1);
+            fragmentTransaction1.add(R.id.fragmentContainer, settingsDialog, "SETTINGS_TAG");
 
             // The transaction must permit the back stack before it is added to it under the name
             // SETTINGS_TAG.
-            if (!fragmentTransaction1.h_3)
+            if (!fragmentTransaction1.isAddToBackStackAllowed())
                 throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
-            fragmentTransaction1.g = true;
-            fragmentTransaction1.i_2 = "SETTINGS_TAG";
+            fragmentTransaction1.addToBackStack("SETTINGS_TAG");
             // 4097 = FragmentTransaction.TRANSIT_FRAGMENT_OPEN
-            fragmentTransaction1.f = 4097;
-            fragmentTransaction1.a();
+            fragmentTransaction1.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            fragmentTransaction1.commit();
         }
     }
 }

@@ -4,6 +4,7 @@ import android.widget.TextView;
 
 import app.stream.StreamMonitor;
 import app.ui.ids.ViewIds;
+import kotlin.jvm.internal.Ref;
 
 import com.dorbevo.MainActivity;
 
@@ -13,17 +14,17 @@ import com.dorbevo.MainActivity;
 public final class StatsCallback implements StreamMonitor.ValueListener {
 
     public final MainActivity activity;
-    public final s.t.b.j frameCounter;
-    public final s.t.b.k delayAccumulator;
+    public final Ref.IntRef frameCounter;
+    public final Ref.LongRef delayAccumulator;
 
-    public StatsCallback(MainActivity activity, s.t.b.j frameCounter, s.t.b.k delayAccumulator)  {
+    public StatsCallback(MainActivity activity, Ref.IntRef frameCounter, Ref.LongRef delayAccumulator)  {
         this.activity = activity;
         this.frameCounter = frameCounter;
         this.delayAccumulator = delayAccumulator;
     }
 
     @Override
-    public void onFrameRate(final double fps) {
+    public void onValue(final double fps) {
         // Callbacks may come from any thread. All counters are changed only on the UI thread, so
         // they need no locking.
         activity.runOnUiThread(new Runnable() {
@@ -46,27 +47,27 @@ public final class StatsCallback implements StreamMonitor.ValueListener {
     }
 
     @Override
-    public void onEncodingDelay(final long delay) {
+    public void onValue(final long delay) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public final void run() {
-                StatsCallback.this.frameCounter.e = StatsCallback.this.frameCounter.e + 1;
-                StatsCallback.this.delayAccumulator.e = StatsCallback.this.delayAccumulator.e + delay;
+                StatsCallback.this.frameCounter.element = StatsCallback.this.frameCounter.element + 1;
+                StatsCallback.this.delayAccumulator.element = StatsCallback.this.delayAccumulator.element + delay;
 
                 // Shows the average of five values
-                if (StatsCallback.this.frameCounter.e == 5)   {
+                if (StatsCallback.this.frameCounter.element == 5)   {
                     // The delays are divided by 1000 for display in ms. Example: five delays
                     // summing 100000 give 100000 / 5 / 1000 = 20 ms. Integer division drops the
                     // remainder.
-                    StatsCallback.this.delayAccumulator.e = StatsCallback.this.delayAccumulator.e / StatsCallback.this.frameCounter.e / 1000;
+                    StatsCallback.this.delayAccumulator.element = StatsCallback.this.delayAccumulator.element / StatsCallback.this.frameCounter.element / 1000;
 
                     TextView itemView = (TextView) StatsCallback.this.activity.findView(ViewIds.encodingDelaytextView);
-                    itemView.setText("Encoding delay: " + StatsCallback.this.delayAccumulator.e + " ms");
+                    itemView.setText("Encoding delay: " + StatsCallback.this.delayAccumulator.element + " ms");
 
                     // Both counters are reset after display so the next five values start a fresh
                     // average.
-                    StatsCallback.this.delayAccumulator.e = 0L;
-                    StatsCallback.this.frameCounter.e = 0;
+                    StatsCallback.this.delayAccumulator.element = 0L;
+                    StatsCallback.this.frameCounter.element = 0;
                 }
             }
         });

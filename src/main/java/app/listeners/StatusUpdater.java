@@ -3,7 +3,7 @@ package app.listeners;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.engine.stream.rtsp.RtspConnection;
+import rtsp.display.RtspConnection;
 import app.ui.ids.ViewIds;
 import com.dorbevo.MainActivity;
 

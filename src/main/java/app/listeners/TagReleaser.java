@@ -9,8 +9,10 @@ public final class TagReleaser implements Runnable {
     @Override
     public final void run() {
         // The lock is released only after both fragment removals have been requested.
-        outer.this$0.removeFragment("FEEDBACK_TAG", true);
-        outer.this$0.removeFragment("SETTINGS_TAG", true);
+        outer.activity.removeFragment("FEEDBACK_TAG", true);
+        outer.activity.removeFragment("SETTINGS_TAG", true);
+        // Runs the removals now, so the fragment containers are empty when the lock is released.
+        outer.activity.getSupportFragmentManager().executePendingTransactions();
         outer.lock.release();
     }
 

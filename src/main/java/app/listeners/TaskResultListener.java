@@ -18,8 +18,8 @@ public final class TaskResultListener implements OnCompleteListener<String> {
         if (task.isSuccessful()) {
             String pseudoId = task.getResult();
             // The ID is stored on the advertiser before discovery starts.
-            NsdServiceAdvertiser.instance.pseudoId = pseudoId;
-            StreamingActivity.startDiscovery$default(activity, null, false, 3);
+            NsdServiceAdvertiser.instance.userPseudoId = pseudoId;
+            activity.startDiscovery(null, false);
         }
     }
 }

@@ -1,13 +1,13 @@
 package app.listeners;
 
-import app.media.stream.SessionBuilder;
+import app.stream.StreamSettings;
 import app.camera.Config;
 
 import y.a.a.a.a.b.h.d;
 import y.a.a.a.a.b.i.a;
 
 /**
- * Maps a quality choice onto the shared SessionBuilder video size.
+ * Maps a quality choice onto the shared StreamSettings video size.
  */
 public final class VideoResolutionSelector<D> implements a {
 
@@ -21,16 +21,16 @@ public final class VideoResolutionSelector<D> implements a {
         // Choice 0 gives 640x360; any other value gives 1280x720. Width and height are written as
         // two separate assignments.
         if (it.c.b == 0) {
-            SessionBuilder videoResolution = SessionBuilder.getInstance();
-            videoResolution.videoQuality.width = 640;
+            StreamSettings videoResolution = StreamSettings.getInstance();
+            videoResolution.encoder.width = 640;
 
-            config = SessionBuilder.getInstance().videoQuality;
+            config = StreamSettings.getInstance().encoder;
             height = 360;
         } else {
-            SessionBuilder videoResolution = SessionBuilder.getInstance();
-            videoResolution.videoQuality.width = 1280;
+            StreamSettings videoResolution = StreamSettings.getInstance();
+            videoResolution.encoder.width = 1280;
 
-            config = SessionBuilder.getInstance().videoQuality;
+            config = StreamSettings.getInstance().encoder;
             height = 720;
         }
         config.height = height;

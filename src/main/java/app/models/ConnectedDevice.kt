@@ -1,7 +1,7 @@
 package app.models
 
-class ConnectedDevice(val name: String, val uuid: String) {
-    var active = false
+open class ConnectedDevice(val name: String, val uuid: String) {
+    @JvmField var active = false
 
     /**
      * Equality compares uuid only; name and active are ignored.

@@ -5,10 +5,10 @@ import android.os.Bundle;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import app.engine.stream.MediaStream;
+import app.camera.VideoStream;
 import app.stream.Session;
 import app.stream.StreamSettings;
-import app.engine.stream.rtsp.RtspConnection;
+import rtsp.display.RtspConnection;
 import app.settings2.AppSettings;
 import app.ui.ids.ViewIds;
 
@@ -43,9 +43,9 @@ public final class BitrateSeekListener implements SeekBar.OnSeekBarChangeListene
             // stored setting changes.
             for (Session session : rtspConnection.sessions.keySet()) {
                 if (session != null) {
-                    // Each session's audioStream codec receives the "video-bitrate" key. Sessions
+                    // Each session's video codec receives the "video-bitrate" key. Sessions
                     // with no stream or no codec are skipped.
-                    MediaStream audioStream = session.audioStream;
+                    VideoStream audioStream = session.videoStream;
                     if (audioStream != null) {
                         int currentBitrate = StreamSettings.getInstance().encoder.bitrate;
                         Bundle bundle = new Bundle();

@@ -4,7 +4,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.EditText;
 
-import app.engine.stream.rtsp.RtspConnection;
+import rtsp.display.RtspConnection;
 import app.settings2.AppSettings;
 import app.ui.ids.ViewIds;
 import kotlin.jvm.internal.Intrinsics;

@@ -31,7 +31,7 @@ public final class EncoderAutoClickListener implements View.OnClickListener {
         AppSettings.instance.setAutomaticEncoder(true);
         StreamSettings instance = StreamSettings.getInstance();
         Config config = instance.encoder;
-        config.automatic = true;
+        config.automaticEncoder = true;
         // In automatic mode the video encoder goes back to the default name.
         AppSettings.instance.setVideoEncoder(AppSettings.defaultVideoEncoder);
         // Runs last, after the saved setting and StreamSettings both hold automatic = true.

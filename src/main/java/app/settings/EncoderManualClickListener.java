@@ -39,7 +39,7 @@ public final class EncoderManualClickListener implements View.OnClickListener {
         AppSettings.instance.setAutomaticEncoder(false);
         StreamSettings instance2 = StreamSettings.getInstance();
         Config config2 = instance2.encoder;
-        config2.automatic = false;
+        config2.automaticEncoder = false;
         SettingsFragment.updateEncoderChecks(owner);
     }
 

@@ -37,9 +37,9 @@ class PermissionRequiredFragment : Fragment() {
         val display = resources.displayMetrics
         val theLayout: ConstraintLayout = requireView().findViewById(ViewIds.popup)
         val layoutParams = theLayout.layoutParams as ConstraintLayout.LayoutParams
-        // Sets L to the current screen width in pixels. The params are reassigned so the change
+        // Sets the maximum width to the current screen width in pixels. The params are reassigned so the change
         // takes effect.
-        layoutParams.L = display.widthPixels
+        layoutParams.matchConstraintMaxWidth = display.widthPixels
         theLayout.layoutParams = layoutParams
 
         requireView().findViewById<Button>(ViewIds.settingsButton).setOnClickListener {

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Kotlin one-argument function that saves the checked radio button's label as the video encoder.
  */
-public final class RadioChoiceHandler extends Lambda implements Function1 {
+public final class RadioChoiceHandler extends Lambda<Unit> implements Function1<RadioButton, Unit> {
     public static final RadioChoiceHandler INSTANCE = new RadioChoiceHandler();
 
     public RadioChoiceHandler() {
@@ -18,7 +18,7 @@ public final class RadioChoiceHandler extends Lambda implements Function1 {
     }
 
     @Override
-    public Object invoke(Object o) {
+    public Unit invoke(RadioButton o) {
         RadioButton radioButton = (RadioButton) o;
         // The stored value is the button's displayed text, unchanged.
         AppSettings.instance.setVideoEncoder(radioButton.getText().toString());

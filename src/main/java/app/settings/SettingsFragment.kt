@@ -29,8 +29,8 @@ import app.brightness.BrightnessPrefs
 import app.discovery.NsdServiceAdvertiser
 import app.models.ModelEntry
 import app.settings2.AppSettings
-import app.stream.SessionBuilder
-import app.stream.codecs.CodecFinder
+import app.stream.StreamSettings as SessionBuilder
+import app.media.stream.hw.EncoderLister as CodecFinder
 import app.ui.adapters.DeviceAdapter
 import app.ui.brightness.RadioClickListener
 import app.ui.brightness.RadioGroupController
@@ -39,6 +39,11 @@ import com.ralnezo.webcam.R
 import com.dorbevo.WebCamRtspServer
 import com.dorbevo.views.AlphaImageButton
 import rtsp.display.RtspConnection
+import app.settings.RadioButtonLowercaser as ConnectionChoiceHandler
+import app.stream.MediaUtils.isServiceRunning
+import unnamed.BrightnessModeClickListener
+import unnamed.ConnectionToggleListener
+import unnamed.NetworkToggleListener
 
 class SettingsFragment : androidx.fragment.app.Fragment() {
 
@@ -54,20 +59,20 @@ class SettingsFragment : androidx.fragment.app.Fragment() {
     private val encoderGroup = RadioGroupController()
     private val connectionGroup = RadioGroupController()
 
-    var feedbackListener: FeedbackListener? = null
+    @JvmField var feedbackListener: FeedbackListener? = null
 
     /**
      * Invoked from onStop with (settingsChanged, bitrateChanged).
      */
-    var settingsCallback: ((Boolean, Boolean) -> Unit)? = null
+    @JvmField var settingsCallback: ((Boolean, Boolean) -> Unit)? = null
 
-    private var rtspServer: RtspConnection? = null
+    @JvmField var rtspServer: RtspConnection? = null
 
     private val serverListener = object : RtspConnection.Listener {
         override fun onError(server: RtspConnection, e: java.lang.Exception, error: Int) {
         }
 
-        override fun onStatusChanged(server: RtspConnection, status: Int) {
+        override fun onMessage(server: RtspConnection, status: Int) {
             // View lookups must run on the main thread. If the fragment is no longer attached,
             // activity is null and the update is dropped.
             activity?.runOnUiThread {
@@ -87,10 +92,10 @@ class SettingsFragment : androidx.fragment.app.Fragment() {
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
             // The cast throws ClassCastException if the bound server is not a WebCamRtspServer.
             // The listener is attached only after the cast succeeds.
-            rtspServer = (service as RtspConnection.Binder).server as WebCamRtspServer
+            rtspServer = (service as RtspConnection.LocalBinder).server as WebCamRtspServer
             rtspServer?.addListener(serverListener)
 
-            // This mirrors onStatusChanged: the button is enabled while the server reports a
+            // This mirrors onMessage: the button is enabled while the server reports a
             // connection.
             requireView().findViewById<Button>(ViewIds.feedbackButton).setEnabled(rtspServer?.isConnected ?: true)
             updateDeviceSelection(this@SettingsFragment)
@@ -174,7 +179,7 @@ class SettingsFragment : androidx.fragment.app.Fragment() {
 
         requireView().findViewById<Switch>(ViewIds.mirrorSwitch).isChecked =
                 BrightnessPrefs.getInstance().isMirrorEnabled
-        requireView().findViewById<Switch>(ViewIds.mirrorSwitch).setOnCheckedChangeListener(SettingsCheckListener)
+        requireView().findViewById<Switch>(ViewIds.mirrorSwitch).setOnCheckedChangeListener(SettingsCheckListener.INSTANCE)
 
         requireView().findViewById<View>(ViewIds.optionDisplayBlack).findViewById<TextView>(ViewIds.itemText).text = getString(R.string.optionDisplayBlack)
         requireView().findViewById<View>(ViewIds.optionDisplayDim).findViewById<TextView>(ViewIds.itemText).text = getString(R.string.optionDisplayDim)
@@ -263,7 +268,7 @@ class SettingsFragment : androidx.fragment.app.Fragment() {
         requireView().findViewById<View>(ViewIds.connectionManual).findViewById<Button>(R.id.actionButton).setOnClickListener(ConnectionToggleListener(1, this))
 
         val availableEncoders = CodecFinder.findEncoders(MediaFormat.MIMETYPE_VIDEO_AVC)
-        encoderGroup.listener = RadioChoiceHandler
+        encoderGroup.listener = RadioChoiceHandler.INSTANCE
         for (item in availableEncoders) {
             if (supportedEncoders.contains(item.name)) {
                 // Inflated without a parent, so layout_ attributes on the item's root are ignored.
@@ -335,7 +340,7 @@ class SettingsFragment : androidx.fragment.app.Fragment() {
                             }
         }
 
-        fun applyDisplayOption(d: SettingsFragment, status: BrightnessLevel) {
+        @JvmStatic fun applyDisplayOption(d: SettingsFragment, status: BrightnessLevel) {
             d.applyDisplayOption(status)
         }
 
@@ -343,7 +348,7 @@ class SettingsFragment : androidx.fragment.app.Fragment() {
          * Checks the button whose text equals the saved encoder and unchecks the rest. If no
          * button matches, none is checked.
          */
-        fun updateEncoderChecks(d: SettingsFragment) {
+        @JvmStatic fun updateEncoderChecks(d: SettingsFragment) {
             val group = d.encoderGroup
             val currentEncoder = AppSettings.getInstance().videoEncoder
             for (button in group.buttons)
@@ -362,7 +367,7 @@ class SettingsFragment : androidx.fragment.app.Fragment() {
                     i.active = false
                 }
                 if (thisRtspServer.isConnected) {
-                    val uuid = thisRtspServer.connectedUuid
+                    val uuid = thisRtspServer.clientId
                     if (uuid != null) {
                         val known = d.adapter.devices.firstOrNull { it.uuid == uuid}
                         if (known != null) {
@@ -406,6 +411,8 @@ class SettingsFragment : androidx.fragment.app.Fragment() {
 
         BrightnessPrefs.getInstance().status = displayStream
     }
+
+    fun findCachedView(id: Int): View = requireView().findViewById(id)
 
     override fun onDestroyView() {
         super.onDestroyView()

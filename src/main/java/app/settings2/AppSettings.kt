@@ -2,29 +2,32 @@ package app.settings2
 
 import app.discovery.SingletonHolder
 import app.models.ConnectedDevice
-import app.stream.SessionBuilder
+import app.stream.StreamSettings
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 
 object AppSettings {
-    private var prefsName = "sharedPrefs"
+    @JvmField val instance: AppSettings = this
+    @JvmField val placeholderInstance: AppSettings = this
+    @JvmStatic fun getInstance(): AppSettings = this
+    const val prefsName = "sharedPrefs"
 
-    private var defaultVideoEncoder = "OMX.google.h264.encoder"
-    private var defaultProtocol = "udp"
+    const val defaultVideoEncoder = "OMX.google.h264.encoder"
+    const val defaultProtocol = "udp"
     /**
      * 30 * 60 = 1800 seconds, that is 30 minutes.
      */
-    private var reviewTimeSeconds = 30 * 60L
+    const val reviewTimeSeconds = 30 * 60L
 
     private val savedDevicesKey = "savedDevices"
     private val serverPortKey = "SERVER_PORT_KEY"
     private val bitrateKey = "BITRATE_KEY"
     private val automaticEncoderKey = "AUTOMATIC_ENCODER_KEY"
-    private val automaticNetworkKey = "AUTOMATIC_NETWORK_KEY"
-    private val automaticConnectionKey = "AUTOMATIC_CONNECTION_KEY"
+    val automaticNetworkKey = "AUTOMATIC_NETWORK_KEY"
+    val automaticConnectionKey = "AUTOMATIC_CONNECTION_KEY"
     private val videoEncoderKey = "VIDEO_ENCODER"
     private val protocolKey = "PROTOCOL"
-    private val reviewTimeKey = "REVIEW_TIME_KEY"
+    val reviewTimeKey = "REVIEW_TIME_KEY"
 
     /**
      * Once set, getDevices returns this same array without rereading preferences.
@@ -50,8 +53,8 @@ object AppSettings {
         editor.apply()
     }
 
-    @Synchronized
-    fun getDevices(): Array<ConnectedDevice> {
+    val devices: Array<ConnectedDevice>
+    @Synchronized get() {
         if (cachedDevices == null) {
             val settings = SingletonHolder.instance.context.getSharedPreferences(prefsName, 0)
             val gson = Gson()
@@ -65,34 +68,37 @@ object AppSettings {
         return cachedDevices!!
     }
 
-    fun setVideoEncoder(newEncoder: String) {
+    var videoEncoder: String
+    set(newEncoder) {
         val settings = SingletonHolder.instance.context.getSharedPreferences(prefsName, 0)
         val editor = settings.edit()
         editor.putString(videoEncoderKey, newEncoder)
         editor.apply()
         // The running session builder also gets the name, not only the stored preference.
-        SessionBuilder.getInstance().encoder.encoderName = newEncoder
+        StreamSettings.getInstance().encoder.encoderName = newEncoder
 
     }
 
-    fun getVideoEncoder(): String {
+    get() {
         return SingletonHolder.instance.context.getSharedPreferences(prefsName, 0)
             .getString(videoEncoderKey, defaultVideoEncoder)!!
     }
 
-    fun setProtocol(newProtocol: String) {
+    var protocol: String
+    set(newProtocol) {
         val settings = SingletonHolder.instance.context.getSharedPreferences(prefsName, 0)
         val editor = settings.edit()
         editor.putString(protocolKey, newProtocol)
         editor.apply()
     }
 
-    fun getProtocol(): String {
+    get() {
         return SingletonHolder.instance.context.getSharedPreferences(prefsName, 0)
             .getString(protocolKey, defaultProtocol)!!
     }
 
-    fun setAutomaticEncoder(newValue: Boolean) {
+    var isAutomaticEncoder: Boolean
+    set(newValue) {
         val settings = SingletonHolder.instance.context.getSharedPreferences(prefsName, 0)
         val editor = settings.edit()
         editor.putBoolean(automaticEncoderKey, newValue)
@@ -102,7 +108,7 @@ object AppSettings {
     /**
      * Automatic encoder selection stays on until it is explicitly stored as false.
      */
-    fun isAutomaticEncoder(): Boolean {
+    get() {
         return SingletonHolder.instance.context.getSharedPreferences(prefsName, 0)
             .getBoolean(automaticEncoderKey, true)
     }
@@ -114,7 +120,8 @@ object AppSettings {
         editor.apply()
     }
 
-    fun setServerPort(newPort: Int) {
+    var serverPort: Int
+    set(newPort) {
         val settings = SingletonHolder.instance.context.getSharedPreferences(prefsName, 0)
         val editor = settings.edit()
         editor.putInt(serverPortKey, newPort)
@@ -124,7 +131,7 @@ object AppSettings {
     /**
      * Falls back to port 8086 while no port has been stored.
      */
-    fun getServerPort(): Int {
+    get() {
         return SingletonHolder.instance.context.getSharedPreferences(prefsName, 0)
             .getInt(serverPortKey, 8086)
     }
@@ -136,7 +143,8 @@ object AppSettings {
         editor.apply()
     }
 
-    fun setBitrate(newBitrate: Int) {
+    var bitrate: Int
+    set(newBitrate) {
         val settings = SingletonHolder.instance.context.getSharedPreferences(prefsName, 0)
         val editor = settings.edit()
         editor.putInt(bitrateKey, newBitrate)
@@ -146,7 +154,7 @@ object AppSettings {
     /**
      * Returns 0 while no bitrate has been stored.
      */
-    fun getBitrate(): Int {
+    get() {
         return SingletonHolder.instance.context.getSharedPreferences(prefsName, 0)
             .getInt(bitrateKey, 0)
     }

@@ -4,8 +4,10 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 
+import java.io.IOException;
+
 import app.camera.AudioStream;
-import app.stream.session.video.VideoStream;
+import app.camera.VideoStream;
 
 public class Session {
   public Handler workerHandler;
@@ -20,6 +22,8 @@ public class Session {
   public boolean started = false;
   public long timestamp;
   public int bufferSize = 64;
+  /** Address of the server side, for the SDP origin line. */
+  public String origin = "127.0.0.1";
 
   public Runnable statsPoller = new Runnable() {
     @Override
@@ -105,6 +109,61 @@ public class Session {
     return bytes;
   }
 
+  /**
+   * Prepares (when not done yet) and starts the streams, then tells the listener and starts
+   * polling the byte count. A failure is reported to the listener as error 1 and rethrown.
+   */
+  public void start() throws IOException {
+    int type = 0;
+    try {
+      if (videoStream != null) {
+        if (videoStream.state == 0) {
+          videoStream.prepare();
+        }
+        videoStream.start();
+      }
+      type = 1;
+      if (audioStream != null) {
+        audioStream.prepare();
+        audioStream.start();
+      }
+    } catch (IOException | RuntimeException e) {
+      notifyError(type, 1, e);
+      throw e;
+    }
+    started = true;
+    notifyStarted();
+    workerHandler.post(statsPoller);
+  }
+
+  /**
+   * The SDP (RFC 4566) of the session: one media description per stream, each with its control
+   * URL relative to the session's (trackID=0 video, trackID=1 audio).
+   */
+  public String getSessionDescription() {
+    StringBuilder sdp = new StringBuilder();
+    sdp.append("v=0\r\n");
+    sdp.append("o=- ").append(timestamp).append(' ').append(timestamp).append(" IN ")
+        .append(addressType(origin)).append(' ').append(origin).append("\r\n");
+    sdp.append("s=").append(name != null ? name : "Unnamed").append("\r\n");
+    sdp.append("c=IN ").append(addressType(host)).append(' ').append(host).append("\r\n");
+    sdp.append("t=0 0\r\n");
+    sdp.append("a=recvonly\r\n");
+    if (videoStream != null) {
+      sdp.append(videoStream.getSdp());
+      sdp.append("a=control:trackID=0\r\n");
+    }
+    if (audioStream != null) {
+      sdp.append(audioStream.getSdp());
+      sdp.append("a=control:trackID=1\r\n");
+    }
+    return sdp.toString();
+  }
+
+  private static String addressType(String address) {
+    return address.indexOf(':') >= 0 ? "IP6" : "IP4";
+  }
+
   public interface SessionListener {
     public void onError(final int streamType, final int error, final Exception e);
     public void onProgress(long bytes);
@@ -121,7 +180,7 @@ public class Session {
     this.workerHandler = new Handler(handlerThread.getLooper());
     // Bound to the main looper, so every listener callback runs on the main thread.
     this.mainHandler = new Handler(Looper.getMainLooper());
-    this.timestamp = ((uptime / 1000) << 32) & (((uptime - ((uptime / 1000) * 1000)) >> 32)
+    this.timestamp = ((uptime / 1000) << 32) | (((uptime - ((uptime / 1000) * 1000)) << 32)
         / 1000);
     this.host = "127.0.0.1";
   }

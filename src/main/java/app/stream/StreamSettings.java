@@ -7,7 +7,7 @@ import app.stream.session.video.CameraSource;
 import com.valrevex.streaming.gl.SurfaceView;
 
 public class StreamSettings {
-  public Config encoder = Config.DEFAULT;
+  public Config encoder = Config.DEFAULT.clone();
   public CameraSource sourceType = CameraSource.DEFAULT;
   public String appName;
   public String userAgent;
@@ -45,6 +45,7 @@ public class StreamSettings {
     ns.userAgent = userAgent;
     ns.appName = appName;
     ns.secure = secure;
+    ns.reconnectCount = reconnectCount;
     return ns;
   }
 

@@ -15,6 +15,7 @@ import android.os.PowerManager
 import android.preference.PreferenceManager
 import android.util.Log
 import android.view.ViewGroup
+import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.LinearLayout
@@ -34,12 +35,12 @@ import app.listeners.SeekBarInitRunnable
 import app.listeners.StatsCallback
 import app.listeners.StatusUpdater
 import app.listeners.VideoResolutionSelector
-import app.platform.android.services.common.util.MediaUtils
+import app.stream.MediaUtils
 import app.stream.StreamMonitor
 import app.stream.StreamSettings
-import app.streaming.core.debug.EncoderDebugger
-import app.streaming.core.rtsp.RtspConnection
-import app.camera.PreviewListener
+import app.media.stream.hw.EncoderDebugger
+import rtsp.display.RtspConnection
+import app.camera.CameraController.PreviewListener
 import app.discovery.LocalAddressProvider
 import app.discovery.NsdServiceAdvertiser
 
@@ -60,13 +61,13 @@ import java.util.Locale
 
 class MainActivity : AppCompatActivity() {
   private lateinit var wakeLock: PowerManager.WakeLock
-  private var encoderDebugger : EncoderDebugger? = null
+  @JvmField var encoderDebugger : EncoderDebugger? = null
   private lateinit var discoveryManager: NsdServiceAdvertiser
-  private var rtspServer: RtspConnection? = null
+  @JvmField var rtspServer: RtspConnection? = null
   private lateinit var webCamApp: WebCamApp
-  private var streaming: Boolean = false
+  @JvmField var streaming: Boolean = false
 
-  private var pendingValue: Int = 0
+  @JvmField var pendingValue: Int = 0
 
   private val tag = MainActivity::class.java.simpleName
 
@@ -93,8 +94,8 @@ class MainActivity : AppCompatActivity() {
             && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
             && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
           val prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)
-          var width: Int = StreamSettings.getInstance().encoder.resX
-          var height: Int = StreamSettings.getInstance().encoder.resY
+          var width: Int = StreamSettings.getInstance().encoder.width
+          var height: Int = StreamSettings.getInstance().encoder.height
           // shared debugger instance, created once and resized on every grant
           if (EncoderDebugger.instance == null) {
             EncoderDebugger.instance = EncoderDebugger(prefs, width, height)
@@ -116,8 +117,9 @@ class MainActivity : AppCompatActivity() {
           findViewById<SeekBar>(R.id.frameRefreshSeekBar).setOnSeekBarChangeListener(
               FrameRefreshSeekListener(this))
           findViewById<SeekBar>(R.id.latencySeekBar).setOnSeekBarChangeListener(LatencySeekListener(this))
-          findViewById<CheckBox>(R.id.baselineCheckBox).setOnCheckedChangeListener(SessionFlagCheckedListener.BASELINE)
-          findViewById<CheckBox>(R.id.glCheckBox).setOnCheckedChangeListener(SessionFlagCheckedListener.GL)
+          findViewById<CheckBox>(R.id.baselineCheckBox).setOnCheckedChangeListener(SessionFlagCheckedListener.sessionListener)
+          findViewById<CheckBox>(R.id.glCheckBox).setOnCheckedChangeListener(SessionFlagCheckedListener.qualityListener)
+          findViewById<CheckBox>(R.id.forceIFrameCheckBox).setOnCheckedChangeListener(SessionFlagCheckedListener(2))
           setChildrenEnabled(false, findViewById<LinearLayout>(R.id.cameraSettingsLayout))
           StreamSettings.getInstance().surface = findViewById<SurfaceView>(R.id.surfaceView)
           this.startService(Intent(this, WebCamRtspServer::class.java))
@@ -162,7 +164,7 @@ class MainActivity : AppCompatActivity() {
     this.handler.post(this.bitrateUpdater as Runnable)
     val sc = findViewById<SegmentedControl>(R.id.resolution_segmented_control)
     // Height 720 selects segment 1; any other height selects segment 0.
-    if (StreamSettings.getInstance().encoder.resY == 720) {
+    if (StreamSettings.getInstance().encoder.height == 720) {
       sc.setSelectedSegment(1)
     } else {
       sc.setSelectedSegment(0)
@@ -179,8 +181,8 @@ class MainActivity : AppCompatActivity() {
     // (1000 - 100) / 9900 ≈ 0.091.
     val defaultPercentBitrate = ((StreamSettings.getInstance().encoder.bitrate / 1000) - 100) * (1.0f/9900.0f);
     findViewById<SeekBar>(R.id.bitrateSeekBar).post(SeekBarProgressRunnable(0, defaultPercentBitrate, this))
-    // Framerate 5..30 maps onto 0..1; e.g. 30 fps gives (30 - 5) / 25 = 1.0.
-    val defaultPercentFramerate = (StreamSettings.getInstance().encoder.framerate - 5) * (1.0f/25.0f);
+    // Framerate 15..30 maps onto 0..1, as in FramerateSeekListener; e.g. 30 fps gives (30 - 15) / 15 = 1.0.
+    val defaultPercentFramerate = (StreamSettings.getInstance().encoder.framerate - 15) * (1.0f/15.0f);
     findViewById<SeekBar>(R.id.framerateSeekBar).post(SeekBarProgressRunnable(1, defaultPercentFramerate, this))
     // Keyframe interval -1..54 maps onto 0..1, so -1 gives 0.
     val defaultPercentKeyframeInterval = (StreamSettings.getInstance().encoder.keyframeInterval - (-1)) * (1.0f/55.0f);
@@ -215,7 +217,7 @@ class MainActivity : AppCompatActivity() {
     this.rtspServer?.run {
       this.stop()
       this.removeListener(this@MainActivity.serverListener)
-      this.previewBroadcaster.setListener(null)
+      this.videoStream.setPreviewListener(null)
       this@MainActivity.unbindService(this@MainActivity.serviceConnection)
     }
     // Cancels the repeating bitrateUpdater and the pending seek bar posts, so onStart starts a
@@ -224,7 +226,7 @@ class MainActivity : AppCompatActivity() {
   }
 
   // enables or disables all nested views, leaving the qcom checkbox untouched
-  private fun setChildrenEnabled(enabled: Boolean, v: ViewGroup) {
+  fun setChildrenEnabled(enabled: Boolean, v: ViewGroup) {
     for (index in 0 until v.childCount) {
       val child = v.getChildAt(index)
       if (child != findViewById<CheckBox>(R.id.qcomCheckBox)) {
@@ -236,16 +238,18 @@ class MainActivity : AppCompatActivity() {
     }
   }
 
+  fun findView(id: Int): View = findViewById(id)
+
   private val serviceConnection = object : ServiceConnection {
     override fun onServiceConnected(componentName: ComponentName, binder: IBinder) {
       val server = (binder as RtspConnection.LocalBinder).server;
       // Throws ClassCastException if the bound binder serves any server other than
       // WebCamRtspServer.
       this@MainActivity.rtspServer = server as WebCamRtspServer;
-      // Listeners are attached before start so the first port failure reaches onExceptionThrown.
+      // Listeners are attached before start so the first port failure reaches onError.
       this@MainActivity.rtspServer?.addListener(this@MainActivity.serverListener);
       this@MainActivity.rtspServer?.run {
-        this.previewBroadcaster.setListener(this@MainActivity.streamCallback);
+        this.videoStream.setPreviewListener(this@MainActivity.streamCallback);
       };
       this@MainActivity.rtspServer?.start();
       // Must follow the rtspServer assignment, because updateServerUi reads rtspServer!!.port and
@@ -259,7 +263,7 @@ class MainActivity : AppCompatActivity() {
 
   private val serverListener = object : RtspConnection.Listener {
 
-    override fun onExceptionThrown(server: RtspConnection, ex: Exception, code: Int) {
+    override fun onError(server: RtspConnection, ex: Exception, code: Int) {
       // retry on the next port
       if (code == 0) {
         this@MainActivity.rtspServer?.run {
@@ -269,7 +273,7 @@ class MainActivity : AppCompatActivity() {
       }
     }
 
-    override fun onMessageReceived(server: RtspConnection, code: Int) {
+    override fun onMessage(server: RtspConnection, code: Int) {
       Log.d(tag, "Got message")
       when (code) {
         2 -> {
@@ -284,7 +288,7 @@ class MainActivity : AppCompatActivity() {
     }
   }
 
-  private fun updateServerUi(status: Boolean) {
+  fun updateServerUi(status: Boolean) {
     this.streaming = status
     if (status) {
       this.findViewById<Button>(R.id.startButton).text = "Stop RTSP server"

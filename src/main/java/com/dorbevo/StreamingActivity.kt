@@ -42,52 +42,54 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentTransaction
 import androidx.recyclerview.widget.RecyclerView
 
-import com.common.core.AppState
-import com.common.core.ConnectivityHandler
-import com.common.core.ContextProvider
-import com.common.core.DiscoveryCallback
-import com.common.core.DiscoveryManager
-import com.common.core.DiscoveryRegistration
-import com.common.core.QualityCapability
-import com.common.core.SessionTimer
-import com.common.core.UsbPowerListener
-import com.common.core.model.Device
+import app.discovery.ProcessState
+import app.discovery.LocalAddressProvider as ConnectivityHandler
+import app.discovery.SingletonHolder as ContextProvider
+import app.discovery.RequestState as DiscoveryCallback
+import app.discovery.NsdServiceAdvertiser as DiscoveryManager
+import app.discovery.SaveTask as DiscoveryRegistration
+import app.discovery.VideoQuality as QualityCapability
+import app.discovery.Timestamp as SessionTimer
+import app.discovery.UsbStateCallback
+import app.models.ConnectedDevice as Device
 import app.settings2.AppSettings
-import com.media.streaming.PerformanceTracker
-import com.media.streaming.SessionBuilder
-import com.media.streaming.rtsp.Resolution
-import com.media.streaming.rtsp.RtspServer
-import com.media.streaming.video.Camera1VideoStream
-import com.media.streaming.video.Camera2VideoStream
-import app.discovery.VideoQuality
-import com.media.streaming.video.VideoStream
+import app.stream.StreamMonitor as PerformanceTracker
+import app.stream.StreamSettings as SessionBuilder
+import rtsp.display.Size2
+import rtsp.display.RtspConnection as RtspServer
+import app.camera.CameraController as Camera1VideoStream
+import app.camera.CameraManager2 as Camera2VideoStream
+import app.camera.Config as VideoQuality
+import app.camera.CameraApi
 import com.valrevex.streaming.gl.SurfaceView
-import com.webcam.AdjustmentsClickListener
-import com.webcam.AdjustmentsInsetsListener
-import com.webcam.BrightnessProgressRunnable
-import com.webcam.BrightnessResetListener
-import com.webcam.BrightnessSeekBarListener
+import unnamed.AdjustmentsToggleListener as AdjustmentsClickListener
+import app.listeners.BottomInsetsListener
+import app.listeners.BrightnessSyncRunnable as BrightnessProgressRunnable
+import app.listeners.BrightnessClickListener as BrightnessResetListener
+import app.listeners.BrightnessSeekListener as BrightnessSeekBarListener
 import com.webcam.CameraClickListener
-import com.webcam.ConsumeClickListener
-import com.webcam.DelayedDiscoveryRunnable
-import com.webcam.InstanceIdListener
-import com.webcam.PerformanceListener
+import app.listeners.NoOpClickListener as ConsumeClickListener
+import app.listeners.DiscoveryStarter as DelayedDiscoveryRunnable
+import app.listeners.TaskResultListener
+import app.listeners.DelayTimerListener as PerformanceListener
 import app.listeners.SettingsClickListener
-import com.webcam.ShowConnectionRequestRunnable
-import com.webcam.TopInsetsListener
-import com.webcam.WhiteBalanceProgressRunnable
-import com.webcam.WhiteBalanceResetListener
-import com.webcam.WhiteBalanceSeekBarListener
-import com.webcam.WhiteBalanceSnapListener
+import app.listeners.ConnectionRequestTask as ShowConnectionRequestRunnable
+import app.listeners.TopInsetsListener
+import app.listeners.WhiteBalanceSyncRunnable as WhiteBalanceProgressRunnable
+import app.listeners.WhiteBalanceClickListener as WhiteBalanceResetListener
+import app.listeners.WhiteBalanceSeekListener as WhiteBalanceSeekBarListener
+import app.listeners.WhiteBalanceSelectListener as WhiteBalanceSnapListener
 import app.ui.adapters.WhiteBalanceAdapter
-import com.webcam.analytics.Analytics
-import com.webcam.fragments.PermissionRequiredFragment
+import app.deeplink.DeepLinkHandler
+import app.settings.PermissionRequiredFragment
 import app.settings.SettingsFragment
-import com.webcam.support.IntercomHelper
-import com.webcam.utils.DimDisplayRunnable
-import com.webcam.utils.DisplayHandler
+import app.intercom.IntercomUserStore as IntercomHelper
+import app.ui.brightness.ApplyBrightnessTask as DimDisplayRunnable
+import app.ui.brightness.BrightnessController as DisplayHandler
 import app.ui.brightness.NoUnderlineUrlSpan
-import com.webcam.utils.RestoreDisplayRunnable
+import app.ui.brightness.RestoreBrightnessTask as RestoreDisplayRunnable
+import app.listeners.TagReleaser
+import app.stream.MediaUtils
 import com.ralnezo.appscommon.NetworkReceiver
 import com.ralnezo.appscommon.UsbStateManager
 import com.ralnezo.webcam.R
@@ -110,7 +112,7 @@ import kotlin.jvm.internal.Ref
  * Shows the camera preview and drives the RTSP streaming service.
  */
 class StreamingActivity : AppCompatActivity() {
-    val tag = StreamingActivity::class.simpleName
+    @JvmField val tag = StreamingActivity::class.simpleName
 
     var usbStateManager: UsbStateManager = UsbStateManager()
     lateinit var wakeLock: PowerManager.WakeLock
@@ -118,9 +120,9 @@ class StreamingActivity : AppCompatActivity() {
     lateinit var discoveryManager: DiscoveryManager
     lateinit var displayHandler: DisplayHandler
     lateinit var receiver: NetworkReceiver
-    var rtspServer: RtspServer? = null
-    var serviceBound = false
-    var whiteBalancePosition = 0
+    @JvmField var rtspServer: RtspServer? = null
+    @JvmField var serviceBound = false
+    @JvmField var whiteBalancePosition = 0
 
     val sessionState = SessionTimer()
     var serviceReady = false
@@ -148,12 +150,12 @@ class StreamingActivity : AppCompatActivity() {
     // Binds the RTSP service and registers the activity callbacks
     val serviceConnection: ServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
-            rtspServer = (service as RtspServer.LocalBinder).instance as WebCamRtspServer
+            rtspServer = (service as RtspServer.LocalBinder).server as WebCamRtspServer
             rtspServer!!.apply {
-                port = AppSettings.instance.getPort()
+                port = AppSettings.instance.serverPort
             }
-            rtspServer?.addCallbackListener(rtspListener)
-            rtspServer?.let { it.videoStream.setCameraListener(cameraListener) }
+            rtspServer?.addListener(rtspListener)
+            rtspServer?.let { it.videoStream.setPreviewListener(cameraListener) }
 
             rtspServer?.connectionCallback = serverCallback
             rtspServer?.sessionListener = SessionUserListener.instance
@@ -180,9 +182,10 @@ class StreamingActivity : AppCompatActivity() {
             Log.d(tag, "orientation change: $orientation")
 
             when (orientation) {
-                VideoQuality.Orientation.ANY -> setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR)
+                VideoQuality.Orientation.AUTO -> setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR)
                 VideoQuality.Orientation.PORTRAIT -> setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT)
                 VideoQuality.Orientation.LANDSCAPE -> setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE)
+                else -> {}
             }
             return true
         }
@@ -194,14 +197,14 @@ class StreamingActivity : AppCompatActivity() {
             force: Boolean
         ): Boolean {
             var device: Device? = null
-            for (device_ in AppSettings.instance.getDevices()) {
-                if (device_.id == clientId) {
+            for (device_ in AppSettings.instance.devices) {
+                if (device_.uuid == clientId) {
                     device = device_
                     break
                 }
             }
             // wait until the UI thread has handled its pending work
-            runOnUiThread { serviceSemaphore.release() }
+            runOnUiThread(TagReleaser(Releaser(this@StreamingActivity, serviceSemaphore)))
 
             try {
                 serviceSemaphore.acquire()
@@ -214,7 +217,7 @@ class StreamingActivity : AppCompatActivity() {
                     .getChildCount() <= 0
             ) {
                 if (device != null) {
-                    rtspServer?.acceptConnection(true)
+                    rtspServer?.setConnectionAccepted(true)
                     accepted = true
                 } else {
                     // show dialog requesting if it should be accepted or denied
@@ -248,15 +251,15 @@ class StreamingActivity : AppCompatActivity() {
             }
         }
     }
-    val permitSemaphore: Semaphore = Semaphore(0)
+    @JvmField val permitSemaphore: Semaphore = Semaphore(0)
 
 
-    val cameraListener: Camera1VideoStream.CameraListener = object : Camera1VideoStream.CameraListener {
-        override fun onStopped() {
+    val cameraListener: Camera1VideoStream.PreviewListener = object : Camera1VideoStream.PreviewListener {
+        override fun onPreviewStopped() {
             this@StreamingActivity.runOnUiThread(EmptyRunnable.instance)
         }
 
-        override fun onStarted() {
+        override fun onPreviewStarted() {
             this@StreamingActivity.runOnUiThread {
                 val camera: Camera1VideoStream? = rtspServer?.videoStream as? Camera1VideoStream
                 if (camera != null) {
@@ -283,11 +286,11 @@ class StreamingActivity : AppCompatActivity() {
                     recyclerView3.setLayoutManager(layoutManager)
                     centerWhiteBalanceList(false)
                 }
-                val lcamera: VideoStream.BrightnessControl? = rtspServer?.videoStream as? VideoStream.BrightnessControl
+                val lcamera: CameraApi.ExposureControl? = rtspServer?.videoStream as? CameraApi.ExposureControl
                 if (lcamera != null) {
 
-                    val range = lcamera.getBrightnessRange()
-                    val delta = lcamera.getBrightness() - range[0]
+                    val range = lcamera.getExposureRange()
+                    val delta = lcamera.getExposureCompensation() - range[0]
                     val progress = (1.0f / (range[1] - range[0])) * delta
                     findCachedView<SeekBar>(R.id.brightnessSeekBar)!!.post(
                         BrightnessProgressRunnable(progress, this@StreamingActivity)
@@ -307,12 +310,13 @@ class StreamingActivity : AppCompatActivity() {
                 if (wcamera != null) {
 
                     val range = arrayOf(1000, 20000).toIntArray()
-                    val activeRggbGains = wcamera.captureRequestBuilder?.get(CaptureRequest.COLOR_CORRECTION_GAINS)
+                    val activeRggbGains = wcamera.requestBuilder?.get(CaptureRequest.COLOR_CORRECTION_GAINS)
+                    var whiteBalance = 0
                     if (activeRggbGains != null) {
-                        // reading the current gains is not implemented
-                        throw NullPointerException()
+                        // the gains in use, read back as the colour temperature setWhiteBalance takes
+                        whiteBalance = Camera2VideoStream.getWhiteBalance(activeRggbGains)
                     }
-                    val valueDelta = 0 - range[0]
+                    val valueDelta = whiteBalance - range[0]
                     val progress = (1.0f / (range[1] - range[0])) * valueDelta
                     findCachedView<SeekBar>(R.id.whiteBalanceSeekBar)!!.post(
                         WhiteBalanceProgressRunnable(progress, wcamera, this@StreamingActivity)
@@ -336,7 +340,7 @@ class StreamingActivity : AppCompatActivity() {
     /**
      * [rtspListener] receives error, setting and other callbacks
      */
-    val rtspListener: RtspServer.CallbackListener = object : RtspServer.CallbackListener {
+    val rtspListener: RtspServer.Listener = object : RtspServer.Listener {
 
         override fun onError(server: RtspServer, e: Exception, type: Int) {
             // retry on the next port
@@ -354,20 +358,20 @@ class StreamingActivity : AppCompatActivity() {
                     updateLiveIndicator(true)
                     val handler = displayHandler
                     handler.handler.postDelayed(DimDisplayRunnable(handler), 5000)
-                    sessionState.sessionStart = System.currentTimeMillis() / 1000
+                    sessionState.value = System.currentTimeMillis() / 1000
                     val s1 = server.getClientId()
                     if (s1 != null) {
                         val clientName = server.getClientName()
                         if (clientName != null) {
                             val sessionCfg = AppSettings.instance
                             val newDevice = Device(clientName, s1)
-                            val knownDevices = sessionCfg.getDevices()
+                            val knownDevices = sessionCfg.devices
                             // move a known device to the end of the list
                             if (knownDevices.contains(newDevice)) {
                                 val devices = knownDevices.toMutableList()
                                 devices.remove(newDevice)
                                 devices.add(newDevice)
-                                sessionCfg.setDevices(devices.toTypedArray())
+                                sessionCfg.saveDevices(devices.toTypedArray())
                             }
                         }
                     }
@@ -380,13 +384,13 @@ class StreamingActivity : AppCompatActivity() {
                     val handler = displayHandler
                     handler.handler.removeCallbacksAndMessages(null)
                     handler.handler.post(RestoreDisplayRunnable(handler))
-                    val sessionStart = sessionState.sessionStart
+                    val sessionStart = sessionState.value
                     if (sessionStart != null) {
                         val settings = AppSettings.instance
                         if (System.currentTimeMillis() / 1000 - sessionStart >=
                             ContextProvider.getInstance().getContext()
-                                .getSharedPreferences(AppSettings.PREFS_NAME, Context.MODE_PRIVATE)
-                                .getLong(settings.intervalKey, AppSettings.DEFAULT_INTERVAL)
+                                .getSharedPreferences(AppSettings.prefsName, Context.MODE_PRIVATE)
+                                .getLong(settings.reviewTimeKey, AppSettings.reviewTimeSeconds)
                         ) {
                             j.a(this@StreamingActivity)
                         }
@@ -400,15 +404,15 @@ class StreamingActivity : AppCompatActivity() {
                 // server started
                 2 -> {
                     if (rtspServer != null) {
-                        val ips = conectivityHandler.getIpAddresses().toTypedArray()
+                        val ips = conectivityHandler.getLocalAddresses().toTypedArray()
                         val bundle = Bundle()
                         bundle.putString("ADVERTISED_IPS", ips.joinToString(", "))
-                        Analytics.instance.logEvent("IPS_TYPE", bundle)
+                        DeepLinkHandler.instance.sendEvent("IPS_TYPE", bundle)
                         startDiscovery()
                         updateOrientation()
                         val current = rtspServer
                         if (current != null) {
-                            findCachedView<ConstraintLayout>(if (current.videoStream.isLegacyCamera()) R.id.whiteBalanceContainer else R.id.whiteBalance2Container)!!.visibility = View.GONE
+                            findCachedView<ConstraintLayout>(if (!current.videoStream.isCamera2()) R.id.whiteBalanceContainer else R.id.whiteBalance2Container)!!.visibility = View.GONE
                         }
                     }
                 }
@@ -453,7 +457,7 @@ class StreamingActivity : AppCompatActivity() {
         } else {
             updateTipsVisibility()
             startStreamingService()
-            conectivityHandler.getIpAddresses()
+            conectivityHandler.getLocalAddresses()
         }
     }
 
@@ -481,7 +485,7 @@ class StreamingActivity : AppCompatActivity() {
     }
 
     fun updateTipsVisibility() {
-        val noDevices = AppSettings.instance.getDevices().isEmpty()
+        val noDevices = AppSettings.instance.devices.isEmpty()
         findCachedView<View>(R.id.tipsContainer)!!.visibility = if (noDevices) View.VISIBLE else View.GONE
     }
 
@@ -494,7 +498,7 @@ class StreamingActivity : AppCompatActivity() {
         if (app_processes != null && app_processes[0].importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
             startService(Intent(this, WebCamRtspServer::class.java))
             val intent = Intent(this, WebCamRtspServer::class.java)
-            if (j.a(this, WebCamRtspServer::class.java)) {
+            if (MediaUtils.isServiceRunning(this, WebCamRtspServer::class.java)) {
                 bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
             }
             Log.d(tag, "Service started")
@@ -607,7 +611,7 @@ class StreamingActivity : AppCompatActivity() {
         win.attributes = attributes
         window.statusBarColor = Color.TRANSPARENT
         val appFirebaseanalytics = WebCamApp.getInstance().firebaseAnalytics
-        appFirebaseanalytics.appInstanceId.addOnSuccessListener(InstanceIdListener(this))
+        appFirebaseanalytics.appInstanceId.addOnCompleteListener(TaskResultListener(this))
 
         // alpha
         (findCachedView<ConstraintLayout>(R.id.bottomLayout)!!.background).alpha = 50
@@ -615,7 +619,7 @@ class StreamingActivity : AppCompatActivity() {
         // window insets
         findCachedView<ConstraintLayout>(R.id.topLayout)!!.setOnApplyWindowInsetsListener(TopInsetsListener(this))
 
-        findCachedView<View>(R.id.adjustmentsContainer)!!.setOnApplyWindowInsetsListener(AdjustmentsInsetsListener.INSTANCE)
+        findCachedView<View>(R.id.adjustmentsContainer)!!.setOnApplyWindowInsetsListener(BottomInsetsListener)
 
         // configure state
         findCachedView<View>(R.id.adjustmentsContainer)!!.visibility = View.GONE
@@ -671,19 +675,19 @@ class StreamingActivity : AppCompatActivity() {
 
         // load cfg and start services
         val sessionCfg = SessionBuilder.getInstance()
-        sessionCfg.videoQuality.encoder = AppSettings.instance.getEncoder()
+        sessionCfg.encoder.encoderName = AppSettings.instance.videoEncoder
         startIfPermitted()
 
         // report the capabilities of the selected encoder
-        val encoder = j.a(MediaCodecList(MediaCodecList.REGULAR_CODECS), AppSettings.instance.getEncoder())
+        val encoder = MediaUtils.instance.findCodec(MediaCodecList(MediaCodecList.REGULAR_CODECS), AppSettings.instance.videoEncoder)
         var parameters: Bundle? = null
         if (encoder != null) {
             val encoderParameters = Bundle()
-            j.a(encoder, 1280, 720)
+            MediaUtils.instance.findFpsRange(encoder, 1280, 720)
                 ?.let { encoderParameters.putString("RES_720P_FRAMERATES", it.toString()) }
-            j.a(encoder, 640, 360)
+            MediaUtils.instance.findFpsRange(encoder, 640, 360)
                 ?.let { encoderParameters.putString("RES_360P_FRAMERATES", it.toString()) }
-            j.b(encoder, 1280, 720)?.let {
+            MediaUtils.instance.findVideoQuality(encoder, 1280, 720)?.let {
                 encoderParameters.putString(
                     "QUALITY_CAPABILITY",
                     when (it) {
@@ -696,17 +700,17 @@ class StreamingActivity : AppCompatActivity() {
             parameters = encoderParameters
         }
         if (parameters != null) {
-            Analytics.instance.logEvent("CURRENT_ENCODER_TYPE", parameters)
+            DeepLinkHandler.instance.sendEvent("CURRENT_ENCODER_TYPE", parameters)
         }
 
-        WebCamApp.getInstance().appStateListener = {
+        WebCamApp.getInstance().stateCallback = {
             startDiscovery(force = true)
-            if (WebCamApp.getInstance().appState === AppState.BACKGROUND) {
+            if (WebCamApp.getInstance().lifecycleState === ProcessState.BACKGROUND) {
                 delayHandler.postDelayed(DelayedDiscoveryRunnable(this), 1500)
             }
         }
 
-        usbStateManager.onStateChanged = {
+        usbStateManager.onPowerChanged = {
             startDiscovery()
         }
 
@@ -735,8 +739,8 @@ class StreamingActivity : AppCompatActivity() {
 
         if (rtspServer != null) {
             rtspServer?.stop()
-            rtspServer?.removeCallbackListener(rtspListener)
-            rtspServer?.let { it.videoStream.setCameraListener(null) }
+            rtspServer?.removeListener(rtspListener)
+            rtspServer?.let { it.videoStream.setPreviewListener(null) }
             // release service
             try {
                 unbindService(serviceConnection)
@@ -799,7 +803,7 @@ class StreamingActivity : AppCompatActivity() {
 
         wakeLock.acquire()
 
-        SessionBuilder.getInstance().surfaceView = findCachedView<SurfaceView>(
+        SessionBuilder.getInstance().surface = findCachedView<SurfaceView>(
             R.id.surfaceView
         )
 
@@ -814,7 +818,7 @@ class StreamingActivity : AppCompatActivity() {
         }
         updateOrientation()
 
-        usbStateManager.powerReceiver.listener = UsbPowerListener(usbStateManager)
+        usbStateManager.powerReceiver.onPowerChanged = UsbStateCallback(usbStateManager)
 
         registerReceiver(usbStateManager.powerReceiver, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
 
@@ -834,9 +838,9 @@ class StreamingActivity : AppCompatActivity() {
 
     fun resetBusyState() {
         displayHandler.handler.removeCallbacksAndMessages(null)
-        displayHandler.restoreBrightness()
-        displayHandler.showViews()
-        displayHandler.isDimmed = false
+        displayHandler.applySystemBrightness()
+        displayHandler.showRootView()
+        displayHandler.brightnessApplied = false
     }
 
     override fun onBackPressed() {
@@ -869,10 +873,10 @@ class StreamingActivity : AppCompatActivity() {
                     R.id.adjustmentsContainer
                 )!!.visibility == View.GONE)
             val handler = displayHandler
-            if (handler.isDimmed) {
-                handler.isDimmed = false
-                handler.restoreBrightness()
-                handler.showViews()
+            if (handler.brightnessApplied) {
+                handler.brightnessApplied = false
+                handler.applySystemBrightness()
+                handler.showRootView()
             }
 
             handler.handler.removeCallbacksAndMessages(null)
@@ -904,27 +908,27 @@ class StreamingActivity : AppCompatActivity() {
 
             val reflectedServer = discoveryManager
 
-            val appState = WebCamApp.getInstance().appState
-            val selectedCodec = AppSettings.instance.getEncoder()
+            val appState = WebCamApp.getInstance().lifecycleState
+            val selectedCodec = AppSettings.instance.videoEncoder
 
             val res720p = VideoQuality()
-            res720p.resX = 1280
-            res720p.resY = 720
-            server.videoStream.adjustQuality(res720p)
+            res720p.width = 1280
+            res720p.height = 720
+            server.videoStream.selectPreviewSize(res720p)
             val res480p = VideoQuality()
-            res480p.resX = 640
-            res480p.resY = 480
-            server.videoStream.adjustQuality(res480p)
+            res480p.width = 640
+            res480p.height = 480
+            server.videoStream.selectPreviewSize(res480p)
             val res360p = VideoQuality()
-            res360p.resX = 640
-            res360p.resY = 360
-            server.videoStream.adjustQuality(res360p)
+            res360p.width = 640
+            res360p.height = 360
+            server.videoStream.selectPreviewSize(res360p)
 
             val firstSupportedModes = ArrayList(
                 listOf(
-                    Resolution(res720p.resX, res720p.resY),
-                    Resolution(res480p.resX, res480p.resY),
-                    Resolution(res360p.resX, res360p.resY)
+                    Size2(res720p.width, res720p.height),
+                    Size2(res480p.width, res480p.height),
+                    Size2(res360p.width, res360p.height)
                 )
             )
             // drop duplicate resolutions
@@ -954,15 +958,15 @@ class StreamingActivity : AppCompatActivity() {
             }
 
             val ips =
-                conectivityHandler.getIpAddresses().toTypedArray()
+                conectivityHandler.getLocalAddresses().toTypedArray()
             val server_port = server.port
-            val users = AppSettings.instance.getDevices()
+            val users = AppSettings.instance.devices
 
-            val wasRegistering = reflectedServer.isRegistering
-            reflectedServer.isRegistering = true
+            val wasRegistering = reflectedServer.registered
+            reflectedServer.registered = true
             if (wasRegistering) {
                 // registered again once the current registration is removed
-                reflectedServer.pendingRegistration =
+                reflectedServer.onUnregistered =
                     DiscoveryRegistration(
                         reflectedServer,
                         "_XSplitCam._tcp",
@@ -1004,10 +1008,10 @@ class StreamingActivity : AppCompatActivity() {
         }
     }
 
-    internal class SessionUserListener : RtspServer.SessionListener {
+    internal class SessionUserListener : RtspServer.LinkListener {
 
-        override fun onSessionUser(server: RtspServer, userJson: String?) {
-            Analytics.instance.logSessionUser(server, userJson)
+        override fun onLinkReceived(server: RtspServer, userJson: String?) {
+            DeepLinkHandler.instance.onLinkReceived(server, userJson)
             val intercomAnalytics = IntercomHelper.instance
 
             if (userJson == null) {
@@ -1016,24 +1020,24 @@ class StreamingActivity : AppCompatActivity() {
 
             val credentials = j.e(userJson) as HashMap<String, String>
             if ("staging" == credentials["intercom"]) {
-                if (intercomAnalytics.getUserId() != null) {
+                if (intercomAnalytics.storedUserId != null) {
                     Intercom.client().logout()
-                    intercomAnalytics.setUserId(null)
-                    intercomAnalytics.setUserName(null)
-                    intercomAnalytics.setEmail(null)
+                    intercomAnalytics.setStoredUserId(null)
+                    intercomAnalytics.setStoredName(null)
+                    intercomAnalytics.setStoredEmail(null)
                     Intercom.client().registerUnidentifiedUser()
                 }
             } else {
-                intercomAnalytics.registerUser(
+                intercomAnalytics.loginUser(
                     credentials["userid"],
                     credentials["username"],
                     credentials["email"]
                 )
-                intercomAnalytics.setUserId(credentials["userid"])
-                intercomAnalytics.setUserName(credentials["username"])
-                intercomAnalytics.setEmail(credentials["email"])
+                intercomAnalytics.setStoredUserId(credentials["userid"])
+                intercomAnalytics.setStoredName(credentials["username"])
+                intercomAnalytics.setStoredEmail(credentials["email"])
             }
-            Log.d(intercomAnalytics.tag, userJson)
+            Log.d(intercomAnalytics.TAG, userJson)
         }
 
         companion object {
@@ -1041,6 +1045,8 @@ class StreamingActivity : AppCompatActivity() {
             val instance = SessionUserListener()
         }
     }
+
+    class Releaser(@JvmField val activity: StreamingActivity, @JvmField val lock: Semaphore)
 
     companion object {
 

@@ -5,20 +5,20 @@ import android.view.Window;
 
 import com.ralnezo.webcam.R;
 
-import n.b.k.i;
+import androidx.appcompat.app.AppCompatActivity;
 
-import s.t.b.g;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * After the layout is set, one window flag is added and two are cleared, using raw constants.
  */
-public final class TestActivity extends i {
+public final class TestActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_test);
         Window window = getWindow();
-        g.a((Object) window, "this.window");
+        Intrinsics.checkExpressionValueIsNotNull((Object) window, "this.window");
         window.addFlags(Integer.MIN_VALUE);
         window.clearFlags(67108864);
         window.clearFlags(134217728);

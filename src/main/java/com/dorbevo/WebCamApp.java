@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import app.brightness.BrightnessPrefs;
 import app.discovery.AppContextProvider;
 import app.discovery.EncoderSelector;
 import app.discovery.ProcessState;
@@ -18,24 +19,24 @@ import app.stream.StreamSettings;
 import io.intercom.android.sdk.Intercom;
 import io.intercom.android.sdk.identity.Registration;
 
-import n.p.i;
-import n.p.m_2;
-import n.p.u_2;
-import n.p.v_2;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.OnLifecycleEvent;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
-import s.n_2;
-import s.t.a.a;
-import s.t.b.g;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class WebCamApp extends Application implements m_2, AppContextProvider {
+public final class WebCamApp extends Application implements LifecycleObserver, AppContextProvider {
     public static WebCamApp instance;
     public String androidId;
     public EncoderSelector tracker = new EncoderSelector();
     public Context context;
     public ProcessState lifecycleState = ProcessState.FOREGROUND;
     public FirebaseAnalytics firebaseAnalytics;
-    public a<n_2> stateCallback;
-    public final String tag = s.t.b.m_2.a(WebCamApp.class).a();
+    public Function0<Unit> stateCallback;
+    public final String tag = WebCamApp.class.getSimpleName();
     public int appMode = 1;
 
     /**
@@ -46,7 +47,7 @@ public final class WebCamApp extends Application implements m_2, AppContextProvi
         if (webCamApp != null) {
             return webCamApp;
         }
-        g.b("instance");
+        Intrinsics.throwUninitializedPropertyAccessException("instance");
         throw null;
     }
 
@@ -55,37 +56,38 @@ public final class WebCamApp extends Application implements m_2, AppContextProvi
         super.onCreate();
         // The process lifecycle observer is registered first so the ON_START and ON_STOP handlers
         // below track foreground state.
-        n.p.n_2 lifecycleOwner = v_2.m;
-        g.a(lifecycleOwner, "ProcessLifecycleOwner.get()");
-        lifecycleOwner.getLifecycle().a(this);
-        g.d(this, "<set-?>");
+        androidx.lifecycle.LifecycleOwner lifecycleOwner = ProcessLifecycleOwner.get();
+        Intrinsics.checkExpressionValueIsNotNull(lifecycleOwner, "ProcessLifecycleOwner.get()");
+        lifecycleOwner.getLifecycle().addObserver(this);
+        Intrinsics.checkParameterIsNotNull(this, "<set-?>");
         SingletonHolder.instance = this;
         Context applicationContext = getApplicationContext();
-        g.a(applicationContext, "applicationContext");
-        g.d(applicationContext, "<set-?>");
+        Intrinsics.checkExpressionValueIsNotNull(applicationContext, "applicationContext");
+        Intrinsics.checkParameterIsNotNull(applicationContext, "<set-?>");
         // context must be set before getContext is called for FirebaseAnalytics below; getContext
         // throws while it is null.
         this.context = applicationContext;
+        BrightnessPrefs.instance.context = applicationContext;
         FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(getContext());
-        g.a(analytics, "FirebaseAnalytics.getInstance(context)");
+        Intrinsics.checkExpressionValueIsNotNull(analytics, "FirebaseAnalytics.getInstance(context)");
         this.firebaseAnalytics = analytics;
         StreamSettings settings = StreamSettings.getInstance();
         settings.context = getApplicationContext();
         settings.logLevel = this.appMode;
-        tracker.initialize();
+        tracker.selectEncoder();
         // instance is assigned only after tracker.initialize, so getInstance called during that
         // initialization would throw.
         instance = this;
         String string = Settings.Secure.getString(getContext().getContentResolver(), "android_id");
-        g.a((Object) string, "Settings.Secure.getStrin\u2026ttings.Secure.ANDROID_ID)");
-        g.d(string, "<set-?>");
+        Intrinsics.checkExpressionValueIsNotNull((Object) string, "Settings.Secure.getStrin\u2026ttings.Secure.ANDROID_ID)");
+        Intrinsics.checkParameterIsNotNull(string, "<set-?>");
         this.androidId = string;
         IntercomUserStore nullStore = IntercomUserStore.nullInstance;
         IntercomUserStore userStore = IntercomUserStore.instance;
         // When IntercomUserStore.instance is null, onCreate ends with a NullPointerException and
         // startup fails.
         if (userStore != null) {
-            g.d(this, "application");
+            Intrinsics.checkParameterIsNotNull(this, "application");
             Intercom.initialize(this, "YOUR_INTERCOM_API_KEY", "YOUR_INTERCOM_APP_ID");
             Intercom.client().setBottomPadding(h.d.a.d.b.k.j.d(60));
             String storedUserId = userStore.getStoredUserId();
@@ -114,7 +116,7 @@ public final class WebCamApp extends Application implements m_2, AppContextProvi
         if (appContext != null) {
             return appContext;
         }
-        g.b("context");
+        Intrinsics.throwUninitializedPropertyAccessException("context");
         throw null;
     }
 
@@ -125,7 +127,7 @@ public final class WebCamApp extends Application implements m_2, AppContextProvi
             return str;
         }
         // Throws when called before onCreate has read the android id.
-        g.b("androidID");
+        Intrinsics.throwUninitializedPropertyAccessException("androidID");
         throw null;
     }
 
@@ -134,28 +136,28 @@ public final class WebCamApp extends Application implements m_2, AppContextProvi
         if (analytics != null) {
             return analytics;
         }
-        g.b("firebaseAnalytics");
+        Intrinsics.throwUninitializedPropertyAccessException("firebaseAnalytics");
         throw null;
     }
 
-    @u_2(i.a.ON_STOP)
+    @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     public final void onAppBackgrounded() {
         Log.d(this.tag, "App in background");
         this.lifecycleState = ProcessState.BACKGROUND;
         // The callback runs after lifecycleState is updated, so it reads the new state.
-        a<n_2> callback = this.stateCallback;
+        Function0<Unit> callback = this.stateCallback;
         if (callback != null) {
-            callback.f();
+            callback.invoke();
         }
     }
 
-    @u_2(i.a.ON_START)
+    @OnLifecycleEvent(Lifecycle.Event.ON_START)
     public final void onAppForegrounded() {
         Log.d(this.tag, "App in foreground");
         this.lifecycleState = ProcessState.FOREGROUND;
-        a<n_2> callback = this.stateCallback;
+        Function0<Unit> callback = this.stateCallback;
         if (callback != null) {
-            callback.f();
+            callback.invoke();
         }
     }
 }

@@ -26,13 +26,13 @@ public class ConnectionDisplayListener implements DisplayManager.DisplayListener
     @Override
     public void onDisplayChanged(int displayId) {
         Log.i("RtspServer", "Display #"+displayId+" changed.");
-        // The connection's display state is refreshed before its sessions' audio streams.
+        // The connection's display state is refreshed before its sessions' video streams.
         this.connection.displayState.update(this.connection);
 
         for (Session session : this.connection.sessions.keySet()) {
 
             if (session != null)
-                session.audioStream.update(this.connection);
+                session.videoStream.update(this.connection);
         }
     }
 

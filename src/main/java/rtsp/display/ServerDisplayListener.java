@@ -28,14 +28,14 @@ public class ServerDisplayListener implements DisplayManager.DisplayListener {
     @Override
     public void onDisplayChanged(int displayId) {
         Log.i("RtspServer", "Display #"+displayId+" changed.");
-        // The server-wide state is refreshed first, then each session's audio stream is updated.
+        // The server-wide state is refreshed first, then each session's video stream is updated.
         this.server.serverState.update(this.server);
 
         for (Session session : this.server.listeners.keySet()) {
 
             // The listeners map can hold a null key, and it is skipped.
             if (session != null)
-                session.audioStream.update(this.server);
+                session.videoStream.update(this.server);
         }
     }
 

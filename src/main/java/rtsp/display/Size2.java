@@ -27,6 +27,14 @@ public class Size2 {
         this.height = height;
     }
 
+    public int getWidth() {
+        return this.width;
+    }
+
+    public int getHeight() {
+        return this.height;
+    }
+
     @Override
     public boolean equals(Object object) {
         return object instanceof Size2 && ((Size2) object).width == this.width && ((Size2) object).height == this.height;

@@ -1,19 +1,19 @@
 package app.session.review;
 
-import h.d.a.f.a.g.a;
-import h.d.a.f.a.g.r_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 /**
  * A task completion listener that does nothing.
  */
-public final class NoOpCompletionListener<ResultT> implements a<Void> {
+public final class NoOpCompletionListener<ResultT> implements OnCompleteListener<Void> {
 
   /**
    * Stateless, so one shared instance serves every caller.
    */
   public static final NoOpCompletionListener INSTANCE = new NoOpCompletionListener<>();
 
-  @Override public final void a(r_2<Void> task) {
+  @Override public final void onComplete(Task<Void> task) {
     // do nothing
   }
 }

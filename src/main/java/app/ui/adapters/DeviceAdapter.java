@@ -13,51 +13,51 @@ import app.models.ConnectedDevice;
 
 import h.d.a.d.b.k.j;
 
-import java.util.ArrayList;
+import java.util.List;
 
-import s.t.b.g;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Rows come straight from the `devices` list the constructor was given. The list is not copied, so
  * later changes to it show only once the adapter is notified.
  */
 public final class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceViewHolder> {
-    public ArrayList<ConnectedDevice> devices;
+    public List<ConnectedDevice> devices;
 
     public static final class DeviceViewHolder extends RecyclerView.ViewHolder {
         public final SettingsConnectionsBinding binding;
 
         public DeviceViewHolder(SettingsConnectionsBinding binding) {
             super(binding.root);
-            g.d(binding, "binding");
+            Intrinsics.checkParameterIsNotNull(binding, "binding");
             this.binding = binding;
         }
     }
 
     @Override
     public DeviceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        g.d(parent, "parent");
+        Intrinsics.checkParameterIsNotNull(parent, "parent");
         SettingsConnectionsBinding binding = SettingsConnectionsBinding.inflate(
             LayoutInflater.from(parent.getContext()), parent, false
         );
-        g.a(binding, "ViewholderSettingsConnec…tInflater, parent, false)");
+        Intrinsics.checkExpressionValueIsNotNull(binding, "ViewholderSettingsConnec…tInflater, parent, false)");
         return new DeviceViewHolder(binding);
     }
 
     @Override
     public final void onBindViewHolder(DeviceViewHolder holder, int position) {
-        g.d(holder, "holder");
+        Intrinsics.checkParameterIsNotNull(holder, "holder");
         // Position is within [0, devices.size()) because getItemCount reports that size.
         Object obj = this.devices.get(position);
-        g.a(obj, "devices.get(position)");
+        Intrinsics.checkExpressionValueIsNotNull(obj, "devices.get(position)");
         ConnectedDevice device = (ConnectedDevice) obj;
         holder.binding.bind(device);
         Button deleteButton = holder.binding.deleteButton;
-        g.a(deleteButton, "holder.binding.deleteButton");
+        Intrinsics.checkExpressionValueIsNotNull(deleteButton, "holder.binding.deleteButton");
         j.a(deleteButton, device.active);
         // The listener keeps the position from bind time, so rows must be rebound after items are
         // removed or moved.
-        holder.binding.deleteButton.setOnClickListener(new DeleteDeviceClickListener(this, position));
+        holder.binding.deleteButton.setOnClickListener(new DeviceRemoveClickListener(this, position));
     }
 
     @Override
@@ -72,8 +72,8 @@ public final class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.Devi
         return R.layout.viewholder_settings_connections;
     }
 
-    public DeviceAdapter(ArrayList<ConnectedDevice> devices) {
-        g.d(devices, "devices");
+    public DeviceAdapter(List<ConnectedDevice> devices) {
+        Intrinsics.checkParameterIsNotNull(devices, "devices");
         this.devices = devices;
     }
 }

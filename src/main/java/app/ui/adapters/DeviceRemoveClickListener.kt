@@ -46,7 +46,7 @@ class DeviceRemoveClickListener(
                 .build()
                 .create(AvailableDeviceApi::class.java)
             // Tell the device to forget this client
-            apiService.removeDevice(WebCamApp.getInstance().uuid).enqueue(AvailableDeviceCallback(null))
+            apiService.removeDevice(WebCamApp.getInstance().label).enqueue(AvailableDeviceCallback(null))
         }
 
         // Local removal runs whether or not the asynchronous remote call was made or succeeds.

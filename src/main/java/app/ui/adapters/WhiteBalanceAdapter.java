@@ -11,7 +11,7 @@ import app.webcam.main.bindings.WhiteBalanceItemBinding;
 
 import java.util.List;
 
-import s.t.b.g;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Shows each string in `items` as one row. The list is kept by reference, not copied.
@@ -24,24 +24,24 @@ public final class WhiteBalanceAdapter extends RecyclerView.Adapter<WhiteBalance
 
         public WhiteBalanceViewHolder(WhiteBalanceItemBinding binding) {
             super(binding.root);
-            g.d(binding, "binding");
+            Intrinsics.checkParameterIsNotNull(binding, "binding");
             this.binding = binding;
         }
     }
 
     @Override
     public WhiteBalanceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        g.d(parent, "parent");
+        Intrinsics.checkParameterIsNotNull(parent, "parent");
         WhiteBalanceItemBinding binding = WhiteBalanceItemBinding.inflate(
             LayoutInflater.from(parent.getContext()), parent, false
         );
-        g.a(binding, "ViewholderWhiteBalanceIt…tInflater, parent, false)");
+        Intrinsics.checkExpressionValueIsNotNull(binding, "ViewholderWhiteBalanceIt…tInflater, parent, false)");
         return new WhiteBalanceViewHolder(binding);
     }
 
     @Override
     public final void onBindViewHolder(WhiteBalanceViewHolder holder, int position) {
-        g.d(holder, "holder");
+        Intrinsics.checkParameterIsNotNull(holder, "holder");
         // Position is within [0, items.size()) because getItemCount reports the list's size.
         holder.binding.bind(this.items.get(position));
     }
@@ -58,7 +58,7 @@ public final class WhiteBalanceAdapter extends RecyclerView.Adapter<WhiteBalance
     }
 
     public WhiteBalanceAdapter(List<String> items) {
-        g.d(items, "items");
+        Intrinsics.checkParameterIsNotNull(items, "items");
         this.items = items;
     }
 }

@@ -3,8 +3,9 @@ package app.ui.brightness;
 import android.view.View;
 import android.widget.RadioButton;
 
-import s.t.a.l;
-import s.t.b.g;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class RadioClickListener implements View.OnClickListener {
     public final RadioButton button;
@@ -16,15 +17,15 @@ public final class RadioClickListener implements View.OnClickListener {
         // the clicked one is checked.
         for (RadioButton radioButton : this.group.buttons) {
             if (this.button != radioButton) {
-                g.a(radioButton, "button");
+                Intrinsics.checkExpressionValueIsNotNull(radioButton, "button");
                 radioButton.setChecked(false);
             }
         }
         this.button.setChecked(true);
-        l listener = this.group.listener;
+        Function1<? super RadioButton, Unit> listener = this.group.listener;
         // The listener is optional. It is told only after the checked states are final.
         if (listener != null) {
-            listener.b(this.button);
+            listener.invoke(this.button);
         }
     }
 

@@ -4,13 +4,13 @@ import android.widget.RadioButton;
 
 import java.util.ArrayList;
 
-import s.n_2;
-import s.t.a.l;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 public final class RadioGroupController {
     public final ArrayList<RadioButton> buttons = new ArrayList<>();
     /**
      * Optional. When null, clicks still change the selection but nobody is notified.
      */
-    public l<? super RadioButton, n_2> listener;
+    public Function1<? super RadioButton, Unit> listener;
 }

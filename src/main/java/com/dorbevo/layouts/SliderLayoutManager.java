@@ -11,11 +11,11 @@ import app.ui.ids.ViewIds;
 
 import com.ralnezo.webcam.R;
 
-import n.u.d.p_2;
-import n.u.d.q_2;
-import n.u.d.z_2;
+import androidx.recyclerview.widget.LinearSmoothScroller;
+import androidx.recyclerview.widget.LinearSnapHelper;
+import androidx.recyclerview.widget.SnapHelper;
 
-import s.t.b.g;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SliderLayoutManager extends LinearLayoutManager {
     public RecyclerView recyclerView;
@@ -23,9 +23,9 @@ public final class SliderLayoutManager extends LinearLayoutManager {
     public final Context context;
 
     public SliderLayoutManager(Context context) {
-        super(1, false);
+        super(context, RecyclerView.VERTICAL, false);
         this.context = context;
-        k(0);
+        setOrientation(RecyclerView.HORIZONTAL);
     }
 
     /**
@@ -33,9 +33,9 @@ public final class SliderLayoutManager extends LinearLayoutManager {
      * scroll so scale follows position.
      */
     @Override
-    public int a(int delta, RecyclerView.s_2 recycler, RecyclerView.x_2 state) {
-        if (w == 0) {
-            int scrolled = super.a(delta, recycler, state);
+    public int scrollHorizontallyBy(int delta, RecyclerView.Recycler recycler, RecyclerView.State state) {
+        if (getOrientation() == 0) {
+            int scrolled = super.scrollHorizontallyBy(delta, recycler, state);
             scaleChildrenByDistance();
             return scrolled;
         }
@@ -43,38 +43,38 @@ public final class SliderLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public void a(RecyclerView recyclerView, RecyclerView.x_2 state, int position) {
-        g.d(recyclerView, "recyclerView");
+    public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position) {
+        Intrinsics.checkParameterIsNotNull(recyclerView, "recyclerView");
         CenterSmoothScroller centerSmoothScroller = new CenterSmoothScroller(recyclerView.getContext());
         // The target adapter position is set before the scroller starts.
-        centerSmoothScroller.a_5 = position;
-        a(centerSmoothScroller);
+        centerSmoothScroller.setTargetPosition(position);
+        startSmoothScroll(centerSmoothScroller);
     }
 
     @Override
-    public void a(RecyclerView recyclerView) {
+    public void onAttachedToWindow(RecyclerView recyclerView) {
         // A null view throws. The snap helper is attached to the stored view.
         if (recyclerView != null) {
             this.recyclerView = recyclerView;
-            z_2 snapHelper = new q_2();
+            SnapHelper snapHelper = new LinearSnapHelper();
             RecyclerView attached = this.recyclerView;
             if (attached != null) {
-                snapHelper.a(attached);
+                snapHelper.attachToRecyclerView(attached);
                 return;
             } else {
-                g.b("recyclerView");
+                Intrinsics.throwUninitializedPropertyAccessException("recyclerView");
                 throw null;
             }
         } else {
-            g.a();
+            Intrinsics.throwNpe();
             throw null;
         }
     }
 
     @Override
-    public void c(RecyclerView.s_2 recycler, RecyclerView.x_2 state) {
-        g.d(state, "state");
-        super.c(recycler, state);
+    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
+        Intrinsics.checkParameterIsNotNull(state, "state");
+        super.onLayoutChildren(recycler, state);
         // Rescale after each layout pass, not just on scroll, so first display is scaled too.
         scaleChildrenByDistance();
     }
@@ -83,12 +83,12 @@ public final class SliderLayoutManager extends LinearLayoutManager {
      * Only state 0 triggers the snap report; other scroll states return at once.
      */
     @Override
-    public void h(int state) {
+    public void onScrollStateChanged(int state) {
         if (state != 0) {
             return;
         }
         if (recyclerView == null) {
-            g.b("recyclerView");
+            Intrinsics.throwUninitializedPropertyAccessException("recyclerView");
             throw null;
         }
         int halfWidth = (recyclerView.getRight() - recyclerView.getLeft()) / 2;
@@ -99,12 +99,12 @@ public final class SliderLayoutManager extends LinearLayoutManager {
         int childCount = recyclerView.getChildCount();
         for (int index = 0; index < childCount; index++) {
             View child = recyclerView.getChildAt(index);
-            int childLeft = f(child);
+            int childLeft = getDecoratedLeft(child);
             // The child midpoint is compared with the view's center. Example: left 0, width 1000,
             // center 500; a child spanning 400..600 gives |100 + 400 - 500| = 0.
-            int distance = Math.abs((i(child) - f(child)) / 2 + childLeft - center);
+            int distance = Math.abs((getDecoratedRight(child) - getDecoratedLeft(child)) / 2 + childLeft - center);
             if (distance < minDistance) {
-                snappedPosition = recyclerView.c(child);
+                snappedPosition = recyclerView.getChildLayoutPosition(child);
                 minDistance = distance;
             }
         }
@@ -119,14 +119,14 @@ public final class SliderLayoutManager extends LinearLayoutManager {
      * at 750 gives sqrt(0.25) = 0.5, so scale is 1 - 0.165 = 0.835.
      */
     public final void scaleChildrenByDistance() {
-        float center = u / 2.0f;
-        int childCount = e();
+        float center = getWidth() / 2.0f;
+        int childCount = getChildCount();
         for (int index = 0; index < childCount; index++) {
-            View child = e(index);
+            View child = getChildAt(index);
             if (child != null) {
-                g.a((Object) child, "getChildAt(i)!!");
-                int childLeft = f(child);
-                float scale = 1 - (float) Math.sqrt(Math.abs(center - (i(child) + childLeft) / 2.0f) / u) * 0.33f;
+                Intrinsics.checkExpressionValueIsNotNull((Object) child, "getChildAt(i)!!");
+                int childLeft = getDecoratedLeft(child);
+                float scale = 1 - (float) Math.sqrt(Math.abs(center - (getDecoratedRight(child) + childLeft) / 2.0f) / getWidth()) * 0.33f;
                 if (this.context != null) {
                     // Every child must contain a TextView with this id; the cast and setTextColor
                     // assume it.
@@ -145,19 +145,19 @@ public final class SliderLayoutManager extends LinearLayoutManager {
                 // transparent.
                 child.setAlpha(scale);
             } else {
-                g.a();
+                Intrinsics.throwNpe();
                 throw null;
             }
         }
     }
 
-    public static final class CenterSmoothScroller extends p_2 {
+    public static final class CenterSmoothScroller extends LinearSmoothScroller {
         public CenterSmoothScroller(Context context) {
             super(context);
         }
 
         @Override
-        public int a(int childStart, int childEnd, int parentStart, int parentEnd, int preference) {
+        public int calculateDtToFit(int childStart, int childEnd, int parentStart, int parentEnd, int preference) {
             // Returns the offset that moves the child's center onto the parent's center;
             // preference is ignored. Example: parent 0..1000, child 100..300 gives 500 - 200 =
             // 300.

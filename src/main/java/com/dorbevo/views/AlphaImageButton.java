@@ -3,12 +3,12 @@ package com.dorbevo.views;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import n.b.q.l;
+import androidx.appcompat.widget.AppCompatImageButton;
 
 /**
  * Image button that dims to half opacity while pressed.
  */
-public final class AlphaImageButton extends l {
+public final class AlphaImageButton extends AppCompatImageButton {
     public AlphaImageButton(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

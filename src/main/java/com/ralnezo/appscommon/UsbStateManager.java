@@ -4,13 +4,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import s.n_2;
-import s.t.a.a;
-import s.t.b.g;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class UsbStateManager {
     public final PowerConnectionReceiver powerReceiver;
-    public a<n_2> onPowerChanged;
+    public Function0<Unit> onPowerChanged;
 
     public UsbStateManager() {
         this.powerReceiver = new PowerConnectionReceiver();
@@ -18,12 +18,12 @@ public final class UsbStateManager {
 
     public static final class PowerConnectionReceiver extends BroadcastReceiver {
         public Boolean lastPluggedState;
-        public a<n_2> onPowerChanged;
+        public Function0<Unit> onPowerChanged;
 
         @Override
         public void onReceive(Context context, Intent intent) {
             boolean plugged;
-            g.d(intent, "intent");
+            Intrinsics.checkParameterIsNotNull(intent, "intent");
             int status = intent.getIntExtra("status", -1);
             // A missing extra gives -1, which counts as not plugged.
             int pluggedOld = intent.getIntExtra("plugged", -1);
@@ -31,13 +31,13 @@ public final class UsbStateManager {
             plugged = pluggedOld == 2;
             if (lastPluggedState == null) {
                 lastPluggedState = plugged;
-            } else if (!g.a(lastPluggedState, Boolean.valueOf(plugged))) {
+            } else if (!Intrinsics.areEqual(lastPluggedState, Boolean.valueOf(plugged))) {
                 this.lastPluggedState = Boolean.valueOf(plugged);
                 // Only this receiver's own onPowerChanged runs; the field of the same name on
                 // UsbStateManager is never called here.
-                a<n_2> callback = onPowerChanged;
+                Function0<Unit> callback = onPowerChanged;
                 if (callback != null) {
-                    callback.f();
+                    callback.invoke();
                 }
             }
         }

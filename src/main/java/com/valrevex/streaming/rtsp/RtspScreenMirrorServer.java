@@ -50,6 +50,7 @@ public class RtspScreenMirrorServer extends Service {
 
     public PermissionWaiter streamConfig = new PermissionWaiter();
     public OrientationHelper serverState = new OrientationHelper();
+    public ServerDisplayListener displayListener;
     public RtspScreenMirrorServer.StopReceiver stopReceiver = new StopReceiver(this);
 
 
@@ -88,7 +89,7 @@ public class RtspScreenMirrorServer extends Service {
         // Refresh the private copy of the encoder configuration only when it differs
         OrientationHelper helper = serverState;
         Config encoderConfig = StreamSettings.getInstance().encoder;
-        if (!helper.config.sameAs(encoderConfig)) {
+        if (!helper.config.isSameAs(encoderConfig)) {
             helper.config = encoderConfig.clone();
         }
         // Runs after the config copy so the orientation update sees the current encoder settings.
@@ -103,6 +104,7 @@ public class RtspScreenMirrorServer extends Service {
         Handler mainHandler = new Handler(Looper.getMainLooper());
         DisplayManager mgr = (DisplayManager) getSystemService(Context.DISPLAY_SERVICE);
         mgr.registerDisplayListener(serverDisplayListener, mainHandler);
+        this.displayListener = serverDisplayListener;
     }
 
     /**
@@ -134,6 +136,8 @@ public class RtspScreenMirrorServer extends Service {
     @Override
     public void onDestroy() {
         unregisterReceiver(stopReceiver);
+        if (displayListener != null)
+            ((DisplayManager) getSystemService(Context.DISPLAY_SERVICE)).unregisterDisplayListener(displayListener);
     }
 
     public class StopReceiver extends BroadcastReceiver {
