@@ -3,6 +3,8 @@ package host;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import org.robolectric.annotation.Implementation;
@@ -61,6 +63,14 @@ public class AnalyticsHost {
     @Implementation
     protected void setUserProperty(String name, String value) {
         record("property " + name + "=" + value);
+    }
+
+    /** The app instance id analytics gives (its measurement service, which gives it on a device, is not here). */
+    public static final String APP_INSTANCE_ID = "5c0e8a3f91d24b6e8f7a2d4c6b1e9f30";
+
+    @Implementation
+    protected Task<String> getAppInstanceId() {
+        return Tasks.forResult(APP_INSTANCE_ID);
     }
 
     @Implementation

@@ -102,7 +102,8 @@ public class AppStart {
             print("RTSP server not listening");
         }
         String now = "live=\"" + text(a, R.id.liveTextView) + "\" bitrate=\"" + text(a, R.id.bitrateTextView)
-                + "\" tips=" + visibility(a.findViewById(R.id.tipsContainer));
+                + "\" tips=" + visibility(a.findViewById(R.id.tipsContainer))
+                + " window brightness=" + a.getWindow().getAttributes().screenBrightness;
         if (!now.equals(screen)) {
             screen = now;
             print("screen: " + now);

@@ -16,12 +16,17 @@ import android.util.Rational;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraManager;
+import org.robolectric.shadows.ShadowImageReader;
 
+import java.lang.reflect.Array;
+import java.lang.reflect.Constructor;
+import java.nio.ByteBuffer;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
@@ -389,6 +394,38 @@ public final class CameraHost {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
+        }
+    }
+
+    /**
+     * The planes of an image a camera2 camera wrote to an ImageReader (Robolectric leaves
+     * SurfaceImage#nativeCreatePlanes native): YUV_420_888 laid out as a device's NV21 buffer (Y
+     * plane, then V/U interleaved with pixel stride 2) holding a frame of the test pattern, also
+     * kept in {@link #last}. Add it to {@code @Config(shadows = ...)}; an image is written with the
+     * reader surface's lockCanvas / unlockCanvasAndPost.
+     */
+    @Implements(className = "android.media.ImageReader$SurfaceImage")
+    public static class HostImage extends ShadowImageReader.ShadowSurfaceImage {
+        /** The NV21 bytes of the last image whose planes were made. */
+        public static volatile byte[] last;
+        private static int frame;
+
+        @RealObject private Object image;
+
+        @Implementation
+        protected Object nativeCreatePlanes(int numPlanes, int readerFormat, long readerUsage) throws Exception {
+            int w = getWidth(), h = getHeight(), y = w * h;
+            byte[] nv21 = new byte[y * 3 / 2];
+            Yuv.testPatternNv21(w, h, frame++, nv21);
+            last = nv21;
+            Class<?> planeClass = Class.forName("android.media.ImageReader$SurfaceImage$SurfacePlane");
+            Constructor<?> plane = planeClass.getDeclaredConstructor(image.getClass(), int.class, int.class, ByteBuffer.class);
+            plane.setAccessible(true);
+            Object planes = Array.newInstance(planeClass, 3);
+            Array.set(planes, 0, plane.newInstance(image, w, 1, ByteBuffer.wrap(nv21, 0, y).slice()));
+            Array.set(planes, 1, plane.newInstance(image, w, 2, ByteBuffer.wrap(nv21, y + 1, y / 2 - 1).slice()));
+            Array.set(planes, 2, plane.newInstance(image, w, 2, ByteBuffer.wrap(nv21, y, y / 2 - 1).slice()));
+            return planes;
         }
     }
 }

@@ -57,11 +57,19 @@ public class MediaUtils {
                 .show();
     }
 
-    /** At most max characters of s, never ending inside a surrogate pair. */
+    /**
+     * The longest start of s that takes at most max bytes in UTF-8, never splitting a character:
+     * the advertiser sizes the name by the bytes its Base64 text may take in the TXT record.
+     */
     public String truncate(String s, int max) {
-        if (s.length() <= max) return s;
-        int end = Math.max(max, 0);
-        if (end > 0 && Character.isHighSurrogate(s.charAt(end - 1))) end--;
+        int end = 0;
+        int bytes = 0;
+        while (end < s.length()) {
+            int c = s.codePointAt(end);
+            bytes += c < 0x80 ? 1 : c < 0x800 ? 2 : c < 0x10000 ? 3 : 4;
+            if (bytes > max) break;
+            end += Character.charCount(c);
+        }
         return s.substring(0, end);
     }
 

@@ -83,6 +83,9 @@ class MainActivity : AppCompatActivity() {
       // FULL_WAKE_LOCK keeps screen and CPU on while the activity is started.
       newWakeLock(PowerManager.FULL_WAKE_LOCK, "lenscast:keepwakelock")
     }
+    // The screen is set up once the answer reaches onRequestPermissionsResult (request code 100).
+    ActivityCompat.requestPermissions(this,
+        arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA), 100)
   }
 
   override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {

@@ -221,6 +221,9 @@ public class RtspConnection extends Service {
         if (settings.surface != null) {
             surface = settings.surface;
             videoStream.setSurface(surface);
+            // The preview opens turned for the display as it is now; later turns come through
+            // the display listener.
+            displayState.update(this);
         }
         try {
             videoStream.startStream();

@@ -1,0 +1,237 @@
+package camera;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.hardware.Camera;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.params.RggbChannelVector;
+import android.view.Surface;
+import android.view.View;
+import android.widget.SeekBar;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.camera.CameraManager2;
+import app.models.ConnectedDevice;
+import app.settings2.AppSettings;
+import com.dorbevo.StreamingActivity;
+import com.dorbevo.WebCamRtspServer;
+import com.ralnezo.webcam.R;
+import com.valrevex.streaming.gl.SurfaceView;
+
+import host.AppHost;
+import host.CameraHost;
+import host.RtspClient;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {CameraHost.HostCamera.class, CameraHost.HostImage.class})
+public class StreamingCameraTest {
+    AppHost.HostedService<WebCamRtspServer> service;
+    ActivityController<StreamingActivity> controller;
+    StreamingActivity a;
+
+    @Before
+    public void setUp() {
+        CameraHost.install();
+        AppHost.grantPermissions(Manifest.permission.CAMERA);
+        AppHost.deviceState();
+        AppHost.orientation(true);
+        service = AppHost.hostService(WebCamRtspServer.class);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (client != null) client.close();
+        if (pump != null) pump.close();
+        controller.pause().stop().destroy();
+        AppHost.idle();
+        service.destroy();
+    }
+
+    volatile RtspClient client;
+    CameraHost.FramePump pump;
+    final AtomicInteger packets = new AtomicInteger();
+
+    void stream() {
+        AppSettings.instance.saveDevices(new ConnectedDevice[] {new ConnectedDevice("PC", "pc")});
+        new Thread(() -> {
+            try (RtspClient c = new RtspClient("127.0.0.1", a.rtspServer.port)) {
+                client = c;
+                c.headers.put("X-Client-Id", "pc");
+                c.url += "?w=640&h=360";
+                c.describe();
+                c.setupTcp(c.controlUrl("trackID=0"), 0);
+                c.play();
+                while (c.readRtp(20000).payloadType == 96) packets.incrementAndGet();
+            } catch (Exception closed) {
+            }
+        }).start();
+        pump = CameraHost.FramePump.start(15);
+        waitFor(() -> packets.get() > 0);
+    }
+
+    Camera launch() {
+        controller = AppHost.launch(StreamingActivity.class);
+        a = controller.get();
+        return a.rtspServer.videoStream.getCamera();
+    }
+
+    void click(int id) {
+        a.findViewById(id).performClick();
+        AppHost.idle();
+    }
+
+    static CameraHost.HostCamera opened() {
+        assertEquals(1, CameraHost.HostCamera.openCameras().size());
+        return CameraHost.HostCamera.openCameras().get(0);
+    }
+
+    static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) AppHost.runFor(20, 10, null);
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void previewStartsOnTheSurfaceViewAndFramesReachTheStream() throws Exception {
+        Camera camera = launch();
+        assertTrue(shadowOf(camera).isPreviewing());
+        assertSame(((SurfaceView) a.findViewById(R.id.surfaceView)).getHolder(), shadowOf(camera).getPreviewDisplay());
+        stream();
+    }
+
+    @Test
+    public void switchCameraSelectsTheOtherFacingAndSavesIt() {
+        launch();
+        assertEquals(CameraHost.FRONT, opened().getCameraId());
+        click(R.id.switchCameraButton);
+        assertEquals(CameraHost.BACK, opened().getCameraId());
+        assertTrue(opened().isPreviewing());
+        assertEquals(CameraHost.BACK, a.getSharedPreferences("sharedPrefs", 0).getInt("KEY_SAVED_CAMERA", -1));
+    }
+
+    @Test
+    public void flashTurnsTorchOnAndOffOnlyWhereTheCameraHasOne() {
+        launch();
+        click(R.id.flashButton);
+        assertNull(a.rtspServer.videoStream.getCamera().getParameters().getFlashMode());
+        assertFalse(a.rtspServer.videoStream.isFlashOn());
+        click(R.id.switchCameraButton);
+        click(R.id.flashButton);
+        assertEquals("torch", a.rtspServer.videoStream.getCamera().getParameters().getFlashMode());
+        click(R.id.flashButton);
+        assertEquals("off", a.rtspServer.videoStream.getCamera().getParameters().getFlashMode());
+    }
+
+    @Test
+    public void brightnessBarSetsExposureAndResetRestoresIt() {
+        Camera camera = launch();
+        click(R.id.adjustmentsButton);
+        SeekBar bar = a.findViewById(R.id.brightnessSeekBar);
+        bar.setProgress(75);
+        assertEquals(6, camera.getParameters().getExposureCompensation());
+        click(R.id.brightnessButton);
+        assertEquals(0, camera.getParameters().getExposureCompensation());
+        assertEquals(50, bar.getProgress());
+    }
+
+    @Test
+    public void snappingWhiteBalanceSetsTheModeOnlyWhileThePanelIsOpen() {
+        Camera camera = launch();
+        RecyclerView list = a.findViewById(R.id.whiteBalanceRecyclerView);
+        click(R.id.adjustmentsButton);
+        list.smoothScrollToPosition(3);
+        waitFor(() -> "daylight".equals(camera.getParameters().getWhiteBalance()));
+        click(R.id.adjustmentsButton);
+        list.smoothScrollToPosition(1);
+        AppHost.runFor(1000, 20, null);
+        assertEquals("daylight", camera.getParameters().getWhiteBalance());
+        assertEquals(3, a.whiteBalancePosition);
+    }
+
+    @Test
+    public void switchingCameraWhileStreamingKeepsFramesFlowingFromTheNewCamera() {
+        launch();
+        stream();
+        click(R.id.switchCameraButton);
+        int before = packets.get();
+        waitFor(() -> opened().getCameraId() == CameraHost.BACK && opened().getFramesDelivered() > 5 && packets.get() > before + 5);
+    }
+
+    @Test
+    public void turningThePhoneTurnsThePreviewAndItsAspectRatio() {
+        Camera camera = launch();
+        View view = a.findViewById(R.id.surfaceView);
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        double ratio = size.width / (double) size.height;
+        assertEquals(0, shadowOf(camera).getDisplayOrientation());
+        assertEquals(ratio, view.getWidth() / (double) view.getHeight(), 0.02);
+        AppHost.orientation(false);
+        AppHost.idle();
+        assertEquals(90, shadowOf(camera).getDisplayOrientation());
+        assertEquals(1 / ratio, view.getWidth() / (double) view.getHeight(), 0.02);
+    }
+
+    CameraManager2 camera2() {
+        WebCamRtspServer s = service.service();
+        CameraManager2 camera = new CameraManager2();
+        camera.initialize(s);
+        s.videoStream = camera;
+        s.displayState.camera = camera;
+        launch();
+        waitFor(() -> camera.captureSession != null);
+        return camera;
+    }
+
+    @Test
+    public void camera2SwitchesCameraAndTurnsTorchOnOnlyWithFlash() {
+        CameraManager2 camera = camera2();
+        click(R.id.flashButton);
+        assertFalse(camera.isFlashOn());
+        Object front = camera.captureSession;
+        click(R.id.switchCameraButton);
+        waitFor(() -> camera.captureSession != null && camera.captureSession != front);
+        assertEquals("0", camera.cameraId);
+        assertEquals(CameraHost.BACK, a.getSharedPreferences("sharedPrefs", 0).getInt("KEY_SAVED_CAMERA", -1));
+        click(R.id.flashButton);
+        assertEquals(CaptureRequest.FLASH_MODE_TORCH, (int) camera.requestBuilder.get(CaptureRequest.FLASH_MODE));
+    }
+
+    @Test
+    public void camera2ConfiguresThePreviewDeliversFramesAndReadsWhiteBalanceBack() {
+        CameraManager2 camera = camera2();
+        SurfaceView view = a.findViewById(R.id.surfaceView);
+        assertTrue(camera.requestBuilder.build().containsTarget(view.getHolder().getSurface()));
+
+        Object previous = camera.captureSession;
+        byte[][] frame = new byte[1][];
+        view.setOnFrameListener(data -> frame[0] = data.clone());
+        waitFor(() -> camera.captureSession != previous);
+        Surface reader = camera.imageReader.getSurface();
+        reader.unlockCanvasAndPost(reader.lockCanvas(null));
+        waitFor(() -> frame[0] != null);
+        assertArrayEquals(CameraHost.HostImage.last, frame[0]);
+
+        click(R.id.adjustmentsButton);
+        SeekBar bar = a.findViewById(R.id.whiteBalanceSeekBar);
+        bar.setProgress(10);
+        RggbChannelVector gains = camera.requestBuilder.get(CaptureRequest.COLOR_CORRECTION_GAINS);
+        assertEquals(CaptureRequest.CONTROL_AWB_MODE_OFF, (int) camera.requestBuilder.get(CaptureRequest.CONTROL_AWB_MODE));
+        assertTrue(gains.getBlue() > 2 * gains.getRed());
+        a.getCameraListener().onPreviewStarted();
+        AppHost.idle();
+        assertEquals(11, bar.getProgress());
+    }
+}
