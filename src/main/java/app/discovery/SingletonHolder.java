@@ -4,7 +4,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 public final class SingletonHolder {
   public static final AppContextProvider getInstance() {
-    // Fails when the instance is unset. The throw raises a NullPointerException if g.b returns.
+    // Fails when the instance is unset. The throw raises a NullPointerException if Intrinsics.throwUninitializedPropertyAccessException returns.
     if (instance == null) {
       Intrinsics.throwUninitializedPropertyAccessException("instance");
       throw null;

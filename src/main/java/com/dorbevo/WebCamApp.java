@@ -75,7 +75,7 @@ public final class WebCamApp extends Application implements LifecycleObserver, A
         settings.context = getApplicationContext();
         settings.logLevel = this.appMode;
         tracker.selectEncoder();
-        // instance is assigned only after tracker.initialize, so getInstance called during that
+        // instance is assigned only after tracker.selectEncoder, so getInstance called during that
         // initialization would throw.
         instance = this;
         String string = Settings.Secure.getString(getContext().getContentResolver(), "android_id");
