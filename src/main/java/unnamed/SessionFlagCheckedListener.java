@@ -7,7 +7,7 @@ import app.camera.Config;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * There are two shared instances. Kind 0 writes baseline and kind 1 writes glEnabled, both on
+ * Kind 0 (shared) writes baseline, kind 1 (shared) glEnabled and kind 2 forceIFrame, all on
  * the same encoder config.
  */
 public final class SessionFlagCheckedListener implements CompoundButton.OnCheckedChangeListener {

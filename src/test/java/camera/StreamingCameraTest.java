@@ -7,6 +7,7 @@ import android.Manifest;
 import android.hardware.Camera;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.RggbChannelVector;
+import android.media.ImageReader;
 import android.view.Surface;
 import android.view.View;
 import android.widget.SeekBar;
@@ -14,10 +15,12 @@ import android.widget.SeekBar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.camera.CameraManager2;
+import app.discovery.NsdServiceAdvertiser;
 import app.models.ConnectedDevice;
 import app.settings2.AppSettings;
 import com.dorbevo.StreamingActivity;
 import com.dorbevo.WebCamRtspServer;
+import com.dorbevo.layouts.SliderLayoutManager;
 import com.ralnezo.webcam.R;
 import com.valrevex.streaming.gl.SurfaceView;
 
@@ -34,10 +37,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {CameraHost.HostCamera.class, CameraHost.HostImage.class})
+@Config(shadows = {CameraHost.HostCamera.class, CameraHost.HostImage.class, CameraHost.HostCameraDevice.class})
 public class StreamingCameraTest {
     AppHost.HostedService<WebCamRtspServer> service;
     ActivityController<StreamingActivity> controller;
@@ -56,16 +58,18 @@ public class StreamingCameraTest {
     public void tearDown() throws Exception {
         if (client != null) client.close();
         if (pump != null) pump.close();
-        controller.pause().stop().destroy();
+        if (controller != null) controller.pause().stop().destroy();
         AppHost.idle();
         service.destroy();
+        NsdServiceAdvertiser.instance.stop();
     }
 
     volatile RtspClient client;
     CameraHost.FramePump pump;
     final AtomicInteger packets = new AtomicInteger();
 
-    void stream() {
+    /** Plays 640x360 over TCP until RTP arrives; frames come from the camera pump, or from {@code frame} run at each step. */
+    void stream(Runnable frame) {
         AppSettings.instance.saveDevices(new ConnectedDevice[] {new ConnectedDevice("PC", "pc")});
         new Thread(() -> {
             try (RtspClient c = new RtspClient("127.0.0.1", a.rtspServer.port)) {
@@ -79,8 +83,11 @@ public class StreamingCameraTest {
             } catch (Exception closed) {
             }
         }).start();
-        pump = CameraHost.FramePump.start(15);
-        waitFor(() -> packets.get() > 0);
+        if (frame == null) pump = CameraHost.FramePump.start(15);
+        AppHost.until(() -> {
+            if (frame != null) frame.run();
+            return packets.get() > 0;
+        });
     }
 
     Camera launch() {
@@ -99,17 +106,12 @@ public class StreamingCameraTest {
         return CameraHost.HostCamera.openCameras().get(0);
     }
 
-    static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) AppHost.runFor(20, 10, null);
-        assertTrue(condition.getAsBoolean());
-    }
-
     @Test
     public void previewStartsOnTheSurfaceViewAndFramesReachTheStream() throws Exception {
         Camera camera = launch();
         assertTrue(shadowOf(camera).isPreviewing());
         assertSame(((SurfaceView) a.findViewById(R.id.surfaceView)).getHolder(), shadowOf(camera).getPreviewDisplay());
-        stream();
+        stream(null);
     }
 
     @Test
@@ -153,10 +155,17 @@ public class StreamingCameraTest {
         RecyclerView list = a.findViewById(R.id.whiteBalanceRecyclerView);
         click(R.id.adjustmentsButton);
         list.smoothScrollToPosition(3);
-        waitFor(() -> "daylight".equals(camera.getParameters().getWhiteBalance()));
-        click(R.id.adjustmentsButton);
+        AppHost.until(() -> "daylight".equals(camera.getParameters().getWhiteBalance()));
+        SliderLayoutManager manager = (SliderLayoutManager) list.getLayoutManager();
+        SliderLayoutManager.OnSnapListener app = manager.snapListener;
+        AtomicInteger snapped = new AtomicInteger(-1);
+        manager.snapListener = p -> {
+            snapped.set(p);
+            app.onItemSnapped(p);
+        };
         list.smoothScrollToPosition(1);
-        AppHost.runFor(1000, 20, null);
+        a.findViewById(R.id.adjustmentsButton).performClick();
+        AppHost.until(() -> snapped.get() == 1 && list.getScrollState() == RecyclerView.SCROLL_STATE_IDLE);
         assertEquals("daylight", camera.getParameters().getWhiteBalance());
         assertEquals(3, a.whiteBalancePosition);
     }
@@ -164,10 +173,10 @@ public class StreamingCameraTest {
     @Test
     public void switchingCameraWhileStreamingKeepsFramesFlowingFromTheNewCamera() {
         launch();
-        stream();
+        stream(null);
         click(R.id.switchCameraButton);
         int before = packets.get();
-        waitFor(() -> opened().getCameraId() == CameraHost.BACK && opened().getFramesDelivered() > 5 && packets.get() > before + 5);
+        AppHost.until(() -> opened().getCameraId() == CameraHost.BACK && opened().getFramesDelivered() > 5 && packets.get() > before + 5);
     }
 
     @Test
@@ -191,7 +200,7 @@ public class StreamingCameraTest {
         s.videoStream = camera;
         s.displayState.camera = camera;
         launch();
-        waitFor(() -> camera.captureSession != null);
+        AppHost.until(() -> camera.captureSession != null);
         return camera;
     }
 
@@ -202,7 +211,7 @@ public class StreamingCameraTest {
         assertFalse(camera.isFlashOn());
         Object front = camera.captureSession;
         click(R.id.switchCameraButton);
-        waitFor(() -> camera.captureSession != null && camera.captureSession != front);
+        AppHost.until(() -> camera.captureSession != null && camera.captureSession != front);
         assertEquals("0", camera.cameraId);
         assertEquals(CameraHost.BACK, a.getSharedPreferences("sharedPrefs", 0).getInt("KEY_SAVED_CAMERA", -1));
         click(R.id.flashButton);
@@ -210,28 +219,26 @@ public class StreamingCameraTest {
     }
 
     @Test
-    public void camera2ConfiguresThePreviewDeliversFramesAndReadsWhiteBalanceBack() {
+    public void camera2StreamsItsImagesAndTheSliderShowsTheRequestsWhiteBalance() {
+        CameraHost.HostCameraDevice.gains = CameraManager2.temperatureToGains(6500);
         CameraManager2 camera = camera2();
         SurfaceView view = a.findViewById(R.id.surfaceView);
         assertTrue(camera.requestBuilder.build().containsTarget(view.getHolder().getSurface()));
-
-        Object previous = camera.captureSession;
-        byte[][] frame = new byte[1][];
-        view.setOnFrameListener(data -> frame[0] = data.clone());
-        waitFor(() -> camera.captureSession != previous);
-        Surface reader = camera.imageReader.getSurface();
-        reader.unlockCanvasAndPost(reader.lockCanvas(null));
-        waitFor(() -> frame[0] != null);
-        assertArrayEquals(CameraHost.HostImage.last, frame[0]);
+        SeekBar bar = a.findViewById(R.id.whiteBalanceSeekBar);
+        AppHost.until(() -> Math.abs(bar.getProgress() - (6500 - 1000) / 190) <= 1);
 
         click(R.id.adjustmentsButton);
-        SeekBar bar = a.findViewById(R.id.whiteBalanceSeekBar);
         bar.setProgress(10);
         RggbChannelVector gains = camera.requestBuilder.get(CaptureRequest.COLOR_CORRECTION_GAINS);
         assertEquals(CaptureRequest.CONTROL_AWB_MODE_OFF, (int) camera.requestBuilder.get(CaptureRequest.CONTROL_AWB_MODE));
         assertTrue(gains.getBlue() > 2 * gains.getRed());
-        a.getCameraListener().onPreviewStarted();
-        AppHost.idle();
-        assertEquals(11, bar.getProgress());
+
+        stream(() -> {
+            ImageReader reader = camera.imageReader;
+            if (reader == null) return;
+            Surface surface = reader.getSurface();
+            surface.unlockCanvasAndPost(surface.lockCanvas(null));
+        });
+        AppHost.until(() -> Math.abs(bar.getProgress() - (6500 - 1000) / 190) <= 1);
     }
 }

@@ -4,10 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager.LayoutParams;
-import android.widget.FrameLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -103,12 +104,14 @@ public class EncoderScreenTest {
             assertEquals(200, client.play().status);
             for (int i = 0; i < 300 && !(text(R.id.statusTextView).equals("Streaming")
                     && text(R.id.encodingDelaytextView).startsWith("Encoding delay: ")
+                    && text(R.id.fpsTextView).startsWith("fps = ")
                     && !text(R.id.bitrateTextView).equals("0 kbps")); i++) {
                 client.readRtp(20);
                 AppHost.runFor(40, 20, null);
             }
             assertEquals("Streaming", text(R.id.statusTextView));
             assertTrue(text(R.id.encodingDelaytextView).matches("Encoding delay: \\d+ ms"));
+            assertTrue(text(R.id.fpsTextView), text(R.id.fpsTextView).matches("fps = \\d+[.,]\\d\\d"));
             assertTrue(text(R.id.bitrateTextView).matches("[1-9]\\d* kbps"));
             assertFalse(fps.isEnabled());
         }
@@ -116,8 +119,7 @@ public class EncoderScreenTest {
         a.findViewById(R.id.startButton).performClick();
         assertEquals("Start RTSP server", text(R.id.startButton));
         assertFalse(server.isRunning());
-        AppHost.runFor(1100, 50, null);
-        assertEquals("Not streaming", text(R.id.statusTextView));
+        AppHost.until(() -> text(R.id.statusTextView).equals("Not streaming"));
         assertTrue(fps.isEnabled());
     }
 
@@ -130,7 +132,7 @@ public class EncoderScreenTest {
             s.service().port = busy.getLocalPort();
             AppHost.answerPermissionRequest(a, true);
             assertTrue(s.service().isRunning());
-            assertTrue(s.service().port > busy.getLocalPort());
+            assertEquals(busy.getLocalPort() + 1, s.service().port);
         }
     }
 
@@ -154,7 +156,7 @@ public class EncoderScreenTest {
     }
 
     @Test
-    public void pickedEncoderIsTestedStoredAndShown() {
+    public void pickedEncoderIsTestedStoredAndShownAndALaterPickRestoresIt() {
         launch();
         smallSize();
         AppHost.answerPermissionRequest(a, true);
@@ -164,6 +166,12 @@ public class EncoderScreenTest {
         var prefs = PreferenceManager.getDefaultSharedPreferences(a);
         assertTrue(prefs.getBoolean("libstreaming-640x360-success", false));
         assertEquals(AvcCodecs.ENCODER, prefs.getString("libstreaming-640x360-encoderName", null));
+
+        prefs.edit().putInt("libstreaming-640x360-stride", 672).commit();
+        ((TextView) a.findViewById(R.id.codecInfoTextView)).setText("");
+        pickEncoder();
+        assertEquals(672, a.encoderDebugger.converter.stride);
+        assertTrue(text(R.id.codecInfoTextView).startsWith("Codec info:\nName: " + AvcCodecs.ENCODER + "\n"));
     }
 
     @Test
@@ -182,7 +190,8 @@ public class EncoderScreenTest {
     @Test
     public void testActivityShowsItsLayoutWithSystemBars() {
         TestActivity t = AppHost.launch(TestActivity.class).get();
-        assertTrue(((ViewGroup) t.findViewById(android.R.id.content)).getChildAt(0) instanceof FrameLayout);
+        View layout = ((ViewGroup) t.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(t.getColor(R.color.colorBackground), ((ColorDrawable) layout.getBackground()).getColor());
         int bars = LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS;
         assertEquals(bars, t.getWindow().getAttributes().flags
                 & (bars | LayoutParams.FLAG_TRANSLUCENT_STATUS | LayoutParams.FLAG_TRANSLUCENT_NAVIGATION));

@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
 import android.os.BatteryManager;
 import android.os.IBinder;
 import android.os.Looper;
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowNsdManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -38,6 +41,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.function.BooleanSupplier;
 
 /**
  * What a device does for the app and Robolectric does not by itself: runtime permissions, a
@@ -298,6 +302,31 @@ public final class AppHost {
             deliverServiceStarts();
             if (each != null) each.run();
         }
+    }
+
+    /** Runs the looper as time passes ({@link #runFor}) until the condition holds; fails after 30 s. */
+    public static void until(BooleanSupplier condition) {
+        long end = System.nanoTime() + 30_000_000_000L;
+        while (!condition.getAsBoolean()) {
+            if (System.nanoTime() > end) throw new AssertionError("condition not met in 30 s");
+            runFor(20, 10, null);
+        }
+    }
+
+    /** The service the app registered with NsdManager under this device's id as "_XSplitCam._tcp", or null. */
+    public static NsdServiceInfo advertised() {
+        ShadowNsdManager s = shadowOf(app().getSystemService(NsdManager.class));
+        NsdServiceInfo key = new NsdServiceInfo();
+        key.setServiceName(DeviceHost.ANDROID_ID);
+        key.setServiceType("_XSplitCam._tcp");
+        NsdManager.RegistrationListener l = s.getRegistrationListener(key);
+        return l == null ? null : s.getRegisteredServiceInfo(l);
+    }
+
+    /** A TXT attribute of {@link #advertised()} as UTF-8 text; "" when nothing is advertised. */
+    public static String advertised(String attribute) {
+        NsdServiceInfo i = advertised();
+        return i == null ? "" : new String(i.getAttributes().get(attribute), java.nio.charset.StandardCharsets.UTF_8);
     }
 
     static final Map<Activity, ShadowActivity.PermissionsRequest> answered = new WeakHashMap<>();

@@ -361,13 +361,4 @@ public final class AvcCodecs {
             return coded ? d : withStartCode(d);
         }
     }
-
-    /** Flag names of a MediaCodec.BufferInfo, for reports. */
-    public static String flags(int flags) {
-        StringBuilder s = new StringBuilder();
-        if ((flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0) s.append("KEY_FRAME ");
-        if ((flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) s.append("CODEC_CONFIG ");
-        if ((flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) s.append("END_OF_STREAM ");
-        return s.length() == 0 ? "0" : s.toString().trim();
-    }
 }

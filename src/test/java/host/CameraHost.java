@@ -6,6 +6,8 @@ import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.params.RggbChannelVector;
 import android.hardware.camera2.params.StreamConfiguration;
 import android.hardware.camera2.params.StreamConfigurationDuration;
 import android.hardware.camera2.params.StreamConfigurationMap;
@@ -21,6 +23,7 @@ import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraDeviceImpl;
 import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowImageReader;
 
@@ -56,6 +59,7 @@ public final class CameraHost {
     /** Registers both cameras with Camera1 and camera2 and sets their parameters. */
     public static void install() {
         HostCamera.reset();
+        HostCameraDevice.gains = null;
         ShadowCamera.clearCameraInfo();
         addCamera(BACK, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
         addCamera(FRONT, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
@@ -400,14 +404,12 @@ public final class CameraHost {
     /**
      * The planes of an image a camera2 camera wrote to an ImageReader (Robolectric leaves
      * SurfaceImage#nativeCreatePlanes native): YUV_420_888 laid out as a device's NV21 buffer (Y
-     * plane, then V/U interleaved with pixel stride 2) holding a frame of the test pattern, also
-     * kept in {@link #last}. Add it to {@code @Config(shadows = ...)}; an image is written with the
-     * reader surface's lockCanvas / unlockCanvasAndPost.
+     * plane, then V/U interleaved with pixel stride 2) holding a frame of the test pattern. Add it
+     * to {@code @Config(shadows = ...)}; an image is written with the reader surface's lockCanvas /
+     * unlockCanvasAndPost.
      */
     @Implements(className = "android.media.ImageReader$SurfaceImage")
     public static class HostImage extends ShadowImageReader.ShadowSurfaceImage {
-        /** The NV21 bytes of the last image whose planes were made. */
-        public static volatile byte[] last;
         private static int frame;
 
         @RealObject private Object image;
@@ -417,7 +419,6 @@ public final class CameraHost {
             int w = getWidth(), h = getHeight(), y = w * h;
             byte[] nv21 = new byte[y * 3 / 2];
             Yuv.testPatternNv21(w, h, frame++, nv21);
-            last = nv21;
             Class<?> planeClass = Class.forName("android.media.ImageReader$SurfaceImage$SurfacePlane");
             Constructor<?> plane = planeClass.getDeclaredConstructor(image.getClass(), int.class, int.class, ByteBuffer.class);
             plane.setAccessible(true);
@@ -426,6 +427,24 @@ public final class CameraHost {
             Array.set(planes, 1, plane.newInstance(image, w, 2, ByteBuffer.wrap(nv21, y + 1, y / 2 - 1).slice()));
             Array.set(planes, 2, plane.newInstance(image, w, 2, ByteBuffer.wrap(nv21, y, y / 2 - 1).slice()));
             return planes;
+        }
+    }
+
+    /**
+     * camera2 devices whose capture request templates hold {@link #gains} as
+     * COLOR_CORRECTION_GAINS, as a device's templates hold its current white balance (Robolectric's
+     * templates are empty). Add it to {@code @Config(shadows = ...)}.
+     */
+    @Implements(className = "android.hardware.camera2.impl.CameraDeviceImpl", isInAndroidSdk = false)
+    public static class HostCameraDevice extends ShadowCameraDeviceImpl {
+        public static volatile RggbChannelVector gains;
+
+        @Implementation
+        @Override
+        protected CaptureRequest.Builder createCaptureRequest(int template) {
+            CaptureRequest.Builder b = super.createCaptureRequest(template);
+            if (gains != null) b.set(CaptureRequest.COLOR_CORRECTION_GAINS, gains);
+            return b;
         }
     }
 }

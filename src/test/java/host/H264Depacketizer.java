@@ -13,7 +13,7 @@ import java.util.Base64;
 import java.util.List;
 
 /**
- * RTP H.264 payload (RFC 6184: single NAL unit, STAP-A, FU-A) to Annex-B access units. An access
+ * RTP H.264 payload (RFC 6184: single NAL unit and FU-A) to Annex-B access units. An access
  * unit ends at a packet with the marker bit, or when the timestamp changes. A lost packet (a gap in
  * sequence numbers) or a broken FU-A marks the access unit incomplete.
  */
@@ -77,18 +77,6 @@ public final class H264Depacketizer {
             int type = d[0] & 0x1F;
             if (type >= 1 && type <= 23) {
                 nal(d, 0, d.length);
-            } else if (type == 24) { // STAP-A
-                int i = 1;
-                while (i + 2 <= d.length) {
-                    int size = ((d[i] & 0xFF) << 8) | (d[i + 1] & 0xFF);
-                    i += 2;
-                    if (i + size > d.length) {
-                        broken = true;
-                        break;
-                    }
-                    nal(d, i, size);
-                    i += size;
-                }
             } else if (type == 28 && d.length >= 2) { // FU-A
                 boolean start = (d[1] & 0x80) != 0, end = (d[1] & 0x40) != 0;
                 if (start) {
@@ -107,7 +95,7 @@ public final class H264Depacketizer {
                     }
                 }
             } else {
-                broken = true; // STAP-B, MTAP, FU-B: not used in packetization-mode 1
+                broken = true; // aggregation packets and FU-B: the app sends none
             }
         }
         if (p.marker) done.add(finish());

@@ -5,14 +5,11 @@ public final class RtpPacket {
     public final int version;
     public final boolean padding, extension, marker;
     public final int csrcCount, payloadType, sequence;
-    public final long timestamp, ssrc;
+    public final long timestamp;
     public final byte[] payload;
-    /** Interleaved channel (TCP) or -1 (UDP). */
-    public final int channel;
 
-    private RtpPacket(byte[] b, int off, int len, int channel) {
+    private RtpPacket(byte[] b, int off, int len) {
         if (len < 12) throw new IllegalArgumentException("RTP packet of " + len + " bytes");
-        this.channel = channel;
         version = (b[off] & 0xC0) >> 6;
         padding = (b[off] & 0x20) != 0;
         extension = (b[off] & 0x10) != 0;
@@ -21,7 +18,6 @@ public final class RtpPacket {
         payloadType = b[off + 1] & 0x7F;
         sequence = ((b[off + 2] & 0xFF) << 8) | (b[off + 3] & 0xFF);
         timestamp = u32(b, off + 4);
-        ssrc = u32(b, off + 8);
         int start = off + 12 + 4 * csrcCount;
         int end = off + len;
         if (extension) {
@@ -34,18 +30,12 @@ public final class RtpPacket {
         System.arraycopy(b, start, payload, 0, payload.length);
     }
 
-    /** Parses {@code len} bytes at {@code off}; {@code channel} is the interleaved channel or -1. */
-    public static RtpPacket parse(byte[] b, int off, int len, int channel) {
-        return new RtpPacket(b, off, len, channel);
+    /** Parses {@code len} bytes at {@code off}. */
+    public static RtpPacket parse(byte[] b, int off, int len) {
+        return new RtpPacket(b, off, len);
     }
 
     static long u32(byte[] b, int i) {
         return ((long) (b[i] & 0xFF) << 24) | ((b[i + 1] & 0xFF) << 16) | ((b[i + 2] & 0xFF) << 8) | (b[i + 3] & 0xFF);
-    }
-
-    @Override
-    public String toString() {
-        return "RTP v" + version + " pt " + payloadType + " seq " + sequence + " ts " + timestamp
-                + (marker ? " M" : "") + " ssrc " + Long.toHexString(ssrc) + " payload " + payload.length;
     }
 }

@@ -49,11 +49,6 @@ public final class RtspClient implements Closeable {
         public String bodyText() {
             return new String(body, StandardCharsets.UTF_8);
         }
-
-        @Override
-        public String toString() {
-            return "RTSP/1.0 " + status + " " + reason + " " + headers + (body.length > 0 ? "\n" + bodyText() : "");
-        }
     }
 
     public final String host;
@@ -68,10 +63,6 @@ public final class RtspClient implements Closeable {
     public String sdp;
     /** Content-Base (or the request URL) of the last DESCRIBE: base of relative control URLs. */
     public String contentBase;
-    /** Transport of the last SETUP's answer. */
-    public String transport;
-    /** Log of requests and responses to System.out when true. */
-    public boolean verbose;
 
     private final Socket socket;
     private final DataInputStream in;
@@ -117,7 +108,6 @@ public final class RtspClient implements Closeable {
         byte[] content = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
         if (content.length > 0) r.append("Content-Length: ").append(content.length).append("\r\n");
         r.append("\r\n");
-        if (verbose) System.out.print("C->S " + r + (content.length > 0 ? body + "\n" : ""));
         out.write(r.toString().getBytes(StandardCharsets.UTF_8));
         out.write(content);
         out.flush();
@@ -125,10 +115,7 @@ public final class RtspClient implements Closeable {
             Response resp = readMessage();
             if (resp == null) continue; // an RTP frame or a request from the server
             String c = resp.header("CSeq");
-            if (c == null || c.trim().equals(Integer.toString(seq))) {
-                if (verbose) System.out.println("S->C " + resp);
-                return resp;
-            }
+            if (c == null || c.trim().equals(Integer.toString(seq))) return resp;
         }
     }
 
@@ -188,7 +175,6 @@ public final class RtspClient implements Closeable {
     }
 
     private void afterSetup(Response r) {
-        transport = r.header("Transport");
         String s = r.header("Session");
         if (r.status == 200 && s != null) session = s.split(";")[0].trim();
     }
@@ -218,21 +204,15 @@ public final class RtspClient implements Closeable {
         return a != null ? a : InetAddress.getLoopbackAddress();
     }
 
-    /** The local RTP/RTCP UDP ports offered in the last UDP SETUP, or null. */
-    public int[] clientPorts() {
-        return rtpSocket == null ? null : new int[] {rtpSocket.getLocalPort(), rtcpSocket.getLocalPort()};
-    }
-
     public Response play() throws IOException {
         Map<String, String> h = new LinkedHashMap<>();
         h.put("Range", "npt=0.000-");
         return request("PLAY", url, h, null);
     }
 
-    public Response getParameter(String body) throws IOException {
-        Map<String, String> h = new LinkedHashMap<>();
-        if (body != null) h.put("Content-Type", "text/parameters");
-        return request("GET_PARAMETER", url, h, body);
+    /** GET_PARAMETER without a body: the keep-alive. */
+    public Response getParameter() throws IOException {
+        return request("GET_PARAMETER", url);
     }
 
     public Response teardown() throws IOException {
@@ -255,7 +235,7 @@ public final class RtspClient implements Closeable {
             } catch (SocketTimeoutException e) {
                 return null;
             }
-            return RtpPacket.parse(buf, 0, p.getLength(), -1);
+            return RtpPacket.parse(buf, 0, p.getLength());
         }
         synchronized (this) {
             if (!pending.isEmpty()) return pending.poll();
@@ -280,7 +260,7 @@ public final class RtspClient implements Closeable {
             int len = in.readUnsignedShort();
             byte[] data = new byte[len];
             in.readFully(data);
-            if (channel == rtpChannel && len >= 12) pending.add(RtpPacket.parse(data, 0, len, channel));
+            if (channel == rtpChannel && len >= 12) pending.add(RtpPacket.parse(data, 0, len));
             return null;
         }
         String line = (char) first + readLine();
@@ -293,10 +273,7 @@ public final class RtspClient implements Closeable {
         int length = h.containsKey("Content-Length") ? Integer.parseInt(h.get("Content-Length")) : 0;
         byte[] body = new byte[length];
         in.readFully(body);
-        if (!line.startsWith("RTSP/")) {
-            if (verbose) System.out.println("S->C request (ignored): " + line);
-            return null;
-        }
+        if (!line.startsWith("RTSP/")) return null;
         String[] parts = line.split(" ", 3);
         Response r = new Response(Integer.parseInt(parts[1].trim()), parts.length > 2 ? parts[2] : "", body);
         r.headers.putAll(h);
@@ -338,29 +315,21 @@ public final class RtspClient implements Closeable {
         }
     }
 
-    /** The parts of an SDP the client needs: first video media's payload, rtpmap, fmtp and control. */
+    /** The parts of an SDP the client needs: first video media's rtpmap, fmtp and control. */
     public static final class Sdp {
-        public int payloadType = -1;
-        public String rtpmap, control, sessionControl;
+        public String rtpmap, control;
         public final Map<String, String> fmtp = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-        public String media;
 
         public static Sdp parse(String sdp) {
             Sdp s = new Sdp();
-            boolean inVideo = false, inMedia = false;
+            boolean inVideo = false, seen = false;
             for (String raw : sdp.split("\r?\n")) {
                 String l = raw.trim();
                 if (l.startsWith("m=")) {
-                    inMedia = true;
-                    inVideo = s.media == null && l.startsWith("m=video");
-                    if (inVideo) {
-                        s.media = l;
-                        String[] f = l.split(" ");
-                        if (f.length > 3) s.payloadType = Integer.parseInt(f[3]);
-                    }
-                } else if (l.startsWith("a=control:")) {
-                    if (!inMedia) s.sessionControl = l.substring(10);
-                    else if (inVideo) s.control = l.substring(10);
+                    inVideo = !seen && l.startsWith("m=video");
+                    seen |= inVideo;
+                } else if (inVideo && l.startsWith("a=control:")) {
+                    s.control = l.substring(10);
                 } else if (inVideo && l.startsWith("a=rtpmap:")) {
                     s.rtpmap = l.substring(l.indexOf(' ') + 1);
                 } else if (inVideo && l.startsWith("a=fmtp:")) {

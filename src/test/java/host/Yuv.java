@@ -58,26 +58,6 @@ public final class Yuv {
         }
     }
 
-    /** NV21 to the codec layout of {@code colorFormat} (I420 or NV12), tightly packed. */
-    public static byte[] nv21ToCodec(byte[] nv21, int width, int height, int colorFormat) {
-        int ySize = width * height;
-        byte[] out = new byte[ySize * 3 / 2];
-        System.arraycopy(nv21, 0, out, 0, ySize);
-        int q = ySize / 4;
-        boolean planar = isPlanar(colorFormat);
-        for (int i = 0; i < q; i++) {
-            byte v = nv21[ySize + 2 * i], u = nv21[ySize + 2 * i + 1];
-            if (planar) {
-                out[ySize + i] = u;
-                out[ySize + q + i] = v;
-            } else {
-                out[ySize + 2 * i] = u;
-                out[ySize + 2 * i + 1] = v;
-            }
-        }
-        return out;
-    }
-
     /**
      * Reads a frame in a codec layout from {@code in} (from its position) into {@code pic}:
      * rows of {@code stride} bytes, chroma starting at stride*sliceHeight. Missing bytes read as 0.

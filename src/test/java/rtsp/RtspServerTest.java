@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 
 import app.camera.Config;
+import app.discovery.NsdServiceAdvertiser;
 import app.models.ConnectedDevice;
 import app.settings2.AppSettings;
 import app.stream.StreamSettings;
@@ -78,6 +79,7 @@ public class RtspServerTest {
         if (blocker != null) blocker.close();
         service.destroy();
         pump.close();
+        NsdServiceAdvertiser.instance.stop();
     }
 
     @Test
@@ -158,5 +160,6 @@ public class RtspServerTest {
         assertEquals(501, client.request("FOO", client.url).status);
         assertEquals(455, client.setupTcp(client.url + "trackID=0", 0).status);
         assertEquals(200, client.options().status);
+        assertEquals(200, client.getParameter().status);
     }
 }

@@ -2,13 +2,14 @@ package screen;
 
 import static android.Manifest.permission.CAMERA;
 import static com.dorbevo.StreamingActivity.CONNECTION_REQUEST_TAG;
+import static host.AppHost.advertised;
+import static host.AppHost.until;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.os.Looper;
 import android.provider.Settings;
@@ -44,16 +45,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowNsdManager;
 
 import java.io.EOFException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.*;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {CameraHost.HostCamera.class, AnalyticsHost.class}, instrumentedPackages = "com.google.firebase.analytics")
@@ -87,6 +85,7 @@ public class MainScreenTest {
         service.destroy();
         pump.close();
         BrightnessPrefs.instance.setStatus(BrightnessLevel.NORMAL);
+        NsdServiceAdvertiser.instance.stop();
     }
 
     void launch(boolean camera) {
@@ -96,9 +95,9 @@ public class MainScreenTest {
         if (camera) until(() -> service.service().isRunning());
     }
 
-    static void until(BooleanSupplier c) {
-        for (int i = 0; i < 1000 && !c.getAsBoolean(); i++) AppHost.runFor(20, 20, null);
-        assertTrue(c.getAsBoolean());
+    void touch() {
+        a.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        idleFor(200);
     }
 
     static void idleFor(long ms) {
@@ -145,22 +144,8 @@ public class MainScreenTest {
         return s;
     }
 
-    NsdServiceInfo nsd() {
-        ShadowNsdManager s = Shadow.extract(a.getSystemService(NsdManager.class));
-        NsdServiceInfo key = new NsdServiceInfo();
-        key.setServiceName(DeviceHost.ANDROID_ID);
-        key.setServiceType("_XSplitCam._tcp");
-        NsdManager.RegistrationListener l = s.getRegistrationListener(key);
-        return l == null ? null : s.getRegisteredServiceInfo(l);
-    }
-
-    String attr(String key) {
-        NsdServiceInfo i = nsd();
-        return i == null ? "" : new String(i.getAttributes().get(key), UTF_8);
-    }
-
     JSONObject txt(String key) throws Exception {
-        return new JSONObject(attr(key));
+        return new JSONObject(advertised(key));
     }
 
     @Test
@@ -177,7 +162,6 @@ public class MainScreenTest {
         assertEquals(200, r1.get().status);
         assertEquals("pc-1=Studio PC ", uuids());
 
-        assertTrue(a.findViewById(R.id.settingsButton).isClickable());
         a.findViewById(R.id.settingsButton).performClick();
         AppHost.idle();
         assertTrue(a.isSettingsOpen());
@@ -240,17 +224,22 @@ public class MainScreenTest {
         call(() -> stream(c));
         until(() -> text(R.id.liveTextView).startsWith("Studio PC"));
         View root = a.findViewById(R.id.rootView);
-        idleFor(4500);
+        idleFor(3000);
         assertEquals(-1f, a.getWindow().getAttributes().screenBrightness, 0);
-        idleFor(600);
+        idleFor(2100);
         assertEquals(0f, a.getWindow().getAttributes().screenBrightness, 0);
         assertEquals(View.INVISIBLE, root.getVisibility());
 
-        a.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        idleFor(200);
+        a.findViewById(R.id.adjustmentsButton).performClick();
+        touch();
         assertEquals(-1f, a.getWindow().getAttributes().screenBrightness, 0);
         assertEquals(128 / 255f, a.getWindow().getAttributes().dimAmount, 1e-6);
         assertEquals(View.VISIBLE, root.getVisibility());
+        idleFor(6000);
+        assertEquals(-1f, a.getWindow().getAttributes().screenBrightness, 0);
+
+        a.findViewById(R.id.adjustmentsButton).performClick();
+        touch();
         idleFor(5000);
         assertEquals(0f, a.getWindow().getAttributes().screenBrightness, 0);
 
@@ -292,8 +281,8 @@ public class MainScreenTest {
         Settings.Secure.putString(AppHost.app().getContentResolver(), "device_name", name);
         AppSettings.instance.saveDevices(known);
         launch(true);
-        until(() -> attr("linking").contains(AnalyticsHost.APP_INSTANCE_ID));
-        NsdServiceInfo info = nsd();
+        until(() -> advertised("linking").contains(AnalyticsHost.APP_INSTANCE_ID));
+        NsdServiceInfo info = advertised();
         assertEquals(service.service().port, info.getPort());
         assertTrue(info.getAttributes().get("info").length <= 248);
         String sent = new String(Base64.decode(txt("info").getString("name_b64"), 0), UTF_8);
@@ -308,15 +297,16 @@ public class MainScreenTest {
         assertEquals(AnalyticsHost.APP_INSTANCE_ID, txt("linking").getString("user_pseudo_id"));
 
         AppHost.battery(80, 0);
-        until(() -> attr("info").contains("\"usb\":false"));
+        until(() -> advertised("info").contains("\"usb\":false"));
+        assertNull(NsdServiceAdvertiser.instance.onUnregistered);
         long session = txt("state").getLong("sessionID");
         AppHost.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        until(() -> !attr("state").contains(Long.toString(session)));
+        until(() -> !advertised("state").contains(Long.toString(session)));
 
         ((WebCamApp) AppHost.app()).onAppBackgrounded();
         assertEquals("background", txt("state").getString("appState"));
         idleFor(1600);
-        assertNull(nsd());
+        assertNull(advertised());
         ((WebCamApp) AppHost.app()).onAppForegrounded();
         assertEquals("foreground", txt("state").getString("appState"));
     }

@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -54,16 +53,9 @@ public class LocalServicesTest {
         assertNull(shadowOf(nm).getNotification(123));
     }
 
-    /** The server of another test's sandbox (another class loader) still holds port 9005: closed first. */
     @Test
     public void registeredAdvertiserServesTheCacheUntilStopped() throws Exception {
         AppHost.deviceState();
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getClass().getName().equals(HttpServer.class.getName()) && t.getClass() != HttpServer.class) {
-                ((ServerSocket) ReflectionHelpers.getField(t, "socket")).close();
-                t.join(5000);
-            }
-        }
         NsdServiceAdvertiser adv = NsdServiceAdvertiser.instance;
         byte[] page = "<html>webcam</html>".getBytes("UTF-8");
         ((AppConfig) ReflectionHelpers.getField(adv, "webServer")).cache.put("/web/public_html/index.html", page);

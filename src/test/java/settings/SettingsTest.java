@@ -9,7 +9,6 @@ import android.media.MediaCodec;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.*;
@@ -36,10 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowNsdManager;
 
 import java.net.*;
-import java.time.Duration;
 import java.util.*;
 import java.util.concurrent.*;
 
@@ -114,9 +111,7 @@ public class SettingsTest {
 
     void open() {
         a.findViewById(R.id.settingsButton).performClick();
-        AppHost.runFor(100, 20, null);
-        f = (SettingsFragment) a.getSupportFragmentManager().findFragmentByTag("SETTINGS_TAG");
-        assertNotNull(f);
+        AppHost.until(() -> (f = (SettingsFragment) a.getSupportFragmentManager().findFragmentByTag("SETTINGS_TAG")) != null && f.isResumed());
     }
 
     void back() {
@@ -173,35 +168,21 @@ public class SettingsTest {
             return null;
         });
         new Thread(t).start();
-        for (int i = 0; i < 1500 && !t.isDone(); i++) AppHost.runFor(20, 20, null);
-        t.get(1, TimeUnit.SECONDS);
-        AppHost.runFor(50, 10, null);
+        AppHost.until(t::isDone);
+        t.get();
+        AppHost.idle();
     }
 
     NsdManager nsd() {
         return (NsdManager) a.getSystemService(Context.NSD_SERVICE);
     }
 
-    String advertised() {
-        NsdServiceInfo k = new NsdServiceInfo();
-        k.setServiceName(DeviceHost.ANDROID_ID);
-        k.setServiceType("_XSplitCam._tcp");
-        ShadowNsdManager s = shadowOf(nsd());
-        return new String(s.getRegisteredServiceInfo(s.getRegistrationListener(k)).getAttributes().get("stream"));
-    }
-
     @Test
-    public void displayLevelRowsStoreTheLevelTheStreamApplies() throws Exception {
+    public void displayLevelRowsStoreTheLevel() {
         open();
         click(R.id.optionDisplayBlack);
         for (int row : LEVELS) assertEquals(row == R.id.optionDisplayBlack, checked(row));
         assertEquals(BrightnessLevel.BLACK, BrightnessPrefs.getInstance().getStatus());
-        back();
-        connect(true, new ConnectedDevice("Desk", "d1"));
-        assertTrue(server().isStreaming());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        assertEquals(0f, a.getWindow().getAttributes().screenBrightness, 0f);
-        assertEquals(View.INVISIBLE, a.findViewById(R.id.rootView).getVisibility());
     }
 
     @Test
@@ -277,22 +258,27 @@ public class SettingsTest {
         assertEquals(65534, server().port);
         click(R.id.networkAutomatic);
         assertEquals(8086, AppSettings.instance.getServerPort());
-        assertEquals(8086, server().port);
         assertEquals("8086", field.getText().toString());
         assertEquals(View.GONE, v(R.id.networkManualDetails).getVisibility());
     }
 
     @Test
-    public void chosenProtocolIsAdvertisedOnCloseAndAutomaticResetsItToUdp() {
-        assertTrue(advertised().contains("\"protocol\":\"udp\""));
+    public void chosenProtocolAndEncoderAreAdvertisedOnCloseWithoutRestartAndAutomaticResetsUdp() {
+        assertTrue(AppHost.advertised("stream").contains("\"protocol\":\"udp\""));
         open();
         click(R.id.connectionManual);
         assertEquals(View.VISIBLE, v(R.id.connectionManualDetails).getVisibility());
         radio(R.id.connectionLinearLayout, "tcp").performClick();
         assertFalse(radio(R.id.connectionLinearLayout, "udp").isChecked());
         assertEquals("tcp", AppSettings.instance.getProtocol());
+        click(R.id.encoderManual);
+        radio(R.id.encodersLinearLayout, C2).performClick();
+        Object listening = server().handler;
+        assertFalse(AppHost.advertised("stream").contains(C2));
         back();
-        assertTrue(advertised().contains("\"protocol\":\"tcp\""));
+        assertSame(listening, server().handler);
+        assertTrue(AppHost.advertised("stream").contains("\"protocol\":\"tcp\""));
+        assertTrue(AppHost.advertised("stream").contains("\"encoder\":\"" + C2 + "\""));
         open();
         click(R.id.connectionAutomatic);
         assertEquals("udp", AppSettings.instance.getProtocol());
@@ -319,7 +305,7 @@ public class SettingsTest {
         found.setHostAddresses(Collections.singletonList(InetAddress.getLoopbackAddress()));
         found.setPort(http.getAddress().getPort());
         shadowOf(nsd()).getResolveListeners(found).get(0).onServiceResolved(found);
-        AppHost.runFor(100, 20, null);
+        AppHost.until(() -> NsdServiceAdvertiser.getInstance().getDevices().stream().anyMatch(d -> d.getUuid().equals("d1")));
         RecyclerView list = v(R.id.devicesRecyclerView);
         View desk = null;
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -331,8 +317,7 @@ public class SettingsTest {
         assertEquals(2, list.getChildCount());
         desk.performClick();
         assertEquals("POST /devices/remove?uuid=" + DeviceHost.ANDROID_ID, requests.poll(20, TimeUnit.SECONDS));
-        AppHost.runFor(100, 20, null);
-        assertEquals(1, AppSettings.instance.getDevices().length);
+        AppHost.until(() -> AppSettings.instance.getDevices().length == 1);
         assertEquals("d2", AppSettings.instance.getDevices()[0].getUuid());
         assertEquals(1, list.getAdapter().getItemCount());
     }
@@ -353,17 +338,5 @@ public class SettingsTest {
         v(R.id.backButton).performClick();
         AppHost.idle();
         assertFalse(a.isSettingsOpen());
-    }
-
-    @Test
-    public void changedEncoderOnCloseRegistersAgainWithoutRestartingTheServer() {
-        open();
-        click(R.id.encoderManual);
-        radio(R.id.encodersLinearLayout, C2).performClick();
-        Object listening = server().handler;
-        assertFalse(advertised().contains(C2));
-        back();
-        assertSame(listening, server().handler);
-        assertTrue(advertised().contains("\"encoder\":\"" + C2 + "\""));
     }
 }

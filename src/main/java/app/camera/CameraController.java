@@ -532,7 +532,7 @@ public class CameraController implements CameraApi, CameraApi.ExposureControl, S
 
     @Override
     public boolean isFlashAvailable() {
-        return camera != null && camera.getParameters().getFlashMode() != null;
+        return false;
     }
 
     @Override

@@ -695,6 +695,8 @@ public final class CameraManager2 implements CameraApi,
 
     @Override
     public synchronized boolean toggleFlash() {
+        // As CameraController.setFlash: a camera without flash throws and its flash stays off.
+        if (!isFlashAvailable()) throw new RuntimeException("Can't turn the flash on !");
         boolean on = !isFlashOn();
         CaptureRequest.Builder builder = this.requestBuilder;
         if (builder != null) {

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 public final class AppConfig {
   public AppConfig(Context context) {
-    // The context only goes to g.d. Every instance gets a fresh CacheStore.
+    // The context only goes to Intrinsics.checkParameterIsNotNull. Every instance gets a fresh CacheStore.
     Intrinsics.checkParameterIsNotNull(context, "context");
       CacheStore cacheStore = new CacheStore();
       cache = cacheStore;

@@ -82,7 +82,7 @@ public final class EncoderSelector {
             Intrinsics.checkExpressionValueIsNotNull((Object) name, "codecInfo.name");
 
             if (name.contains("OMX.google.h264.encoder")) {
-              // The branch depends on the ordinal j.b gives for 1280x720. Any ordinal other than
+              // The branch depends on the ordinal MediaUtils.instance.findVideoQuality gives for 1280x720. Any ordinal other than
               // 0, 1 or 2 changes nothing.
               int support = MediaUtils.instance.findVideoQuality(codecInfo, this.width, this.height).ordinal();
               switch (support) {
@@ -145,7 +145,7 @@ public final class EncoderSelector {
   }
 
   /**
-   * Size tested by j.b. It must stay equal to configureHighRes's 1280x720.
+   * Size tested by MediaUtils.instance.findVideoQuality. It must stay equal to configureHighRes's 1280x720.
    */
   public final int width = 1280;
   public final int height = 720;

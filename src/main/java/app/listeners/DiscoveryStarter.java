@@ -8,7 +8,7 @@ public final class DiscoveryStarter implements Runnable {
 
     @Override
     public void run() {
-        // Only stops the discovery manager of the starter's outer instance; nothing is started
+        // Only stops the discovery manager of the starter activity; nothing is started
         // here.
         NsdServiceAdvertiser nsdServiceAdvertiser = starter.discoveryManager;
         nsdServiceAdvertiser.stop();

@@ -45,7 +45,6 @@ public class StreamSettings {
     ns.userAgent = userAgent;
     ns.appName = appName;
     ns.secure = secure;
-    ns.reconnectCount = reconnectCount;
     return ns;
   }
 

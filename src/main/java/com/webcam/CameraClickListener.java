@@ -1,5 +1,6 @@
 package com.webcam;
 
+import android.util.Log;
 import android.view.View;
 
 import com.dorbevo.StreamingActivity;
@@ -28,9 +29,11 @@ public final class CameraClickListener implements View.OnClickListener {
                 activity.rtspServer.videoStream.switchCamera();
                 break;
             case 1:
-                // A camera without flash would throw; its flash simply stays off.
-                if (activity.rtspServer.videoStream.isFlashAvailable()) {
+                // A camera without flash throws; its flash simply stays off.
+                try {
                     activity.rtspServer.videoStream.toggleFlash();
+                } catch (RuntimeException e) {
+                    Log.d("CameraClickListener", "Flash: " + e.getMessage());
                 }
                 break;
         }

@@ -311,7 +311,7 @@ public class RtspConnection extends Service {
     private ConnectionState client() {
         RequestHandler h = handler;
         ConnectionState state = h != null ? h.thread : null;
-        return state != null && state.running ? state : null;
+        return state != null && (state.running || state.admitted) ? state : null;
     }
 
     public boolean isConnected() {
@@ -398,7 +398,13 @@ public class RtspConnection extends Service {
             // Interrupted when the user refuses or the connection is replaced.
             accepted = false;
         }
-        if (accepted) acceptedClientId = id;
+        if (accepted) {
+            acceptedClientId = id;
+            state.admitted = true;
+        }
+        // The request is no longer pending: the probe, still waiting for the next request, must
+        // not report a later hang-up. The worker sets running again once the probe has ended.
+        state.running = false;
         return accepted;
     }
 
@@ -444,6 +450,10 @@ public class RtspConnection extends Service {
                     try {
                         previous.join(2000);
                     } catch (InterruptedException e) {
+                        try {
+                            client.close();
+                        } catch (IOException ignored) {
+                        }
                         break;
                     }
                 }
@@ -483,6 +493,8 @@ public class RtspConnection extends Service {
         public final OutputStream output;
         public volatile boolean running = true;
         public volatile boolean probing = false;
+        /** Accepted while its probe still waits for the next request (running is false till then). */
+        volatile boolean admitted = false;
         public final RtspConnection connection;
 
         volatile String clientId;
@@ -508,6 +520,7 @@ public class RtspConnection extends Service {
 
         /** Ends the connection from outside (server stop, refusal, replacement). */
         public void close() {
+            admitted = false;
             running = false;
             interrupt();
             try {
@@ -519,12 +532,14 @@ public class RtspConnection extends Service {
         @Override
         public void run() {
             try {
-                while (running) {
+                while (running || probe != null) {
                     if (probe != null) {
                         // The probe ends when the next request starts arriving or the client
                         // hangs up; it must not read beside the parser.
                         probe.join();
                         probe = null;
+                        running = !socket.isClosed();
+                        admitted = false;
                     }
                     Request request = Request.read(input);
                     if (request == null) break;
@@ -778,8 +793,8 @@ public class RtspConnection extends Service {
         }
 
         /**
-         * Starts the session. The answer is written before any RTP packet can go out on this
-         * connection (the packets wait for the output lock).
+         * Starts the session (a PLAY on a started session is only answered). The answer is written
+         * before any RTP packet can go out on this connection (the packets wait for the output lock).
          */
         private boolean play(Request request, Response response) throws IOException {
             if (session == null || !transportSet) {
@@ -795,11 +810,13 @@ public class RtspConnection extends Service {
             Session s = session;
             VideoStream stream = s.videoStream;
             boolean wasStarted = s.started;
+            // Read before taking the output lock: a sending packetizer holds the RtpSocket's lock
+            // while it waits for the output lock.
+            int seq = stream.packetizer.socket.getSequence();
+            long rtpTime = stream.packetizer.socket.getRtpTime(System.nanoTime() / 1000);
             synchronized (output) {
-                int seq = stream.packetizer.socket.getSequence();
-                long rtpTime = stream.packetizer.socket.getRtpTime(System.nanoTime() / 1000);
                 try {
-                    s.start();
+                    if (!wasStarted) s.start();
                 } catch (IOException | RuntimeException e) {
                     connection.postError(e, 1);
                     response.status = 500;

@@ -10,6 +10,8 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.discovery.NsdServiceAdvertiser;
+import app.resources.ResourceIds;
 import app.ui.ids.ViewIds;
 import com.dorbevo.layouts.InsetsFrameLayout;
 import com.dorbevo.views.AlphaImageButton;
@@ -19,12 +21,26 @@ import com.valrevex.streaming.gl.SurfaceView;
 import host.AppHost;
 import host.CameraHost;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+
 @RunWith(RobolectricTestRunner.class)
 public class StreamingActivityTest {
+    @After
+    public void tearDown() {
+        NsdServiceAdvertiser.instance.stop();
+    }
 
     @Test
     public void launchFindsMainViews() {
@@ -46,13 +62,22 @@ public class StreamingActivityTest {
         }
     }
 
+    /** Every id the code reads as a number (ViewIds.x, ResourceIds.x) equals R's id of that name. */
     @Test
-    public void pinnedIdsMatchR() throws Exception {
-        for (String id : ("actionButton adjustmentsButton adjustmentsContainer bitrateSeekBar bitrateTextView"
-                + " brightnessSeekBar fragmentContainer frameRefreshSeekBar framerateSeekBar itemAccesory itemText"
-                + " keyframeSeekBar latencySeekBar settingsButton statusTextView textView tipsContainer topLayout"
-                + " whiteBalanceSeekBar").split(" ")) {
-            assertEquals(id, R.id.class.getField(id).getInt(null), ViewIds.class.getField(id).getInt(null));
+    public void numericIdsTheCodeReadsMatchR() throws Exception {
+        Pattern use = Pattern.compile("\\b(ViewIds|ResourceIds)\\.(\\w+)");
+        Set<String> seen = new TreeSet<>();
+        try (Stream<Path> files = Files.walk(Paths.get("src/main/java"))) {
+            for (Path f : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                for (Matcher m = use.matcher(Files.readString(f)); m.find(); ) seen.add(m.group(1) + " " + m.group(2));
+            }
+        }
+        assertTrue(seen.size() > 60);
+        for (String u : seen) {
+            String name = u.split(" ")[1];
+            boolean view = u.startsWith("ViewIds");
+            assertEquals(u, (view ? R.id.class : R.drawable.class).getField(name).getInt(null),
+                    (view ? ViewIds.class : ResourceIds.class).getField(name).getInt(null));
         }
     }
 }

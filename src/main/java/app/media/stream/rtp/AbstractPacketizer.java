@@ -56,7 +56,11 @@ public abstract class AbstractPacketizer implements Runnable {
         running = false;
         Thread t = thread;
         thread = null;
-        if (t == null) return;
+        if (t == null) {
+            // Not running: the UDP sockets a SETUP may have opened are closed all the same.
+            socket.close();
+            return;
+        }
         try {
             if (is != null) is.close();
         } catch (IOException e) {

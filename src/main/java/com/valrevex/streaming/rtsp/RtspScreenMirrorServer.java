@@ -50,7 +50,6 @@ public class RtspScreenMirrorServer extends Service {
 
     public PermissionWaiter streamConfig = new PermissionWaiter();
     public OrientationHelper serverState = new OrientationHelper();
-    public ServerDisplayListener displayListener;
     public RtspScreenMirrorServer.StopReceiver stopReceiver = new StopReceiver(this);
 
 
@@ -104,7 +103,6 @@ public class RtspScreenMirrorServer extends Service {
         Handler mainHandler = new Handler(Looper.getMainLooper());
         DisplayManager mgr = (DisplayManager) getSystemService(Context.DISPLAY_SERVICE);
         mgr.registerDisplayListener(serverDisplayListener, mainHandler);
-        this.displayListener = serverDisplayListener;
     }
 
     /**
@@ -136,8 +134,6 @@ public class RtspScreenMirrorServer extends Service {
     @Override
     public void onDestroy() {
         unregisterReceiver(stopReceiver);
-        if (displayListener != null)
-            ((DisplayManager) getSystemService(Context.DISPLAY_SERVICE)).unregisterDisplayListener(displayListener);
     }
 
     public class StopReceiver extends BroadcastReceiver {

@@ -85,7 +85,7 @@ public class H264PacketizerTest {
         int packets = 0;
         for (int i = 0; i < b.length; i += 4 + ((b[i + 2] & 0xFF) << 8 | b[i + 3] & 0xFF)) {
             if (b[i + 1] != 0) continue;
-            RtpPacket p = RtpPacket.parse(b, i + 4, (b[i + 2] & 0xFF) << 8 | b[i + 3] & 0xFF, 0);
+            RtpPacket p = RtpPacket.parse(b, i + 4, (b[i + 2] & 0xFF) << 8 | b[i + 3] & 0xFF);
             packets++;
             assertTrue(p.payload.length <= AbstractPacketizer.MAX_PAYLOAD);
             for (H264Depacketizer.AccessUnit u : depacketizer.push(p)) {
