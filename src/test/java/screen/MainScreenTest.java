@@ -144,6 +144,28 @@ public class MainScreenTest {
         return s;
     }
 
+    /** A finger's tap at the view's centre (performClick would pass a disabled or unclickable view). */
+    void tap(int id) {
+        View v = a.findViewById(id);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+        }
+        AppHost.idle();
+    }
+
+    /** Taps on the bottom bar open and close Settings and the adjustments panel. */
+    void bottomBarOpensSettingsAndAdjustments() {
+        tap(R.id.settingsButton);
+        assertTrue(a.isSettingsOpen());
+        a.onBackPressed();
+        AppHost.idle();
+        View panel = a.findViewById(R.id.adjustmentsContainer);
+        tap(R.id.adjustmentsButton);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        tap(R.id.adjustmentsButton);
+        assertEquals(View.GONE, panel.getVisibility());
+    }
+
     JSONObject txt(String key) throws Exception {
         return new JSONObject(advertised(key));
     }
@@ -193,14 +215,16 @@ public class MainScreenTest {
     }
 
     @Test
-    public void liveStateOfAKnownClientWithoutAsking() throws Exception {
+    public void liveStateOfAKnownClientWithoutAskingAndTheBottomBarAtRestAndLive() throws Exception {
         AppSettings.instance.saveDevices(known);
         launch(true);
         assertEquals(View.GONE, a.findViewById(R.id.tipsContainer).getVisibility());
+        bottomBarOpensSettingsAndAdjustments();
         RtspClient c = client("pc-1", "Studio PC");
         assertEquals(200, call(() -> stream(c)));
         assertNull(fragment(CONNECTION_REQUEST_TAG));
         until(() -> text(R.id.liveTextView).equals("Studio PC is live (USB)"));
+        bottomBarOpensSettingsAndAdjustments();
         TextView live = a.findViewById(R.id.liveTextView);
         assertEquals(a.getColor(R.color.colorLive), live.getCurrentTextColor());
         ImageView image = a.findViewById(R.id.liveImageView);

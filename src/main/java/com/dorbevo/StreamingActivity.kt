@@ -508,10 +508,10 @@ class StreamingActivity : AppCompatActivity() {
     fun updateOrientation() {
         val server = rtspServer
         if (server != null && server.isStreaming()) {
-            setSettingsEnabled(true)
+            setSettingsEnabled(false)
             lockOrientationToDevice()
         } else {
-            setSettingsEnabled(false)
+            setSettingsEnabled(true)
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR
         }
     }
