@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.hardware.Camera;
+import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.RggbChannelVector;
 import android.media.ImageReader;
@@ -14,6 +15,7 @@ import android.widget.SeekBar;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.camera.CameraController;
 import app.camera.CameraManager2;
 import app.discovery.NsdServiceAdvertiser;
 import app.models.ConnectedDevice;
@@ -26,11 +28,14 @@ import com.valrevex.streaming.gl.SurfaceView;
 
 import host.AppHost;
 import host.CameraHost;
+import host.H264Depacketizer;
 import host.RtspClient;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -45,9 +50,14 @@ public class StreamingCameraTest {
     ActivityController<StreamingActivity> controller;
     StreamingActivity a;
 
+    @Rule
+    public final TestName test = new TestName();
+
     @Before
     public void setUp() {
-        CameraHost.install();
+        // the camera2 tests' cameras report FULL, for which the app takes camera2; the others LIMITED
+        CameraHost.install(test.getMethodName().startsWith("camera2") ? CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL
+                : CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED);
         AppHost.grantPermissions(Manifest.permission.CAMERA);
         AppHost.deviceState();
         AppHost.orientation(true);
@@ -66,9 +76,9 @@ public class StreamingCameraTest {
 
     volatile RtspClient client;
     CameraHost.FramePump pump;
-    final AtomicInteger packets = new AtomicInteger();
+    final AtomicInteger pictures = new AtomicInteger();
 
-    /** Plays 640x360 over TCP until RTP arrives; frames come from the camera pump, or from {@code frame} run at each step. */
+    /** Plays 640x360 over TCP until a picture decodes; frames come from the camera pump, or from {@code frame} run at each step. */
     void stream(Runnable frame) {
         AppSettings.instance.saveDevices(new ConnectedDevice[] {new ConnectedDevice("PC", "pc")});
         new Thread(() -> {
@@ -79,14 +89,14 @@ public class StreamingCameraTest {
                 c.describe();
                 c.setupTcp(c.controlUrl("trackID=0"), 0);
                 c.play();
-                while (c.readRtp(20000).payloadType == 96) packets.incrementAndGet();
+                H264Depacketizer.Decoder.decode(c, picture -> pictures.incrementAndGet());
             } catch (Exception closed) {
             }
         }).start();
         if (frame == null) pump = CameraHost.FramePump.start(15);
         AppHost.until(() -> {
             if (frame != null) frame.run();
-            return packets.get() > 0;
+            return pictures.get() > 0;
         });
     }
 
@@ -109,6 +119,9 @@ public class StreamingCameraTest {
     @Test
     public void previewStartsOnTheSurfaceViewAndFramesReachTheStream() throws Exception {
         Camera camera = launch();
+        assertTrue(a.rtspServer.videoStream instanceof CameraController);
+        assertEquals(View.GONE, a.findViewById(R.id.whiteBalanceContainer).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.whiteBalance2Container).getVisibility());
         assertTrue(shadowOf(camera).isPreviewing());
         assertSame(((SurfaceView) a.findViewById(R.id.surfaceView)).getHolder(), shadowOf(camera).getPreviewDisplay());
         stream(null);
@@ -175,8 +188,8 @@ public class StreamingCameraTest {
         launch();
         stream(null);
         click(R.id.switchCameraButton);
-        int before = packets.get();
-        AppHost.until(() -> opened().getCameraId() == CameraHost.BACK && opened().getFramesDelivered() > 5 && packets.get() > before + 5);
+        int before = pictures.get();
+        AppHost.until(() -> opened().getCameraId() == CameraHost.BACK && opened().getFramesDelivered() > 5 && pictures.get() > before + 5);
     }
 
     @Test
@@ -193,13 +206,12 @@ public class StreamingCameraTest {
         assertEquals(1 / ratio, view.getWidth() / (double) view.getHeight(), 0.02);
     }
 
+    /** The app on FULL cameras: camera2, with its white balance slider shown and Camera1's list hidden. */
     CameraManager2 camera2() {
-        WebCamRtspServer s = service.service();
-        CameraManager2 camera = new CameraManager2();
-        camera.initialize(s);
-        s.videoStream = camera;
-        s.displayState.camera = camera;
         launch();
+        CameraManager2 camera = (CameraManager2) a.rtspServer.videoStream;
+        assertEquals(View.VISIBLE, a.findViewById(R.id.whiteBalanceContainer).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.whiteBalance2Container).getVisibility());
         AppHost.until(() -> camera.captureSession != null);
         return camera;
     }

@@ -74,7 +74,8 @@ public class AppStart {
         ActivityController<StreamingActivity> activity = null;
         try {
             activity = AppHost.launch(StreamingActivity.class);
-            print("StreamingActivity resumed");
+            print("StreamingActivity resumed; camera implementation: "
+                    + service.service().videoStream.getClass().getSimpleName());
             final StreamingActivity a = activity.get();
             watch(a, service.service());
             AppHost.runFor(seconds * 1000L, 20, () -> watch(a, service.service()));

@@ -56,8 +56,13 @@ public final class CameraHost {
     public static final String FLASH_MODES = "off,auto,on,torch";
     static final String TAG = "HostCamera";
 
-    /** Registers both cameras with Camera1 and camera2 and sets their parameters. */
+    /** Registers both cameras with Camera1 and camera2 (hardware level LIMITED) and sets their parameters. */
     public static void install() {
+        install(CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED);
+    }
+
+    /** As {@link #install()}, camera2 reporting this INFO_SUPPORTED_HARDWARE_LEVEL. */
+    public static void install(int hardwareLevel) {
         HostCamera.reset();
         HostCameraDevice.gains = null;
         ShadowCamera.clearCameraInfo();
@@ -66,8 +71,8 @@ public final class CameraHost {
         ShadowCameraManager.reset();
         CameraManager manager = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
         ShadowCameraManager shadowManager = Shadow.extract(manager);
-        shadowManager.addCamera("0", characteristics(CameraMetadata.LENS_FACING_BACK, 90, true));
-        shadowManager.addCamera("1", characteristics(CameraMetadata.LENS_FACING_FRONT, 270, false));
+        shadowManager.addCamera("0", characteristics(CameraMetadata.LENS_FACING_BACK, 90, true, hardwareLevel));
+        shadowManager.addCamera("1", characteristics(CameraMetadata.LENS_FACING_FRONT, 270, false, hardwareLevel));
     }
 
     static void addCamera(int id, int facing, int orientation) {
@@ -109,12 +114,12 @@ public final class CameraHost {
     }
 
     /** camera2 characteristics of one camera. */
-    public static CameraCharacteristics characteristics(int lensFacing, int sensorOrientation, boolean flash) {
+    public static CameraCharacteristics characteristics(int lensFacing, int sensorOrientation, boolean flash, int hardwareLevel) {
         CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics s = Shadow.extract(c);
         s.set(CameraCharacteristics.LENS_FACING, lensFacing);
         s.set(CameraCharacteristics.SENSOR_ORIENTATION, sensorOrientation);
-        s.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED);
+        s.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, hardwareLevel);
         @SuppressWarnings("unchecked")
         Range<Integer>[] fps = new Range[] {new Range<>(15, 15), new Range<>(15, 30), new Range<>(30, 30)};
         s.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, fps);

@@ -7,10 +7,12 @@ import org.jcodec.common.model.Picture;
 import org.jcodec.common.model.Size;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.function.Consumer;
 
 /**
  * RTP H.264 payload (RFC 6184: single NAL unit and FU-A) to Annex-B access units. An access
@@ -142,6 +144,23 @@ public final class H264Depacketizer {
      * access unit has none. Decoding starts at the first key frame.
      */
     public static final class Decoder {
+        /**
+         * Decodes the stream a client plays (parameter sets from its DESCRIBE) on this thread,
+         * handing each picture to {@code each}, until no RTP comes for 20 s; throws once the
+         * connection is closed.
+         */
+        public static void decode(RtspClient client, Consumer<Picture> each) throws IOException {
+            H264Depacketizer d = new H264Depacketizer();
+            d.setParameterSets(RtspClient.Sdp.parse(client.sdp).fmtp.get("sprop-parameter-sets"));
+            Decoder decoder = new Decoder();
+            for (RtpPacket p; (p = client.readRtp(20_000)) != null; ) {
+                for (AccessUnit unit : d.push(p)) {
+                    Picture picture = decoder.decode(unit, d.sps, d.pps);
+                    if (picture != null) each.accept(picture);
+                }
+            }
+        }
+
         private final H264Decoder decoder = new H264Decoder();
         private final byte[][] planes = new byte[3][AvcCodecs.MAX_WIDTH * AvcCodecs.MAX_HEIGHT];
         private boolean started;

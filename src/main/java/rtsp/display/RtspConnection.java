@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CameraMetadata;
 import android.hardware.display.DisplayManager;
 import android.os.Binder;
 import android.os.Handler;
@@ -40,6 +41,7 @@ import java.util.regex.Pattern;
 
 import app.camera.CameraApi;
 import app.camera.CameraController;
+import app.camera.CameraManager2;
 import app.camera.Config;
 import app.camera.H263Stream;
 import app.camera.H264Stream;
@@ -141,7 +143,14 @@ public class RtspConnection extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        videoStream = new CameraController(this);
+        // Camera2 where the camera guarantees manual white balance (FULL, LEVEL_3), else Camera1.
+        CameraManager2 camera2 = new CameraManager2();
+        camera2.initialize(this);
+        Integer level = camera2.cameraId == null ? null
+                : camera2.getCharacteristics().get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
+        boolean full = level != null && (level == CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL
+                || level == CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_3);
+        videoStream = full ? camera2 : new CameraController(this);
         displayState.camera = videoStream;
         displayListener = new ConnectionDisplayListener(this);
         ((DisplayManager) getSystemService(Context.DISPLAY_SERVICE)).registerDisplayListener(displayListener, mainHandler);
