@@ -30,6 +30,7 @@ import host.*;
 import io.intercom.android.sdk.Intercom;
 
 import org.junit.*;
+import org.jcodec.common.model.Picture;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import java.net.*;
 import java.util.*;
 import java.util.concurrent.*;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {CameraHost.HostCamera.class, SettingsTest.Codec.class})
@@ -76,6 +78,7 @@ public class SettingsTest {
         CameraHost.install();
         AppHost.grantPermissions(Manifest.permission.CAMERA);
         AppHost.deviceState();
+        AppHost.orientation(true);
         AppHost.startupProvider();
         service = AppHost.hostService(WebCamRtspServer.class);
         launch();
@@ -194,6 +197,39 @@ public class SettingsTest {
         assertTrue(((Switch) v(R.id.mirrorSwitch)).isChecked());
         assertTrue(checked(R.id.optionDisplayFullBright));
         assertFalse(checked(R.id.optionDisplayNormal));
+    }
+
+    /** 1 when the left half of the picture is brighter than the right half, -1 when darker. */
+    static int brighterHalf(Picture p) {
+        byte[] y = p.getPlaneData(0);
+        long balance = 0;
+        for (int row = 0; row < p.getCroppedHeight(); row++) {
+            for (int x = 0; x < p.getCroppedWidth(); x++) {
+                balance += (2 * x < p.getCroppedWidth() ? 1 : -1) * y[row * p.getPlaneWidth(0) + x];
+            }
+        }
+        return Long.signum(balance);
+    }
+
+    @Test
+    public void mirrorSwitchFlipsThePictureTheClientDecodesWhileItStreams() throws Exception {
+        try (CameraHost.FramePump pump = CameraHost.FramePump.start(15)) {
+            connect(true, new ConnectedDevice("Desk", "d1"));
+            AtomicInteger brighter = new AtomicInteger();
+            new Thread(() -> {
+                try {
+                    H264Depacketizer.Decoder.decode(client, p -> brighter.set(brighterHalf(p)));
+                } catch (Exception closed) {
+                }
+            }).start();
+            AppHost.until(() -> brighter.get() != 0);
+            int unmirrored = brighter.get();
+            open();
+            v(R.id.mirrorSwitch).performClick();
+            AppHost.until(() -> brighter.get() == -unmirrored);
+            v(R.id.mirrorSwitch).performClick();
+            AppHost.until(() -> brighter.get() == unmirrored);
+        }
     }
 
     @Test

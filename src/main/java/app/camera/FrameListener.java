@@ -8,11 +8,13 @@ import android.view.Surface;
 
 import com.valrevex.streaming.gl.SurfaceView;
 
+import app.brightness.BrightnessPrefs;
+
 import java.nio.ByteBuffer;
 
 /**
  * Hands the camera's NV21 frames to a stream's encoder: rotated and mirrored as the camera says,
- * converted to the encoder's layout and queued with the capture time (µs, System.nanoTime clock).
+ * mirrored left to right once more while the Settings mirror switch is on, converted to the encoder's layout and queued with the capture time (µs, System.nanoTime clock).
  * A frame is dropped when the encoder has no free input buffer. The camera reuses the array after
  * the call, so nothing keeps it.
  */
@@ -45,11 +47,16 @@ public class FrameListener implements SurfaceView.OnFrameListener {
             // A later rotation that would change the frame size keeps the encoder's own.
             int degrees = s.rotation;
             if ((degrees == 90 || degrees == 270) != turned) degrees = s.frameRotation;
+            // Mirroring the result equals flipping the source first, turned half a turn more
+            // when the turn is a quarter one.
+            boolean mirror = BrightnessPrefs.instance.isMirrorEnabled();
+            boolean flip = s.flip != mirror;
+            if (mirror && (degrees == 90 || degrees == 270)) degrees = (degrees + 180) % 360;
 
             byte[] frame = nv21;
-            if (degrees != 0 || s.flip) {
+            if (degrees != 0 || flip) {
                 if (rotated == null || rotated.length != nv21.length) rotated = new byte[nv21.length];
-                rotate(nv21, width, height, degrees, s.flip, rotated);
+                rotate(nv21, width, height, degrees, flip, rotated);
                 frame = rotated;
             }
 
