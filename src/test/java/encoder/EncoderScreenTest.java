@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -29,6 +30,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -56,7 +58,8 @@ public class EncoderScreenTest {
     }
 
     void launch() {
-        c = AppHost.launch(MainActivity.class);
+        c = Robolectric.buildActivity(MainActivity.class, new Intent(AppHost.app(), MainActivity.class)).setup();
+        AppHost.idle();
         a = c.get();
     }
 
@@ -87,6 +90,7 @@ public class EncoderScreenTest {
         smallSize();
         s = AppHost.hostService(WebCamRtspServer.class);
         assertTrue(AppHost.answerPermissionRequest(a, true));
+        assertFalse("asked again", AppHost.answerPermissionRequest(a, true));
         WebCamRtspServer server = s.service();
         assertTrue(server.isRunning());
         assertTrue(text(R.id.ipTextView), text(R.id.ipTextView).matches("rtsp://[0-9.]*:" + server.port));

@@ -70,15 +70,19 @@ public final class AppHost {
      * runtime ones (INTERNET, ACCESS_NETWORK_STATE, WAKE_LOCK, ...). Robolectric grants none.
      */
     public static void grantInstallPermissions() {
+        List<String> normal = new ArrayList<>(requestedPermissions());
+        normal.removeAll(RUNTIME_PERMISSIONS);
+        grantPermissions(normal.toArray(new String[0]));
+    }
+
+    /**
+     * The permissions the manifest asks for on the running SDK (a uses-permission whose
+     * maxSdkVersion is below it is left out, as on a device).
+     */
+    static List<String> requestedPermissions() {
         try {
             PackageInfo info = app().getPackageManager().getPackageInfo(app().getPackageName(), PackageManager.GET_PERMISSIONS);
-            List<String> normal = new ArrayList<>();
-            if (info.requestedPermissions != null) {
-                for (String p : info.requestedPermissions) {
-                    if (!RUNTIME_PERMISSIONS.contains(p)) normal.add(p);
-                }
-            }
-            grantPermissions(normal.toArray(new String[0]));
+            return info.requestedPermissions == null ? Collections.emptyList() : Arrays.asList(info.requestedPermissions);
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -283,7 +287,8 @@ public final class AppHost {
     /**
      * Lets {@code millis} of real time pass while the main looper runs: every {@code stepMs} the
      * thread sleeps, then advances the looper's clock (SystemClock, and System.nanoTime /
-     * currentTimeMillis as the app's code sees them) by the same amount and runs what is due.
+     * currentTimeMillis as Android's classes see them; the app's classes see wall-clock time) by
+     * the same amount and runs what is due.
      * {@code each} (may be null) runs on this thread after every step.
      */
     public static void runFor(long millis, long stepMs, Runnable each) {
@@ -333,7 +338,8 @@ public final class AppHost {
 
     /**
      * Answers the activity's last permission request, as a person in the system dialog would:
-     * grants (or denies) the requested permissions and calls onRequestPermissionsResult. Returns
+     * grants (or denies) the requested permissions and calls onRequestPermissionsResult. As on a
+     * device, a permission the manifest does not ask for on the running SDK is denied. Returns
      * false when there is no request not yet answered. (Robolectric records requestPermissions
      * and calls nothing back.)
      */
@@ -341,10 +347,12 @@ public final class AppHost {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         if (request == null || answered.get(activity) == request) return false;
         answered.put(activity, request);
-        if (grant) {
-            grantPermissions(request.requestedPermissions);
-        } else {
-            shadowOf(app()).denyPermissions(request.requestedPermissions);
+        for (String p : request.requestedPermissions) {
+            if (grant && requestedPermissions().contains(p)) {
+                grantPermissions(p);
+            } else {
+                shadowOf(app()).denyPermissions(p);
+            }
         }
         int[] results = new int[request.requestedPermissions.length];
         for (int i = 0; i < results.length; i++) {

@@ -69,8 +69,9 @@ import app.stream.StreamSettings;
  * <li>{@code X-Client-Id: <id>} and {@code X-Client-Name: <name>} on the first request of a
  * connection (normally OPTIONS). Without them the id is the client's IP address and the name its
  * User-Agent. A client whose id this server has not accepted yet is put to the user through
- * {@link ConnectionCallback#onConnectionRequest} before that first request is answered; a refusal
- * answers 403 and closes the connection.</li>
+ * {@link ConnectionCallback#onConnectionRequest} before that first request is answered; when the
+ * user denies, the app interrupts the worker and closes the connection: the client gets no answer,
+ * or a 403 if the interrupted worker sends it before the socket closes.</li>
  * <li>{@code X-Client-Data: <JSON object on one line>} on any request: the client's user data
  * (userid, username, email, intercom, client, clientversion, fps, w, h), handed to
  * {@link LinkListener#onLinkReceived} when it changes.</li>
