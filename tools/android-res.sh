@@ -21,5 +21,5 @@ for a in $T/aar/*.aar; do
   S+=(-S "$d/res")
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${S[@]}" \
-  -I /usr/share/android-framework-res/framework-res.apk $( [ ! -d src/main/assets ] || echo -A src/main/assets ) \
+  -I /usr/share/android-framework-res/framework-res.apk \
   --extra-packages "$(IFS=:; echo "${P[*]}")" -J $T/generated-sources/r -F $T/resources.ap_

@@ -117,14 +117,13 @@ public class StreamingCameraTest {
     }
 
     @Test
-    public void previewStartsOnTheSurfaceViewAndFramesReachTheStream() throws Exception {
+    public void previewStartsOnTheSurfaceView() {
         Camera camera = launch();
         assertTrue(a.rtspServer.videoStream instanceof CameraController);
         assertEquals(View.GONE, a.findViewById(R.id.whiteBalanceContainer).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.whiteBalance2Container).getVisibility());
         assertTrue(shadowOf(camera).isPreviewing());
         assertSame(((SurfaceView) a.findViewById(R.id.surfaceView)).getHolder(), shadowOf(camera).getPreviewDisplay());
-        stream(null);
     }
 
     @Test

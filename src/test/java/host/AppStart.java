@@ -59,11 +59,8 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         int seconds = Integer.getInteger("seconds", 60);
-        AvcCodecs.install();
         CameraHost.install();
-        AppHost.reset();
-        AppHost.grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppHost.grantPermissions(Manifest.permission.CAMERA);
         AppHost.deviceState();
         // a phone standing on its side, as a webcam: the stream keeps the configured width x height
         AppHost.orientation(true);

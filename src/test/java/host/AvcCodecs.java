@@ -10,6 +10,8 @@ import android.media.MediaFormat;
 import android.util.Log;
 import android.view.Surface;
 
+import app.media.stream.hw.FrameConverter;
+
 import org.jcodec.codecs.h264.H264Decoder;
 import org.jcodec.codecs.h264.H264Encoder;
 import org.jcodec.codecs.h264.H264Utils;
@@ -73,8 +75,8 @@ public final class AvcCodecs {
      * createDecoderByType both reach jcodec).
      */
     public static void install(String encoderName, String decoderName) {
-        if (!listed(encoderName)) ShadowMediaCodecList.addCodec(info(encoderName, true));
-        if (!listed(decoderName)) ShadowMediaCodecList.addCodec(info(decoderName, false));
+        ShadowMediaCodecList.addCodec(info(encoderName, true));
+        ShadowMediaCodecList.addCodec(info(decoderName, false));
         forgetCachedList();
         for (String key : new String[] {encoderName, MIME}) {
             ShadowMediaCodec.addEncoder(key, new Encoder(key).config());
@@ -82,17 +84,6 @@ public final class AvcCodecs {
         for (String key : new String[] {decoderName, MIME}) {
             ShadowMediaCodec.addDecoder(key, new Decoder(key).config());
         }
-    }
-
-    /** Whether ShadowMediaCodecList lists the name (read without building a MediaCodecList). */
-    static boolean listed(String name) {
-        List<MediaCodecInfo> infos = ReflectionHelpers.getStaticField(ShadowMediaCodecList.class, "mediaCodecInfos");
-        synchronized (infos) {
-            for (MediaCodecInfo i : infos) {
-                if (i.getName().equals(name)) return true;
-            }
-        }
-        return false;
     }
 
     /**
@@ -260,7 +251,7 @@ public final class AvcCodecs {
         public synchronized void process(ByteBuffer in, ByteBuffer out) {
             if (jcodec == null) throw new IllegalStateException(key + ": not configured");
             if (!in.hasRemaining()) return;
-            Yuv.codecToPicture(in, stride, sliceHeight, Yuv.isPlanar(colorFormat), picture);
+            Yuv.codecToPicture(in, stride, sliceHeight, FrameConverter.isPlanar(colorFormat), picture);
             boolean key = count == 0 || keyFrames == 0 || (keyFrames > 0 && sinceKey + 1 >= keyFrames);
             ByteBuffer encoded;
             if (key) {
@@ -349,7 +340,7 @@ public final class AvcCodecs {
             if (pic == null) return;
             int w = pic.getCroppedWidth(), h = pic.getCroppedHeight();
             if (width != w || height != h) Log.d(TAG, key + ": decoded " + w + "x" + h);
-            Yuv.pictureToCodec(pic, w, h, Yuv.isPlanar(colorFormat), out);
+            Yuv.pictureToCodec(pic, w, h, FrameConverter.isPlanar(colorFormat), out);
         }
 
         /** The bytes as an Annex-B stream (a single NAL without start code gets one). */

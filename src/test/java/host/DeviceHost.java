@@ -35,7 +35,6 @@ public final class DeviceHost implements TestEnvironmentLifecyclePlugin {
         Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, ANDROID_ID);
         Settings.Secure.putString(null, "bluetooth_name", DEVICE_NAME);
         system(Settings.System.SCREEN_BRIGHTNESS, "128");
-        system(Settings.System.SCREEN_BRIGHTNESS_MODE, Integer.toString(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL));
         AvcCodecs.install();
         // the host's own lists start empty in each test
         AppHost.reset();

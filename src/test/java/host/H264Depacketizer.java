@@ -2,7 +2,6 @@ package host;
 
 import org.jcodec.codecs.h264.H264Decoder;
 import org.jcodec.codecs.h264.H264Utils;
-import org.jcodec.codecs.h264.io.model.SeqParameterSet;
 import org.jcodec.common.model.Picture;
 import org.jcodec.common.model.Size;
 
@@ -129,14 +128,7 @@ public final class H264Depacketizer {
 
     /** The picture size (cropped) an SPS (without start code) gives. */
     public static Size pictureSize(byte[] sps) {
-        SeqParameterSet s = H264Utils.readSPS(ByteBuffer.wrap(sps, 1, sps.length - 1).slice());
-        int w = (s.picWidthInMbsMinus1 + 1) * 16;
-        int h = (s.picHeightInMapUnitsMinus1 + 1) * 16 * (s.frameMbsOnlyFlag ? 1 : 2);
-        if (s.frameCroppingFlag) {
-            w -= 2 * (s.frameCropLeftOffset + s.frameCropRightOffset);
-            h -= 2 * (s.frameCropTopOffset + s.frameCropBottomOffset) * (s.frameMbsOnlyFlag ? 1 : 2);
-        }
-        return new Size(w, h);
+        return H264Utils.getPicSize(H264Utils.readSPS(ByteBuffer.wrap(sps, 1, sps.length - 1).slice()));
     }
 
     /**

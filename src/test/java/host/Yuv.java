@@ -1,7 +1,5 @@
 package host;
 
-import android.media.MediaCodecInfo.CodecCapabilities;
-
 import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Picture;
 
@@ -13,13 +11,6 @@ import java.nio.ByteBuffer;
  */
 public final class Yuv {
     private Yuv() {}
-
-    /** True when a MediaCodec color format is a planar (I420) layout; otherwise semi-planar (NV12). */
-    public static boolean isPlanar(int colorFormat) {
-        return colorFormat == CodecCapabilities.COLOR_FormatYUV420Planar
-                || colorFormat == CodecCapabilities.COLOR_FormatYUV420PackedPlanar
-                || colorFormat == CodecCapabilities.COLOR_FormatYUV420Flexible;
-    }
 
     /**
      * Writes frame {@code n} of a moving test pattern as NV21 (Y plane, then V/U pairs) into

@@ -181,18 +181,12 @@ public class SettingsTest {
     }
 
     @Test
-    public void displayLevelRowsStoreTheLevel() {
-        open();
-        click(R.id.optionDisplayBlack);
-        for (int row : LEVELS) assertEquals(row == R.id.optionDisplayBlack, checked(row));
-        assertEquals(BrightnessLevel.BLACK, BrightnessPrefs.getInstance().getStatus());
-    }
-
-    @Test
     public void mirrorAndLevelAreKeptAcrossARestart() {
         open();
         v(R.id.mirrorSwitch).performClick();
         click(R.id.optionDisplayFullBright);
+        for (int row : LEVELS) assertEquals(row == R.id.optionDisplayFullBright, checked(row));
+        assertEquals(BrightnessLevel.FULL_BRIGHT, BrightnessPrefs.getInstance().getStatus());
         restart();
         assertTrue(((Switch) v(R.id.mirrorSwitch)).isChecked());
         assertTrue(checked(R.id.optionDisplayFullBright));

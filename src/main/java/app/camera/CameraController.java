@@ -95,13 +95,17 @@ public class CameraController implements CameraApi, CameraApi.ExposureControl, S
 
     @Override
     public void selectPreviewSize(Config config) {
+        selectPreviewSize(config, getPreviewSizes());
+    }
+
+    /** Sets config to the best of the sizes (CameraManager2 shares it), or to its default size. */
+    public static void selectPreviewSize(Config config, List<Size2> sizes) {
         // Matching works on long and short edges, so a 720x1280 request is searched as 1280x720
         // and swapped back afterwards.
         boolean portrait = config.width < config.height;
         int width = Math.max(config.width, config.height);
         int height = Math.min(config.width, config.height);
 
-        List<Size2> sizes = getPreviewSizes();
         Collections.sort(sizes, new Comparator() {
             @Override
             public int compare(Object o1, Object o2) {

@@ -94,22 +94,7 @@ public final class CameraManager2 implements CameraApi,
 
     @Override
     public int[] getFpsRange() {
-        Range<Integer>[] ranges = getCharacteristics().get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES);
-        if (ranges == null || ranges.length == 0) return null;
-        int fps = previewSize.framerate;
-        // [fps,fps] first, then the narrowest range holding fps, otherwise the highest range.
-        Range<Integer> best = null;
-        for (Range<Integer> r : ranges) {
-            if (!r.contains(fps)) continue;
-            if (best == null || r.getUpper() - r.getLower() < best.getUpper() - best.getLower()) best = r;
-        }
-        if (best == null) {
-            for (Range<Integer> r : ranges) {
-                if (best == null || r.getUpper() > best.getUpper()
-                        || (r.getUpper().equals(best.getUpper()) && r.getLower() > best.getLower())) best = r;
-            }
-        }
-        return new int[]{best.getLower(), best.getUpper()};
+        throw null;
     }
 
     /**
@@ -192,8 +177,10 @@ public final class CameraManager2 implements CameraApi,
     @Override
     public void clearPreviewCallback() {
         // Clearing the reader first makes configureSession take the preview-only branch.
+        ImageReader old = imageReader;
         imageReader = null;
         configureSession();
+        if (old != null) old.close();
     }
 
     @Override
@@ -333,34 +320,7 @@ public final class CameraManager2 implements CameraApi,
 
     @Override
     public void selectPreviewSize(Config config) {
-        // Matching works on long and short edges, so a 720x1280 request is searched as 1280x720
-        // and swapped back afterwards.
-        boolean portrait = config.width < config.height;
-        int width = Math.max(config.width, config.height);
-        int height = Math.min(config.width, config.height);
-
-        List<Size2> sizes = getPreviewSizes();
-        Collections.sort(sizes, new java.util.Comparator<Size2>() {
-            @Override
-            public int compare(Size2 s1, Size2 s2) {
-                return Integer.compare(s1.height, s2.height);
-            }
-        });
-        // The smallest size at least as large on both edges, with an aspect ratio within 0.1.
-        for (Size2 s : sizes) {
-            if (s.height < height || s.width < width) continue;
-            if (!(Math.abs(((double) s.width / s.height) - ((double) width / height)) < 0.1)) continue;
-            if (portrait) {
-                config.width = s.height;
-                config.height = s.width;
-            } else {
-                config.width = s.width;
-                config.height = s.height;
-            }
-            return;
-        }
-        // No size fits, so the config falls back to its own default size.
-        config.useDefaultSize();
+        CameraController.selectPreviewSize(config, getPreviewSizes());
     }
 
     @Override
@@ -376,6 +336,7 @@ public final class CameraManager2 implements CameraApi,
     @Override
     public void setFrameCallback() {
         Config aCodecConfig = this.previewSize;
+        ImageReader old = this.imageReader;
         // YUV_420_888 with a maxImages of 30 lets up to 30 frames be held before the reader
         // stalls.
         this.imageReader = ImageReader.newInstance(
@@ -385,6 +346,8 @@ public final class CameraManager2 implements CameraApi,
             imageReader.setOnImageAvailableListener(imageListener, getBackgroundHandler());
         }
         configureSession();
+        // The session no longer writes to the earlier reader.
+        if (old != null) old.close();
     }
 
     @Override

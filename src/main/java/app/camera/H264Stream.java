@@ -48,12 +48,6 @@ public class H264Stream extends VideoStream {
             public void onOutputBuffer(MediaCodec.BufferInfo info) {
                 onEncoded(info);
             }
-
-            @Override
-            public void onOutputFormatChanged(MediaFormat format) {
-                takeParameterSets(format);
-                ((H264Packetizer) packetizer).setStreamParameters(sps, pps);
-            }
         };
     }
 
@@ -129,7 +123,7 @@ public class H264Stream extends VideoStream {
         Context context = StreamSettings.getInstance().context;
         if (mode != 2 || context == null) return 0;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        String key = "libstreaming-" + frameWidth + "x" + frameHeight + "-";
+        String key = EncoderDebugger.prefix(frameWidth, frameHeight);
         if (!prefs.getBoolean(key + "success", false)
                 || !codecName.equals(prefs.getString(key + "encoderName", ""))) return 0;
         converter.setSize(frameWidth, frameHeight);
@@ -181,13 +175,9 @@ public class H264Stream extends VideoStream {
                 }
                 int out = codec.dequeueOutputBuffer(info, 10_000);
                 if (out == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                    takeParameterSets(codec.getOutputFormat());
+                    for (byte[] csd : EncoderDebugger.codecSpecificData(codec.getOutputFormat())) takeParameterSets(csd);
                 } else if (out >= 0) {
-                    ByteBuffer output = codec.getOutputBuffer(out);
-                    byte[] data = new byte[info.size];
-                    output.limit(info.offset + info.size);
-                    output.position(info.offset);
-                    output.get(data);
+                    byte[] data = EncoderDebugger.read(codec.getOutputBuffer(out), info);
                     codec.releaseOutputBuffer(out, false);
                     takeParameterSets(data);
                 }
@@ -206,18 +196,6 @@ public class H264Stream extends VideoStream {
         byte[][] sets = EncoderDebugger.findParameterSets(annexB, annexB.length);
         if (sets[0] != null) sps = sets[0];
         if (sets[1] != null) pps = sets[1];
-    }
-
-    /** csd-0 / csd-1 of an output format, when the encoder reports them there. */
-    private void takeParameterSets(MediaFormat format) {
-        for (String key : new String[]{"csd-0", "csd-1"}) {
-            ByteBuffer csd = format.getByteBuffer(key);
-            if (csd != null) {
-                byte[] b = new byte[csd.remaining()];
-                csd.duplicate().get(b);
-                takeParameterSets(b);
-            }
-        }
     }
 
     @Override

@@ -8,7 +8,6 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import app.discovery.NsdServiceAdvertiser
-import app.discovery.SingletonHolder
 import app.models.ModelEntry
 
 /**
@@ -17,8 +16,8 @@ import app.models.ModelEntry
  * and may give a readable name in a "name" TXT attribute. Each resolved service becomes a
  * [ModelEntry] in [NsdServiceAdvertiser.devices] (uuid = service name, name = the "name" attribute
  * or the service name, tags = its host addresses, priority = its port), then
- * [NsdServiceAdvertiser.filterDevices] tells the listeners. This phone's own advertisement is
- * skipped. The list is only touched on the main thread.
+ * [NsdServiceAdvertiser.filterDevices] tells the listeners. The list is only touched on the
+ * main thread.
  */
 class DeviceScanner(private val context: Context, private val advertiser: NsdServiceAdvertiser) {
 
@@ -121,9 +120,6 @@ class DeviceScanner(private val context: Context, private val advertiser: NsdSer
 
     private fun add(info: NsdServiceInfo) {
         val uuid = info.serviceName
-        if (uuid == SingletonHolder.getInstance().label) {
-            return
-        }
         val name = info.attributes["name"]?.toString(Charsets.UTF_8) ?: uuid
         val entry = ModelEntry(name, uuid)
         entry.tags = if (Build.VERSION.SDK_INT >= 34) {

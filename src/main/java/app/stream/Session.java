@@ -110,25 +110,16 @@ public class Session {
   }
 
   /**
-   * Prepares (when not done yet) and starts the streams, then tells the listener and starts
-   * polling the byte count. A failure is reported to the listener as error 1 and rethrown.
+   * Starts the (prepared) video stream, then tells the listener and starts polling the byte
+   * count. A failure is reported to the listener as error 1 and rethrown.
    */
   public void start() throws IOException {
-    int type = 0;
     try {
       if (videoStream != null) {
-        if (videoStream.state == 0) {
-          videoStream.prepare();
-        }
         videoStream.start();
       }
-      type = 1;
-      if (audioStream != null) {
-        audioStream.prepare();
-        audioStream.start();
-      }
     } catch (IOException | RuntimeException e) {
-      notifyError(type, 1, e);
+      notifyError(0, 1, e);
       throw e;
     }
     started = true;
@@ -137,8 +128,8 @@ public class Session {
   }
 
   /**
-   * The SDP (RFC 4566) of the session: one media description per stream, each with its control
-   * URL relative to the session's (trackID=0 video, trackID=1 audio).
+   * The SDP (RFC 4566) of the session: the video's media description, with its control URL
+   * relative to the session's (trackID=0).
    */
   public String getSessionDescription() {
     StringBuilder sdp = new StringBuilder();
@@ -152,10 +143,6 @@ public class Session {
     if (videoStream != null) {
       sdp.append(videoStream.getSdp());
       sdp.append("a=control:trackID=0\r\n");
-    }
-    if (audioStream != null) {
-      sdp.append(audioStream.getSdp());
-      sdp.append("a=control:trackID=1\r\n");
     }
     return sdp.toString();
   }

@@ -8,6 +8,7 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
 import android.hardware.display.DisplayManager;
+import android.net.Uri;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
@@ -22,20 +23,17 @@ import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -122,7 +120,7 @@ public class RtspConnection extends Service {
     public boolean shouldAdvertise = false;
     public CameraApi videoStream;
     public OrientationHelper displayState = new OrientationHelper();
-    public final WeakHashMap<Session, Object> sessions = new WeakHashMap<>(2);
+    public final Map<Session, Object> sessions = new ConcurrentHashMap<>(2);
     public ConnectionCallback connectionCallback;
     public LinkListener sessionListener;
     public RequestHandler handler;
@@ -612,14 +610,14 @@ public class RtspConnection extends Service {
                 case "PLAY":
                     return play(request, response);
                 case "GET_PARAMETER":
-                    if (!sessionMatches(request, false)) {
+                    if (!sessionMatches(request)) {
                         response.status = 454;
                     } else if (sessionId != null) {
                         response.header("Session", sessionId);
                     }
                     break;
                 case "TEARDOWN":
-                    if (session == null || !sessionMatches(request, true)) {
+                    if (session == null || !sessionMatches(request)) {
                         response.status = 454;
                         break;
                     }
@@ -667,10 +665,10 @@ public class RtspConnection extends Service {
             }
         }
 
-        /** A Session header, when sent (or required), must name this connection's session. */
-        private boolean sessionMatches(Request request, boolean required) {
+        /** A Session header, when sent, must name this connection's session. */
+        private boolean sessionMatches(Request request) {
             String header = request.header("Session");
-            if (header == null) return !required || sessionId != null;
+            if (header == null) return true;
             int semicolon = header.indexOf(';');
             String id = (semicolon >= 0 ? header.substring(0, semicolon) : header).trim();
             return id.equals(sessionId);
@@ -678,14 +676,15 @@ public class RtspConnection extends Service {
 
         /** Builds the session for the camera stream and answers its SDP. */
         private void describe(Request request, Response response) {
-            Map<String, String> query = request.query();
+            Uri query = Uri.parse(request.uri);
             StreamSettings settings = StreamSettings.getInstance();
             Config config = settings.encoder.clone();
             try {
-                if (query.containsKey("w")) config.width = Integer.parseInt(query.get("w"));
-                if (query.containsKey("h")) config.height = Integer.parseInt(query.get("h"));
-                if (query.containsKey("fps")) config.framerate = Integer.parseInt(query.get("fps"));
-            } catch (NumberFormatException e) {
+                String w = query.getQueryParameter("w"), h = query.getQueryParameter("h"), fps = query.getQueryParameter("fps");
+                if (w != null) config.width = Integer.parseInt(w);
+                if (h != null) config.height = Integer.parseInt(h);
+                if (fps != null) config.framerate = Integer.parseInt(fps);
+            } catch (NumberFormatException | UnsupportedOperationException e) {
                 response.status = 400;
                 return;
             }
@@ -700,7 +699,7 @@ public class RtspConnection extends Service {
             }
 
             CameraApi camera = connection.videoStream;
-            VideoStream stream = "h263".equalsIgnoreCase(query.get("codec"))
+            VideoStream stream = "h263".equalsIgnoreCase(query.getQueryParameter("codec"))
                     ? new H263Stream(settings.sourceType.id) : new H264Stream(settings.sourceType.id);
             try {
                 camera.selectPreviewSize(config);
@@ -749,7 +748,7 @@ public class RtspConnection extends Service {
                 response.status = 455;
                 return;
             }
-            if (!sessionMatches(request, false)) {
+            if (!sessionMatches(request)) {
                 response.status = 454;
                 return;
             }
@@ -812,7 +811,7 @@ public class RtspConnection extends Service {
                 reply(response);
                 return true;
             }
-            if (!sessionMatches(request, true)) {
+            if (!sessionMatches(request)) {
                 response.status = 454;
                 reply(response);
                 return true;
@@ -891,35 +890,15 @@ public class RtspConnection extends Service {
         }
     }
 
-    /** An RTSP request (RFC 2326 §6): request line, headers and an optional body. */
+    /** An RTSP request (RFC 2326 §6): request line and headers (a body is read and skipped). */
     static class Request {
         String method;
         String uri;
         String version;
         final Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-        byte[] body;
 
         String header(String name) {
             return headers.get(name);
-        }
-
-        /** The parameters of the request URL's query. */
-        Map<String, String> query() {
-            Map<String, String> params = new HashMap<>();
-            int q = uri.indexOf('?');
-            if (q < 0) return params;
-            for (String pair : uri.substring(q + 1).split("&")) {
-                if (pair.isEmpty()) continue;
-                int eq = pair.indexOf('=');
-                try {
-                    String key = URLDecoder.decode(eq >= 0 ? pair.substring(0, eq) : pair, "UTF-8");
-                    String value = eq >= 0 ? URLDecoder.decode(pair.substring(eq + 1), "UTF-8") : "";
-                    params.put(key, value);
-                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
-                    Log.d(TAG, "Bad query parameter: " + pair);
-                }
-            }
-            return params;
         }
 
         /**
@@ -972,7 +951,6 @@ public class RtspConnection extends Service {
                     if (r < 0) throw new EOFException();
                     read += r;
                 }
-                request.body = body;
             }
             return request;
         }

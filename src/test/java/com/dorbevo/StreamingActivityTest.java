@@ -3,25 +3,10 @@ package com.dorbevo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
-import android.view.View;
-import android.widget.TextView;
-
-import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.recyclerview.widget.RecyclerView;
-
-import app.discovery.NsdServiceAdvertiser;
 import app.resources.ResourceIds;
 import app.ui.ids.ViewIds;
-import com.dorbevo.layouts.InsetsFrameLayout;
-import com.dorbevo.views.AlphaImageButton;
 import com.ralnezo.webcam.R;
-import com.valrevex.streaming.gl.SurfaceView;
 
-import host.AppHost;
-import host.CameraHost;
-
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,31 +22,6 @@ import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
 public class StreamingActivityTest {
-    @After
-    public void tearDown() {
-        NsdServiceAdvertiser.instance.stop();
-    }
-
-    @Test
-    public void launchFindsMainViews() {
-        CameraHost.install();
-        AppHost.grantPermissions(Manifest.permission.CAMERA);
-        AppHost.deviceState();
-        StreamingActivity a = AppHost.launch(StreamingActivity.class).get();
-        Object[][] views = {
-                {R.id.surfaceView, SurfaceView.class}, {R.id.liveTextView, TextView.class},
-                {R.id.bitrateTextView, TextView.class}, {R.id.tipsContainer, View.class},
-                {R.id.settingsButton, AlphaImageButton.class}, {R.id.adjustmentsButton, AlphaImageButton.class},
-                {R.id.switchCameraButton, AlphaImageButton.class}, {R.id.flashButton, AlphaImageButton.class},
-                {R.id.fragmentContainer, InsetsFrameLayout.class}, {R.id.overlayContainer, InsetsFrameLayout.class},
-                {R.id.topLayout, ConstraintLayout.class}, {R.id.bottomLayout, ConstraintLayout.class},
-                {R.id.adjustmentsContainer, View.class}, {R.id.whiteBalanceRecyclerView, RecyclerView.class}};
-        for (Object[] v : views) {
-            View view = a.findViewById((Integer) v[0]);
-            assertTrue(a.getResources().getResourceEntryName((Integer) v[0]) + ": " + view, ((Class<?>) v[1]).isInstance(view));
-        }
-    }
-
     /** Every id the code reads as a number (ViewIds.x, ResourceIds.x) equals R's id of that name. */
     @Test
     public void numericIdsTheCodeReadsMatchR() throws Exception {

@@ -10,10 +10,6 @@ import android.widget.FrameLayout;
  * it), each with the full insets, and returns them unconsumed.
  */
 public class InsetsFrameLayout extends FrameLayout {
-    public InsetsFrameLayout(Context context) {
-        super(context);
-    }
-
     public InsetsFrameLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

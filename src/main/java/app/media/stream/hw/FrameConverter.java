@@ -10,8 +10,6 @@ import android.media.MediaCodecInfo;
  */
 public class FrameConverter {
 
-    public int width;
-    public int height;
     public int stride;
     public int sliceHeight;
     public int padding = 0;
@@ -22,24 +20,19 @@ public class FrameConverter {
 
     /** Sets the frame size; stride and slice height default to it. */
     public void setSize(int width, int height) {
-        this.width = width;
-        this.height = height;
         this.stride = width;
         this.sliceHeight = height;
     }
 
-    /** Planar for the (packed) planar and flexible formats, semi-planar for the others. */
     public void setColorFormat(int colorFormat) {
-        switch (colorFormat) {
-            case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar:
-            case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedPlanar:
-            case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible:
-                planar = true;
-                break;
-            default:
-                planar = false;
-                break;
-        }
+        planar = isPlanar(colorFormat);
+    }
+
+    /** Planar for the (packed) planar and flexible formats, semi-planar for the others. */
+    public static boolean isPlanar(int colorFormat) {
+        return colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar
+                || colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedPlanar
+                || colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible;
     }
 
     /** Size in bytes of a converted w x h frame. */

@@ -1,7 +1,6 @@
 package app.media.stream.hw;
 
 import android.media.MediaCodec;
-import android.media.MediaFormat;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,16 +13,13 @@ import java.nio.ByteBuffer;
  */
 public class MediaCodecInputStream extends InputStream {
 
-    /** Told about each output buffer and each output format change, on the reading thread. */
+    /** Told about each output buffer, on the reading thread. */
     public interface Listener {
         void onOutputBuffer(MediaCodec.BufferInfo info);
-
-        void onOutputFormatChanged(MediaFormat format);
     }
 
     public final MediaCodec codec;
     public final MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-    public MediaFormat outputFormat;
     public Listener listener;
 
     private ByteBuffer buffer = null;
@@ -57,9 +53,6 @@ public class MediaCodecInputStream extends InputStream {
                     }
                     buffer = out;
                     index = i;
-                } else if (i == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                    outputFormat = codec.getOutputFormat();
-                    if (listener != null) listener.onOutputFormatChanged(outputFormat);
                 }
             }
             int n = Math.min(len, buffer.remaining());

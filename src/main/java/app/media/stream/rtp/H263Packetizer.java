@@ -20,10 +20,6 @@ public class H263Packetizer extends AbstractPacketizer {
     private final byte[] payload = new byte[MAX_PAYLOAD];
     private byte[] picture = new byte[64 * 1024];
 
-    public H263Packetizer() {
-        super();
-    }
-
     @Override
     public void run() {
         try {

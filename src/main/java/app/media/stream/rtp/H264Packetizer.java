@@ -26,10 +26,6 @@ public class H264Packetizer extends AbstractPacketizer {
     private byte[] unit = new byte[256 * 1024];
     private final byte[] payload = new byte[MAX_PAYLOAD];
 
-    public H264Packetizer() {
-        super();
-    }
-
     /** The parameter sets to send before IDR pictures until the stream brings its own. */
     public synchronized void setStreamParameters(byte[] sps, byte[] pps) {
         this.sps = sps;

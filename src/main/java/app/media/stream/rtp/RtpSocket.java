@@ -61,10 +61,6 @@ public class RtpSocket {
         this.destination = null;
     }
 
-    public int[] getDestinationPorts() {
-        return new int[]{rtpPort, rtcpPort};
-    }
-
     /** The local UDP ports {rtp, rtcp}, opening the sockets if needed. */
     public synchronized int[] getLocalPorts() throws IOException {
         openSockets();

@@ -24,10 +24,6 @@ public class SegmentedControl extends LinearLayout {
         public List<a> listeners;
     }
 
-    public SegmentedControl(Context context) {
-        super(context);
-    }
-
     public SegmentedControl(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
