@@ -38,7 +38,7 @@ import java.util.Set;
  * analytics calls appear as log lines of the tag "Analytics" (AnalyticsHost).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {CameraHost.HostCamera.class, AnalyticsHost.class},
+@Config(shadows = {CameraHost.HostCamera.class, RecorderHost.HostRecorder.class, RecorderHost.HostPipe.class, AnalyticsHost.class},
         instrumentedPackages = "com.google.firebase.analytics")
 public class AppStart {
 

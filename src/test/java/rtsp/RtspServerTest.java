@@ -1,23 +1,28 @@
 package rtsp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
+import android.widget.TextView;
 
 import app.camera.Config;
 import app.discovery.NsdServiceAdvertiser;
 import app.models.ConnectedDevice;
 import app.settings2.AppSettings;
+import app.stream.Session;
 import app.stream.StreamSettings;
 import com.dorbevo.StreamingActivity;
 import com.dorbevo.WebCamRtspServer;
+import com.ralnezo.webcam.R;
 import rtsp.display.RtspConnection;
 
 import host.AppHost;
 import host.CameraHost;
 import host.H264Depacketizer;
+import host.RecorderHost;
 import host.RtpPacket;
 import host.RtspClient;
 
@@ -28,22 +33,26 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = CameraHost.HostCamera.class)
+@org.robolectric.annotation.Config(shadows = {CameraHost.HostCamera.class, RecorderHost.HostRecorder.class, RecorderHost.HostPipe.class})
 public class RtspServerTest {
     final List<Integer> messages = new CopyOnWriteArrayList<>(), errors = new CopyOnWriteArrayList<>();
     AppHost.HostedService<WebCamRtspServer> service;
@@ -91,7 +100,7 @@ public class RtspServerTest {
         client = new RtspClient("127.0.0.1", server.port);
         client.headers.put("X-Client-Id", "rtsp-test");
         Config size = StreamSettings.getInstance().encoder;
-        FutureTask<Void> session = new FutureTask<>(() -> {
+        runClient(() -> {
             assertEquals(200, client.options().status);
             for (boolean tcp : new boolean[] {true, false}) {
                 receiveFrame(tcp, size.width + "x" + size.height);
@@ -100,13 +109,18 @@ public class RtspServerTest {
             }
             return null;
         });
+        assertEquals(Arrays.asList(0, 1, 0, 1), messages.stream().filter(m -> m < 2).collect(Collectors.toList()));
+    }
+
+    /** Runs the client's steps on their own thread while the main looper runs, up to 60 s. */
+    static void runClient(Callable<Void> steps) throws Exception {
+        FutureTask<Void> session = new FutureTask<>(steps);
         new Thread(session).start();
         for (long end = System.nanoTime() + 60_000_000_000L; !session.isDone() && System.nanoTime() < end; ) {
             AppHost.runFor(50, 10, null);
         }
         session.get(1, TimeUnit.SECONDS);
         AppHost.idle();
-        assertEquals(Arrays.asList(0, 1, 0, 1), messages.stream().filter(m -> m < 2).collect(Collectors.toList()));
     }
 
     void receiveFrame(boolean tcp, String size) throws IOException {
@@ -135,6 +149,44 @@ public class RtspServerTest {
             }
         }
         assertEquals(size, picture.getCroppedWidth() + "x" + picture.getCroppedHeight());
+    }
+
+    @Test
+    public void streamsTheRecordersH263PicturesOverTcp() throws Exception {
+        AppSettings.instance.saveDevices(new ConnectedDevice[] {new ConnectedDevice("Desk", "rtsp-test")});
+        AppHost.grantPermissions(Manifest.permission.CAMERA);
+        TextView live = AppHost.launch(StreamingActivity.class).get().findViewById(R.id.liveTextView);
+        client = new RtspClient("127.0.0.1", server.port);
+        client.headers.put("X-Client-Id", "rtsp-test");
+        client.url += "?codec=h263";
+        List<byte[]> received = new ArrayList<>();
+        List<byte[]> written = new ArrayList<>();
+        runClient(() -> {
+            assertEquals(200, client.describe().status);
+            RtspClient.Sdp sdp = RtspClient.Sdp.parse(client.sdp);
+            assertEquals("H263-1998/90000", sdp.rtpmap);
+            assertEquals(200, client.setupTcp(client.controlUrl(sdp.control), 0).status);
+            assertEquals(200, client.play().status);
+            ByteArrayOutputStream picture = new ByteArrayOutputStream();
+            while (received.size() < 3) {
+                RtpPacket p = client.readRtp(10_000);
+                assertTrue("a packet in 10 s", p != null);
+                assertEquals("P bit on a picture's first packet only", picture.size() == 0, (p.payload[0] & 0x04) != 0);
+                if (picture.size() == 0) picture.write(new byte[2]); // the start code's two zero bytes
+                picture.write(p.payload, 2, p.payload.length - 2);
+                if (p.marker) {
+                    received.add(picture.toByteArray());
+                    picture.reset();
+                }
+            }
+            Session s = server.sessions.keySet().iterator().next();
+            written.addAll(((RecorderHost.HostRecorder) Shadow.extract(s.videoStream.recorder)).pictures);
+            assertEquals(200, client.teardown().status);
+            return null;
+        });
+        for (int i = 0; i < received.size(); i++) assertArrayEquals("picture " + i, written.get(i), received.get(i));
+        assertEquals(Arrays.asList(0, 1), messages.stream().filter(m -> m < 2).collect(Collectors.toList()));
+        assertEquals("Not live", live.getText().toString());
     }
 
     @Test
