@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -134,6 +135,23 @@ public class StreamingCameraTest {
         assertEquals(CameraHost.BACK, opened().getCameraId());
         assertTrue(opened().isPreviewing());
         assertEquals(CameraHost.BACK, a.getSharedPreferences("sharedPrefs", 0).getInt("KEY_SAVED_CAMERA", -1));
+    }
+
+    @Test
+    public void switchCameraFollowsFacingWhereTheFrontCameraIsListedFirst() {
+        service.destroy();
+        ShadowCamera.clearCameraInfo();
+        CameraHost.addCamera(0, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+        CameraHost.addCamera(1, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+        service = AppHost.hostService(WebCamRtspServer.class);
+        launch();
+        assertEquals(0, opened().getCameraId());
+        click(R.id.switchCameraButton);
+        assertEquals(1, opened().getCameraId());
+        assertFalse(a.rtspServer.videoStream.isFrontCamera());
+        assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK, a.getSharedPreferences("sharedPrefs", 0).getInt("KEY_SAVED_CAMERA", -1));
+        click(R.id.switchCameraButton);
+        assertEquals(0, opened().getCameraId());
     }
 
     @Test
@@ -251,5 +269,7 @@ public class StreamingCameraTest {
             surface.unlockCanvasAndPost(surface.lockCanvas(null));
         });
         AppHost.until(() -> Math.abs(bar.getProgress() - (6500 - 1000) / 190) <= 1);
+        // the shadow reader calls its listener even once closed, which a device's does not: let the frames posted so far land first
+        shadowOf(camera.getBackgroundHandler().getLooper()).idle();
     }
 }

@@ -75,7 +75,7 @@ public final class CameraHost {
         shadowManager.addCamera("1", characteristics(CameraMetadata.LENS_FACING_FRONT, 270, false, hardwareLevel));
     }
 
-    static void addCamera(int id, int facing, int orientation) {
+    public static void addCamera(int id, int facing, int orientation) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = facing;
         info.orientation = orientation;

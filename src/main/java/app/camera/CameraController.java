@@ -205,10 +205,9 @@ public class CameraController implements CameraApi, CameraApi.ExposureControl, S
         if (Camera.getNumberOfCameras() == 1) throw new IllegalStateException("Phone only has one camera !");
         // Captured before stop(), which clears the streaming flag.
         boolean streaming = this.camera != null && this.streaming;
-        // Toggles between facing constants; selectCamera then replaces cameraId with the matching
-        // camera index.
-        cameraId = cameraId == Camera.CameraInfo.CAMERA_FACING_BACK ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
-        selectCamera(cameraId);
+        // Asks for the other facing than the current camera's; selectCamera then replaces cameraId
+        // with the matching camera index.
+        selectCamera(isFrontCamera() ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT);
         stop();
         flashOn = false;
         if (streaming) {
@@ -221,7 +220,7 @@ public class CameraController implements CameraApi, CameraApi.ExposureControl, S
             stream.surfaceView.setOnFrameListener(new FrameListener(stream));
         }
 
-        return (cameraId == Camera.CameraInfo.CAMERA_FACING_FRONT);
+        return isFrontCamera();
     }
 
     @Override
@@ -284,8 +283,8 @@ public class CameraController implements CameraApi, CameraApi.ExposureControl, S
     }
 
     /**
-     * name is a facing value; cameraId becomes the first camera with that facing and is saved, and
-     * it stays unchanged if none matches.
+     * name is a facing value; cameraId becomes the first camera with that facing and the facing is
+     * saved, and it stays unchanged if none matches.
      */
     public void selectCamera(int name) {
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
@@ -295,7 +294,7 @@ public class CameraController implements CameraApi, CameraApi.ExposureControl, S
             if (cameraInfo.facing == name) {
                 cameraId = i;
                 context.getSharedPreferences("sharedPrefs", Context.MODE_PRIVATE)
-                        .edit().putInt("KEY_SAVED_CAMERA", cameraId).apply();
+                        .edit().putInt("KEY_SAVED_CAMERA", name).apply();
 
                 break;
             }
@@ -334,10 +333,11 @@ public class CameraController implements CameraApi, CameraApi.ExposureControl, S
     @Override
     public synchronized void setSurface(SurfaceView surfaceView) {
         Log.d(TAG, "Surface added !");
+        SurfaceView previous = this.surfaceView;
         this.surfaceView = surfaceView;
         surfaceView.setListener(this);
-        if (surfaceCallback != null && this.surfaceView != null && this.surfaceView.getHolder() != null) {
-            this.surfaceView.getHolder().removeCallback(surfaceCallback);
+        if (surfaceCallback != null && previous != null && previous.getHolder() != null) {
+            previous.getHolder().removeCallback(surfaceCallback);
         }
         // With no holder, no callback is registered and surfaceReady is left unchanged.
         if (this.surfaceView.getHolder() != null) {
@@ -636,6 +636,7 @@ public class CameraController implements CameraApi, CameraApi.ExposureControl, S
      */
     public List<Size2> queryCamera2Sizes() {
         List<Size2> result = new ArrayList<Size2>();
+        boolean first = true;
         CameraManager manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
 
         try {
@@ -663,8 +664,9 @@ public class CameraController implements CameraApi, CameraApi.ExposureControl, S
                 }
 
                 // Keep only the sizes supported by every camera
-                if (result.isEmpty()) {
+                if (first) {
                     result = tmp;
+                    first = false;
                 } else {
                     result.retainAll(tmp);
                 }

@@ -207,19 +207,20 @@ public final class CameraManager2 implements CameraApi,
     public synchronized void setSurface(SurfaceView view) {
         Intrinsics.checkParameterIsNotNull(view, "view");
         Log.d("CameraManager", "Surface added !");
+        SurfaceView previous = this.surfaceView;
         this.surfaceView = view;
         view.setListener(this);
-        // Removes the earlier callback from this view's holder, so setting the same view again
-        // leaves exactly one callback registered.
+        // Removes the earlier callback from the earlier view's holder, so that holder no longer
+        // calls this manager and setting the same view again leaves exactly one callback.
         if (this.surfaceCallback != null) {
-            SurfaceView surfaceView = this.surfaceView;
+            SurfaceView surfaceView = previous;
             if (surfaceView == null) Intrinsics.throwUninitializedPropertyAccessException("mSurfaceView");
             if (surfaceView != null) {
-                SurfaceView surfaceView1 = this.surfaceView;
+                SurfaceView surfaceView1 = previous;
                 if (surfaceView1 == null) Intrinsics.throwUninitializedPropertyAccessException("mSurfaceView");
                 if (surfaceView1 == null) Intrinsics.throwNpe();
                 if (surfaceView1.getHolder() != null) {
-                    SurfaceView surfaceView2 = this.surfaceView;
+                    SurfaceView surfaceView2 = previous;
                     if (surfaceView2 == null) Intrinsics.throwUninitializedPropertyAccessException("mSurfaceView");
                     if (surfaceView2 == null) Intrinsics.throwNpe();
                     surfaceView2.getHolder().removeCallback(this.surfaceCallback);

@@ -36,6 +36,7 @@ public class StreamSettings {
     ns.mode = mode;
     ns.setEncoder(encoder.clone());
     ns.logLevel = logLevel;
+    ns.reconnectCount = reconnectCount;
     ns.muted = muted;
     ns.offset = offset;
     ns.bitrate = bitrate;
