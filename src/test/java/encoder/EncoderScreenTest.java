@@ -176,16 +176,16 @@ public class EncoderScreenTest {
     }
 
     @Test
-    public void storedFailureThrowsOnTheNextPick() {
+    public void failureIsStoredAndShownOnEachPick() {
         StreamSettings.getInstance().encoder.width = 2560;
         StreamSettings.getInstance().encoder.height = 1440;
         launch();
         AppHost.answerPermissionRequest(a, true);
-        Exception e = assertThrows(RuntimeException.class, this::pickEncoder);
-        assertEquals("No usable encoder were found on the phone for resolution 2560x1440", e.getMessage());
+        pickEncoder();
+        assertEquals("No usable encoder were found on the phone for resolution 2560x1440", text(R.id.codecInfoTextView));
         assertFalse(PreferenceManager.getDefaultSharedPreferences(a).getBoolean("libstreaming-2560x1440-success", true));
-        e = assertThrows(RuntimeException.class, this::pickEncoder);
-        assertEquals("Phone not supported with this resolution (2560x1440)", e.getMessage());
+        pickEncoder();
+        assertEquals("Phone not supported with this resolution (2560x1440)", text(R.id.codecInfoTextView));
     }
 
     @Test

@@ -34,7 +34,8 @@ public class LocalServicesTest {
     @Test
     public void mirrorServiceQuitsFromItsNotification() throws Exception {
         AppHost.orientation(false);
-        RtspScreenMirrorServer s = AppHost.hostService(RtspScreenMirrorServer.class).service();
+        AppHost.HostedService<RtspScreenMirrorServer> hosted = AppHost.hostService(RtspScreenMirrorServer.class);
+        RtspScreenMirrorServer s = hosted.service();
         List<Integer> states = new ArrayList<>();
         s.mirrorListeners.add((server, state) -> states.add(state));
         NotificationManager nm = (NotificationManager) s.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -51,6 +52,10 @@ public class LocalServicesTest {
         assertEquals(Collections.singletonList(5), states);
         assertTrue(shadowOf(s).isStoppedBySelf());
         assertNull(shadowOf(nm).getNotification(123));
+        hosted.destroy();
+        AppHost.orientation(false);
+        AppHost.idle();
+        assertEquals("a destroyed service follows the display", Orientation.LANDSCAPE, s.serverState.orientation);
     }
 
     @Test

@@ -39,15 +39,16 @@ public final class EncoderDebugClickListener implements DialogInterface.OnClickL
 
         testing:
         {
-            // The restore branch throws unless a success flag was stored; a missing flag defaults
-            // to false.
+            // The restore branch reports a failure unless a success flag was stored; a missing flag
+            // defaults to false.
             if (!debugger.isTestNeeded()) {
                 // Results of an earlier test are read from the preferences
                 String resolution = debugger.width + "x" + debugger.height + "-";
                 // Keys look like "libstreaming-1280x720-stride".
                 String key = "libstreaming-" + resolution;
                 if (!debugger.prefs.getBoolean(key + "success", false)) {
-                    throw new RuntimeException("Phone not supported with this resolution (" + debugger.width + "x" + debugger.height + ")");
+                    ((TextView) activity.findView(ViewIds.codecInfoTextView)).setText("Phone not supported with this resolution (" + debugger.width + "x" + debugger.height + ")");
+                    return;
                 }
 
                 debugger.converter.setSize(debugger.width, debugger.height);
@@ -183,13 +184,14 @@ public final class EncoderDebugClickListener implements DialogInterface.OnClickL
                     }
                 }
                 // Reached only when the loops run out without break testing. With no usable
-                // encoder, the failure is saved and the click throws, so no codec info is shown.
+                // encoder, the failure is saved and shown in place of the codec info.
                 if (debugger.usableEncoders.isEmpty()) {
                     debugger.saveTestResult(false);
                     Log.e("EncoderDebugger", "No usable encoder were found on the phone for resolution "
                             + debugger.width + "x" + debugger.height);
-                    throw new RuntimeException("No usable encoder were found on the phone for resolution "
+                    ((TextView) activity.findView(ViewIds.codecInfoTextView)).setText("No usable encoder were found on the phone for resolution "
                             + debugger.width + "x" + debugger.height);
+                    return;
                 }
             }
         }

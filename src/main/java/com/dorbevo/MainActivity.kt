@@ -64,6 +64,7 @@ class MainActivity : AppCompatActivity() {
   @JvmField var encoderDebugger : EncoderDebugger? = null
   private lateinit var discoveryManager: NsdServiceAdvertiser
   @JvmField var rtspServer: RtspConnection? = null
+  private var bound = false
   private lateinit var webCamApp: WebCamApp
   @JvmField var streaming: Boolean = false
 
@@ -129,7 +130,7 @@ class MainActivity : AppCompatActivity() {
           // Binds only when the service reports itself running; the server is started from
           // onServiceConnected.
           if (MediaUtils.isServiceRunning(this, WebCamRtspServer::class.java))
-            this.bindService(
+            this.bound = this.bindService(
                 Intent(this, WebCamRtspServer::class.java),
                 this.serviceConnection,
                 Context.BIND_AUTO_CREATE
@@ -158,7 +159,7 @@ class MainActivity : AppCompatActivity() {
     super.onStart()
     this.wakeLock.acquire()
     if (MediaUtils.isServiceRunning(this, WebCamRtspServer::class.java))
-      this.bindService(
+      this.bound = this.bindService(
           Intent(this, WebCamRtspServer::class.java),
           this.serviceConnection,
           Context.BIND_AUTO_CREATE
@@ -179,7 +180,7 @@ class MainActivity : AppCompatActivity() {
       listeners = ArrayList()
     }
     notifier.listeners = listeners
-    listeners.add(VideoResolutionSelector.INSTANCE)
+    if (!listeners.contains(VideoResolutionSelector.INSTANCE)) listeners.add(VideoResolutionSelector.INSTANCE)
     // Maps bitrate in kbps from 100..10000 onto 0..1 seek progress; e.g. bitrate 1000000 gives
     // (1000 - 100) / 9900 ≈ 0.091.
     val defaultPercentBitrate = ((StreamSettings.getInstance().encoder.bitrate / 1000) - 100) * (1.0f/9900.0f);
@@ -215,14 +216,15 @@ class MainActivity : AppCompatActivity() {
     // held.
     if (this.wakeLock.isHeld)
       this.wakeLock.release()
-    // Stop, listener removal and unbind all happen only when a server was delivered by
-    // onServiceConnected.
+    // Stop and listener removal happen only when a server was delivered by onServiceConnected;
+    // the binding is released whenever one was made, delivered or not.
     this.rtspServer?.run {
       this.stop()
       this.removeListener(this@MainActivity.serverListener)
       this.videoStream.setPreviewListener(null)
-      this@MainActivity.unbindService(this@MainActivity.serviceConnection)
     }
+    if (this.bound) this.unbindService(this.serviceConnection)
+    this.bound = false
     // Cancels the repeating bitrateUpdater and the pending seek bar posts, so onStart starts a
     // single new loop.
     this.handler.removeCallbacksAndMessages(null)

@@ -727,6 +727,7 @@ class StreamingActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         unregisterReceiver(receiver)
+        WebCamApp.getInstance().stateCallback = null
     }
 
     override fun onPause() {
@@ -796,11 +797,6 @@ class StreamingActivity : AppCompatActivity() {
     override fun onStart() {
         super.onStart()
 
-        try {
-            conectivityHandler.multicastLock.value?.acquire()
-        } catch (e: RuntimeException) {
-        }
-
         wakeLock.acquire()
 
         SessionBuilder.getInstance().surface = findCachedView<SurfaceView>(
@@ -859,6 +855,12 @@ class StreamingActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
+
+        // acquired here, as onPause releases it
+        try {
+            conectivityHandler.multicastLock.value?.acquire()
+        } catch (e: RuntimeException) {
+        }
 
         if (hasCameraPermission()) {
             startStreamingService()

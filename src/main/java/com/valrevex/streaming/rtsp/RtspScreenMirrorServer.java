@@ -51,6 +51,7 @@ public class RtspScreenMirrorServer extends Service {
     public PermissionWaiter streamConfig = new PermissionWaiter();
     public OrientationHelper serverState = new OrientationHelper();
     public RtspScreenMirrorServer.StopReceiver stopReceiver = new StopReceiver(this);
+    public ServerDisplayListener displayListener;
 
 
     @Override
@@ -100,6 +101,7 @@ public class RtspScreenMirrorServer extends Service {
         StreamSettings.getInstance().mode = rotation;
 
         ServerDisplayListener serverDisplayListener = new ServerDisplayListener(this);
+        displayListener = serverDisplayListener;
         Handler mainHandler = new Handler(Looper.getMainLooper());
         DisplayManager mgr = (DisplayManager) getSystemService(Context.DISPLAY_SERVICE);
         mgr.registerDisplayListener(serverDisplayListener, mainHandler);
@@ -134,6 +136,7 @@ public class RtspScreenMirrorServer extends Service {
     @Override
     public void onDestroy() {
         unregisterReceiver(stopReceiver);
+        ((DisplayManager) getSystemService(Context.DISPLAY_SERVICE)).unregisterDisplayListener(displayListener);
     }
 
     public class StopReceiver extends BroadcastReceiver {
