@@ -7,7 +7,7 @@ import com.dorbevo.WebCamApp;
 
 import rtsp.display.RtspConnection;
 
-import h.d.a.d.b.k.j;
+import app.util.AppUtils;
 
 import java.util.HashMap;
 
@@ -25,7 +25,7 @@ public final class DeepLinkHandler implements RtspConnection.LinkListener {
         if (data != null) {
             // Each key that is missing from the parsed map is skipped. Each key that is present
             // becomes one analytics user property.
-            HashMap params = (HashMap) j.e(data);
+            HashMap params = AppUtils.jsonToMap(data);
             final String userID = (String)params.get("userid");
 
             // The user id goes through its own task, not through the property setter used for the

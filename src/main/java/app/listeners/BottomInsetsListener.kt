@@ -3,13 +3,13 @@ package app.listeners
 import android.view.View
 import android.view.WindowInsets
 import androidx.constraintlayout.widget.ConstraintLayout
-import h.d.a.d.b.k.j
+import app.util.AppUtils
 
 object BottomInsetsListener : View.OnApplyWindowInsetsListener {
     override fun onApplyWindowInsets(view: View, insets: WindowInsets): WindowInsets {
 
         val params = view.layoutParams as ConstraintLayout.LayoutParams
-        val headerHeight = j.d(214)
+        val headerHeight = AppUtils.dpToPx(214)
         // The height is set outright from the base value on each call, so repeated inset passes
         // never add up.
         params.height = headerHeight + insets.systemWindowInsetBottom

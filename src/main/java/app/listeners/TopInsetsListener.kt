@@ -6,7 +6,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import app.ui.ids.ViewIds
 import com.dorbevo.StreamingActivity
 import com.dorbevo.layouts.InsetsFrameLayout
-import h.d.a.d.b.k.j
+import app.util.AppUtils
 
 /**
  * Throws if insets is null. The bar's height is its fixed base plus the top system-window inset.
@@ -15,7 +15,7 @@ class TopInsetsListener(val activity: StreamingActivity) : View.OnApplyWindowIns
     override fun onApplyWindowInsets(view: View?, insets: WindowInsets?): WindowInsets? {
         val topLayout: ConstraintLayout = activity.findViewById(ViewIds.topLayout)
         val params = topLayout.layoutParams as ConstraintLayout.LayoutParams
-        val topLayoutHeight = j.d(50)
+        val topLayoutHeight = AppUtils.dpToPx(50)
         params.height = topLayoutHeight + insets!!.systemWindowInsetTop
         topLayout.layoutParams = params
 

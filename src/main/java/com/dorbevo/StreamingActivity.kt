@@ -97,7 +97,7 @@ import com.dorbevo.layouts.InsetsFrameLayout
 import com.dorbevo.layouts.SliderLayoutManager
 import com.dorbevo.views.AlphaImageButton
 
-import h.d.a.d.b.k.j
+import app.util.AppUtils
 
 import io.intercom.android.sdk.Intercom
 
@@ -392,7 +392,7 @@ class StreamingActivity : AppCompatActivity() {
                                 .getSharedPreferences(AppSettings.prefsName, Context.MODE_PRIVATE)
                                 .getLong(settings.reviewTimeKey, AppSettings.reviewTimeSeconds)
                         ) {
-                            j.a(this@StreamingActivity)
+                            AppUtils.requestReview(this@StreamingActivity)
                         }
                     }
                     runOnUiThread {
@@ -531,7 +531,7 @@ class StreamingActivity : AppCompatActivity() {
 
     fun setSettingsEnabled(enabled: Boolean) {
         findCachedView<AlphaImageButton>(R.id.settingsButton)!!.isClickable = enabled
-        j.a(
+        AppUtils.setEnabledRecursively(
             findCachedView<ConstraintLayout>(R.id.bottomLayout), enabled
         )
 
@@ -1020,7 +1020,7 @@ class StreamingActivity : AppCompatActivity() {
                 return
             }
 
-            val credentials = j.e(userJson) as HashMap<String, String>
+            val credentials = AppUtils.jsonToMap(userJson)
             if ("staging" == credentials["intercom"]) {
                 if (intercomAnalytics.storedUserId != null) {
                     Intercom.client().logout()

@@ -15,6 +15,7 @@ import app.discovery.SingletonHolder;
 import app.intercom.IntercomUserStore;
 import app.settings2.AppSettings;
 import app.stream.StreamSettings;
+import app.util.AppUtils;
 
 import io.intercom.android.sdk.Intercom;
 import io.intercom.android.sdk.identity.Registration;
@@ -89,7 +90,7 @@ public final class WebCamApp extends Application implements LifecycleObserver, A
         if (userStore != null) {
             Intrinsics.checkParameterIsNotNull(this, "application");
             Intercom.initialize(this, "YOUR_INTERCOM_API_KEY", "YOUR_INTERCOM_APP_ID");
-            Intercom.client().setBottomPadding(h.d.a.d.b.k.j.d(60));
+            Intercom.client().setBottomPadding(AppUtils.dpToPx(60));
             String storedUserId = userStore.getStoredUserId();
             // A stored user id registers an identified user and pushes name and email from the
             // private preferences; either value may be null.

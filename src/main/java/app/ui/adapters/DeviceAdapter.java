@@ -11,7 +11,7 @@ import com.ralnezo.webcam.R;
 import app.webcam.main.bindings.SettingsConnectionsBinding;
 import app.models.ConnectedDevice;
 
-import h.d.a.d.b.k.j;
+import app.util.AppUtils;
 
 import java.util.List;
 
@@ -54,7 +54,7 @@ public final class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.Devi
         holder.binding.bind(device);
         Button deleteButton = holder.binding.deleteButton;
         Intrinsics.checkExpressionValueIsNotNull(deleteButton, "holder.binding.deleteButton");
-        j.a(deleteButton, device.active);
+        AppUtils.setEnabledRecursively(deleteButton, device.active);
         // The listener keeps the position from bind time, so rows must be rebound after items are
         // removed or moved.
         holder.binding.deleteButton.setOnClickListener(new DeviceRemoveClickListener(this, position));

@@ -8,7 +8,7 @@ import app.network.DeviceScanner
 import app.network.LoggingInterceptor
 import app.settings2.AppSettings
 import com.dorbevo.WebCamApp
-import h.d.a.d.b.k.j
+import app.util.AppUtils
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
@@ -29,7 +29,7 @@ class DeviceRemoveClickListener(
             deleted.uuid == device.uuid
         }
 
-        val deviceIp = nsdDevice?.tags?.let { j.a(it) }
+        val deviceIp = nsdDevice?.tags?.let { AppUtils.firstIpv4Address(it) }
         if (nsdDevice != null && deviceIp != null) {
             // The port comes from the advertised entry's priority.
             val deviceUrl = "$deviceIp:${nsdDevice.priority}"

@@ -1,4 +1,4 @@
-package h.d.a.d.b.k;
+package app.util;
 
 import android.app.Activity;
 import android.content.res.Resources;
@@ -18,37 +18,37 @@ import java.util.List;
 import app.session.review.ReviewCompleteListener;
 
 /**
- * The app's own helpers, under the name their callers use.
+ * The app's own helpers.
  */
-public final class j {
+public final class AppUtils {
 
-    private j() {
+    private AppUtils() {
     }
 
     // Asks Play for the in-app review flow; ReviewCompleteListener launches it once the request succeeds.
-    public static void a(Activity activity) {
+    public static void requestReview(Activity activity) {
         ReviewManager manager = ReviewManagerFactory.create(activity);
         manager.requestReviewFlow().addOnCompleteListener(new ReviewCompleteListener(activity, manager));
     }
 
     // Sets the enabled state of a view and, for a group, of all the views inside it.
-    public static void a(View view, boolean enabled) {
+    public static void setEnabledRecursively(View view, boolean enabled) {
         view.setEnabled(enabled);
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int index = 0; index < group.getChildCount(); index++) {
-                a(group.getChildAt(index), enabled);
+                setEnabledRecursively(group.getChildAt(index), enabled);
             }
         }
     }
 
     // Converts density-independent pixels to pixels of this screen, rounded.
-    public static int d(int dp) {
+    public static int dpToPx(int dp) {
         return Math.round(dp * Resources.getSystem().getDisplayMetrics().density);
     }
 
     // Reads a JSON object's top-level values as strings by key (JSON null as null); text that is no JSON object gives an empty map.
-    public static HashMap<String, String> e(String json) {
+    public static HashMap<String, String> jsonToMap(String json) {
         HashMap<String, String> values = new HashMap<>();
         try {
             JSONObject object = new JSONObject(json);
@@ -63,7 +63,7 @@ public final class j {
     }
 
     // Returns the first IPv4 address of the list (an address without ':'), or null when there is none.
-    public static String a(List<String> addresses) {
+    public static String firstIpv4Address(List<String> addresses) {
         for (String address : addresses) {
             if (address != null && address.indexOf(':') < 0) {
                 return address;
