@@ -9,8 +9,8 @@ import android.widget.LinearLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-import y.a.a.a.a.b.h.d;
-import y.a.a.a.a.b.i.a;
+import segmented_control.widget.custom.android.com.segmentedcontrol.item_row_column.SegmentViewHolder;
+import segmented_control.widget.custom.android.com.segmentedcontrol.listeners.OnSegmentClickListener;
 
 public class SegmentedControl extends LinearLayout {
     public final ControllerComponent controllerComponent = new ControllerComponent();
@@ -21,7 +21,7 @@ public class SegmentedControl extends LinearLayout {
 
     public static final class Notifier {
         /** Null until the first listener list is set. */
-        public List<a> listeners;
+        public List<OnSegmentClickListener> listeners;
     }
 
     public SegmentedControl(Context context, AttributeSet attrs) {
@@ -41,11 +41,11 @@ public class SegmentedControl extends LinearLayout {
         child.setOnClickListener(view -> {
             int position = indexOfChild(view);
             setSelectedSegment(position);
-            List<a> listeners = controllerComponent.notifier.listeners;
+            List<OnSegmentClickListener> listeners = controllerComponent.notifier.listeners;
             if (listeners != null) {
-                d segment = new d(view, position);
-                for (a listener : new ArrayList<>(listeners)) {
-                    listener.a(segment);
+                SegmentViewHolder segment = new SegmentViewHolder(position);
+                for (OnSegmentClickListener listener : new ArrayList<>(listeners)) {
+                    listener.onSegmentClick(segment);
                 }
             }
         });
