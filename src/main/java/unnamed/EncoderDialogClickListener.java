@@ -17,7 +17,7 @@ import java.util.List;
 import app.stream.MediaUtils;
 import app.media.stream.hw.EncoderDebugger;
 import app.media.stream.hw.EncoderLister;
-import rtsp.display.RtspConnection;
+import rtsp.display.RtspServer;
 import app.listeners.DismissDialogListener;
 import app.listeners.EncoderDebugClickListener;
 import kotlin.jvm.internal.Intrinsics;
@@ -36,7 +36,7 @@ public final class EncoderDialogClickListener implements View.OnClickListener {
         // streaming is read again after this call, so the server starts or stops to match the
         // state updateServerUi leaves.
         ((MainActivity)this.activity).updateServerUi(!((MainActivity)this.activity).streaming);
-        RtspConnection rtspServer = ((MainActivity)this.activity).rtspServer;
+        RtspServer rtspServer = ((MainActivity)this.activity).rtspServer;
         if (rtspServer != null) {
           if (((MainActivity)this.activity).streaming) {
             rtspServer.start();

@@ -8,7 +8,7 @@ import com.ralnezo.webcam.R;
 
 import app.settings2.AppSettings;
 import app.ui.ids.ViewIds;
-import rtsp.display.RtspConnection;
+import rtsp.display.RtspServer;
 import app.settings.SettingsFragment;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -33,7 +33,7 @@ public final class NetworkToggleListener implements View.OnClickListener {
         // Automatic mode forces port 8086 in settings, and also on the live connection when one
         // exists, so the two match.
         AppSettings.instance.setServerPort(8086);
-        RtspConnection rtspServer = ((SettingsFragment)this.owner).rtspServer;
+        RtspServer rtspServer = ((SettingsFragment)this.owner).rtspServer;
         // When there is no server yet, only the stored setting changes.
         if (rtspServer != null) {
           rtspServer.port = 8086;

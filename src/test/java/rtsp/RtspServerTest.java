@@ -17,7 +17,7 @@ import app.stream.StreamSettings;
 import com.dorbevo.StreamingActivity;
 import com.dorbevo.WebCamRtspServer;
 import com.ralnezo.webcam.R;
-import rtsp.display.RtspConnection;
+import rtsp.display.RtspServer;
 
 import host.AppHost;
 import host.CameraHost;
@@ -56,7 +56,7 @@ import java.util.stream.Collectors;
 public class RtspServerTest {
     final List<Integer> messages = new CopyOnWriteArrayList<>(), errors = new CopyOnWriteArrayList<>();
     AppHost.HostedService<WebCamRtspServer> service;
-    RtspConnection server;
+    RtspServer server;
     CameraHost.FramePump pump;
     RtspClient client;
     ServerSocket blocker;
@@ -69,14 +69,14 @@ public class RtspServerTest {
         pump = CameraHost.FramePump.start(15);
         service = AppHost.hostService(WebCamRtspServer.class);
         server = service.service();
-        server.addListener(new RtspConnection.Listener() {
+        server.addListener(new RtspServer.Listener() {
             @Override
-            public void onError(RtspConnection s, Exception e, int error) {
+            public void onError(RtspServer s, Exception e, int error) {
                 errors.add(error);
             }
 
             @Override
-            public void onMessage(RtspConnection s, int message) {
+            public void onMessage(RtspServer s, int message) {
                 messages.add(message);
             }
         });

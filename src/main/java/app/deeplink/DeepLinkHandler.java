@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.dorbevo.WebCamApp;
 
-import rtsp.display.RtspConnection;
+import rtsp.display.RtspServer;
 
 import app.util.AppUtils;
 
@@ -13,14 +13,14 @@ import java.util.HashMap;
 
 import kotlin.jvm.internal.Intrinsics;
 
-public final class DeepLinkHandler implements RtspConnection.LinkListener {
+public final class DeepLinkHandler implements RtspServer.LinkListener {
     public final String TAG;
     public static final DeepLinkHandler nullInstance = null;
     public static final DeepLinkHandler instance = new DeepLinkHandler();
 
     // Stores the known keys of the received data as analytics user properties
     @Override
-    public final void onLinkReceived(RtspConnection connection, final String data) {
+    public final void onLinkReceived(RtspServer connection, final String data) {
         // Null data does nothing, not even logging.
         if (data != null) {
             // Each key that is missing from the parsed map is skipped. Each key that is present

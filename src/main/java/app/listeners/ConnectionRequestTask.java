@@ -6,7 +6,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.settings.ConnectionRequestFragment;
-import rtsp.display.RtspConnection;
+import rtsp.display.RtspServer;
 import app.ui.ids.ViewIds;
 
 import com.ralnezo.webcam.R;
@@ -56,9 +56,9 @@ public final class ConnectionRequestTask implements Runnable {
                 // may be null, and then it is skipped.
                 if (!fragmentResult) {
                     activity.updateTipsVisibility();
-                    RtspConnection server = activity.rtspServer;
+                    RtspServer server = activity.rtspServer;
                     if (server != null) {
-                        RtspConnection.RequestHandler handler = server.handler;
+                        RtspServer.RequestHandler handler = server.handler;
                         if (handler != null) {
                             Thread listenerThread = handler.thread;
                             if (listenerThread != null) {
@@ -72,7 +72,7 @@ public final class ConnectionRequestTask implements Runnable {
                         }
                     }
                 }  else {
-                    RtspConnection server = activity.rtspServer;
+                    RtspServer server = activity.rtspServer;
                     if (server != null) {
                         server.setConnectionAccepted(true);
                     }

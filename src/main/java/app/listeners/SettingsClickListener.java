@@ -4,7 +4,7 @@ import android.util.Log;
 import android.view.View;
 
 import app.settings.SettingsFragment;
-import rtsp.display.RtspConnection;
+import rtsp.display.RtspServer;
 
 import com.ralnezo.webcam.R;
 import com.dorbevo.StreamingActivity;
@@ -39,7 +39,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                     // A port change takes priority and restarts the RTSP server; rediscovery runs
                     // only when the port is unchanged but other connection settings changed.
                     if (boundPortChanged) {
-                        RtspConnection server = activity.rtspServer;
+                        RtspServer server = activity.rtspServer;
                         if (server != null) server.restart();
                     } else if (connectionChanged) {
                         activity.startDiscovery(null, false);

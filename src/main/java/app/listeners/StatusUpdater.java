@@ -3,7 +3,7 @@ package app.listeners;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import rtsp.display.RtspConnection;
+import rtsp.display.RtspServer;
 import app.ui.ids.ViewIds;
 import com.dorbevo.MainActivity;
 
@@ -20,7 +20,7 @@ public final class StatusUpdater implements Runnable {
         // The text is cleared first; with no server it stays empty and the settings layout keeps
         // its current enabled state.
         textView.setText(null);
-        RtspConnection rtspConnection = activity.rtspServer;
+        RtspServer rtspConnection = activity.rtspServer;
         if (rtspConnection != null) {
             if (rtspConnection.isStreaming()) {
                 TextView textView2 = (TextView) activity.findView(ViewIds.statusTextView);

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import app.camera.VideoStream;
 import app.stream.Session;
 import app.stream.StreamSettings;
-import rtsp.display.RtspConnection;
+import rtsp.display.RtspServer;
 import app.settings2.AppSettings;
 import app.ui.ids.ViewIds;
 
@@ -37,7 +37,7 @@ public final class BitrateSeekListener implements SeekBar.OnSeekBarChangeListene
         // Stored in bits per second, so 2000 kbps becomes 2,000,000.
         int bitrate = instance.encoder.bitrate = kbps * 1000;
         AppSettings.instance.setBitrate(bitrate);
-        RtspConnection rtspConnection = owner.rtspServer;
+        RtspServer rtspConnection = owner.rtspServer;
         if (rtspConnection != null) {
             // With a server, every session gets the new rate while running; without one, only the
             // stored setting changes.

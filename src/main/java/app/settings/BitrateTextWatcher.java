@@ -4,7 +4,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.EditText;
 
-import rtsp.display.RtspConnection;
+import rtsp.display.RtspServer;
 import app.settings2.AppSettings;
 import app.ui.ids.ViewIds;
 import kotlin.jvm.internal.Intrinsics;
@@ -40,7 +40,7 @@ public final class BitrateTextWatcher implements TextWatcher {
             // Accepts 1 to 65534. 0, negatives and 65535 or more are rejected.
             if (intValue < 65535 && intValue > 0) {
                 AppSettings.instance.setServerPort(intValue);
-                RtspConnection rtspConnection = owner.rtspServer;
+                RtspServer rtspConnection = owner.rtspServer;
                 if (rtspConnection != null) {
                     // A server that exists takes the port read back from settings.
                     rtspConnection.port = AppSettings.instance.getServerPort();

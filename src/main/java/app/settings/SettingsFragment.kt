@@ -29,8 +29,8 @@ import app.brightness.BrightnessPrefs
 import app.discovery.NsdServiceAdvertiser
 import app.models.ModelEntry
 import app.settings2.AppSettings
-import app.stream.StreamSettings as SessionBuilder
-import app.media.stream.hw.EncoderLister as CodecFinder
+import app.stream.StreamSettings
+import app.media.stream.hw.EncoderLister
 import app.ui.adapters.DeviceAdapter
 import app.ui.brightness.RadioClickListener
 import app.ui.brightness.RadioGroupController
@@ -38,8 +38,7 @@ import app.ui.ids.ViewIds
 import com.ralnezo.webcam.R
 import com.dorbevo.WebCamRtspServer
 import com.dorbevo.views.AlphaImageButton
-import rtsp.display.RtspConnection
-import app.settings.RadioButtonLowercaser as ConnectionChoiceHandler
+import rtsp.display.RtspServer
 import app.stream.MediaUtils.isServiceRunning
 import unnamed.BrightnessModeClickListener
 import unnamed.ConnectionToggleListener
@@ -66,13 +65,13 @@ class SettingsFragment : androidx.fragment.app.Fragment() {
      */
     @JvmField var settingsCallback: ((Boolean, Boolean) -> Unit)? = null
 
-    @JvmField var rtspServer: RtspConnection? = null
+    @JvmField var rtspServer: RtspServer? = null
 
-    private val serverListener = object : RtspConnection.Listener {
-        override fun onError(server: RtspConnection, e: java.lang.Exception, error: Int) {
+    private val serverListener = object : RtspServer.Listener {
+        override fun onError(server: RtspServer, e: java.lang.Exception, error: Int) {
         }
 
-        override fun onMessage(server: RtspConnection, status: Int) {
+        override fun onMessage(server: RtspServer, status: Int) {
             // View lookups must run on the main thread. If the fragment is no longer attached,
             // activity is null and the update is dropped.
             activity?.runOnUiThread {
@@ -92,7 +91,7 @@ class SettingsFragment : androidx.fragment.app.Fragment() {
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
             // The cast throws ClassCastException if the bound server is not a WebCamRtspServer.
             // The listener is attached only after the cast succeeds.
-            rtspServer = (service as RtspConnection.LocalBinder).server as WebCamRtspServer
+            rtspServer = (service as RtspServer.LocalBinder).server as WebCamRtspServer
             rtspServer?.addListener(serverListener)
 
             // This mirrors onMessage: the button is enabled while the server reports a
@@ -213,11 +212,11 @@ class SettingsFragment : androidx.fragment.app.Fragment() {
         requireView().findViewById<View>(ViewIds.encoderManual).findViewById<TextView>(R.id.itemText).text = getString(R.string.manual)
         requireView().findViewById<View>(ViewIds.encoderManual).findViewById<Button>(R.id.actionButton).setOnClickListener(EncoderManualClickListener(this))
 
-        requireView().findViewById<TextView>(ViewIds.bitrateTextView).setText("${SessionBuilder.getInstance().encoder.bitrate / 1000} kbps")
+        requireView().findViewById<TextView>(ViewIds.bitrateTextView).setText("${StreamSettings.getInstance().encoder.bitrate / 1000} kbps")
         // The slider position is (bitrate / 1000 − 100) × 0.000101010104, so 100 kbps gives 0 and
         // 2000 kbps gives about 0.19. It is posted so that it runs after the SeekBar has been laid
         // out.
-        requireView().findViewById<SeekBar>(ViewIds.bitrateSeekBar).post(BitrateSyncRunnable(this, (((SessionBuilder.getInstance().encoder.bitrate / 1000) - 100f) * 0.000101010104f)))
+        requireView().findViewById<SeekBar>(ViewIds.bitrateSeekBar).post(BitrateSyncRunnable(this, (((StreamSettings.getInstance().encoder.bitrate / 1000) - 100f) * 0.000101010104f)))
         requireView().findViewById<SeekBar>(ViewIds.bitrateSeekBar).setOnSeekBarChangeListener(BitrateSeekListener(this))
 
         val preferences = SingletonHolder.getInstance().context.getSharedPreferences(
@@ -267,7 +266,7 @@ class SettingsFragment : androidx.fragment.app.Fragment() {
         requireView().findViewById<View>(ViewIds.connectionManual).findViewById<TextView>(R.id.itemText).text = getString(R.string.manual)
         requireView().findViewById<View>(ViewIds.connectionManual).findViewById<Button>(R.id.actionButton).setOnClickListener(ConnectionToggleListener(1, this))
 
-        val availableEncoders = CodecFinder.findEncoders(MediaFormat.MIMETYPE_VIDEO_AVC)
+        val availableEncoders = EncoderLister.findEncoders(MediaFormat.MIMETYPE_VIDEO_AVC)
         encoderGroup.listener = RadioChoiceHandler.INSTANCE
         for (item in availableEncoders) {
             if (supportedEncoders.contains(item.name)) {

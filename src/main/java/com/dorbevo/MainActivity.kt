@@ -39,7 +39,7 @@ import app.stream.MediaUtils
 import app.stream.StreamMonitor
 import app.stream.StreamSettings
 import app.media.stream.hw.EncoderDebugger
-import rtsp.display.RtspConnection
+import rtsp.display.RtspServer
 import app.camera.CameraController.PreviewListener
 import app.discovery.LocalAddressProvider
 import app.discovery.NsdServiceAdvertiser
@@ -63,7 +63,7 @@ class MainActivity : AppCompatActivity() {
   private lateinit var wakeLock: PowerManager.WakeLock
   @JvmField var encoderDebugger : EncoderDebugger? = null
   private lateinit var discoveryManager: NsdServiceAdvertiser
-  @JvmField var rtspServer: RtspConnection? = null
+  @JvmField var rtspServer: RtspServer? = null
   private var bound = false
   private lateinit var webCamApp: WebCamApp
   @JvmField var streaming: Boolean = false
@@ -247,7 +247,7 @@ class MainActivity : AppCompatActivity() {
 
   private val serviceConnection = object : ServiceConnection {
     override fun onServiceConnected(componentName: ComponentName, binder: IBinder) {
-      val server = (binder as RtspConnection.LocalBinder).server;
+      val server = (binder as RtspServer.LocalBinder).server;
       // Throws ClassCastException if the bound binder serves any server other than
       // WebCamRtspServer.
       this@MainActivity.rtspServer = server as WebCamRtspServer;
@@ -266,9 +266,9 @@ class MainActivity : AppCompatActivity() {
     }
   };
 
-  private val serverListener = object : RtspConnection.Listener {
+  private val serverListener = object : RtspServer.Listener {
 
-    override fun onError(server: RtspConnection, ex: Exception, code: Int) {
+    override fun onError(server: RtspServer, ex: Exception, code: Int) {
       // retry on the next port
       if (code == 0) {
         this@MainActivity.rtspServer?.run {
@@ -278,7 +278,7 @@ class MainActivity : AppCompatActivity() {
       }
     }
 
-    override fun onMessage(server: RtspConnection, code: Int) {
+    override fun onMessage(server: RtspServer, code: Int) {
       Log.d(tag, "Got message")
       when (code) {
         2 -> {

@@ -43,51 +43,51 @@ import androidx.fragment.app.FragmentTransaction
 import androidx.recyclerview.widget.RecyclerView
 
 import app.discovery.ProcessState
-import app.discovery.LocalAddressProvider as ConnectivityHandler
-import app.discovery.SingletonHolder as ContextProvider
-import app.discovery.RequestState as DiscoveryCallback
-import app.discovery.NsdServiceAdvertiser as DiscoveryManager
-import app.discovery.SaveTask as DiscoveryRegistration
-import app.discovery.VideoQuality as QualityCapability
-import app.discovery.Timestamp as SessionTimer
+import app.discovery.LocalAddressProvider
+import app.discovery.SingletonHolder
+import app.discovery.RequestState
+import app.discovery.NsdServiceAdvertiser
+import app.discovery.DiscoveryRegistration
+import app.discovery.VideoQuality
+import app.discovery.Timestamp
 import app.discovery.UsbStateCallback
-import app.models.ConnectedDevice as Device
+import app.models.ConnectedDevice
 import app.settings2.AppSettings
-import app.stream.StreamMonitor as PerformanceTracker
-import app.stream.StreamSettings as SessionBuilder
+import app.stream.StreamMonitor
+import app.stream.StreamSettings
 import rtsp.display.Size2
-import rtsp.display.RtspConnection as RtspServer
-import app.camera.CameraController as Camera1VideoStream
-import app.camera.CameraManager2 as Camera2VideoStream
-import app.camera.Config as VideoQuality
+import rtsp.display.RtspServer
+import app.camera.CameraController
+import app.camera.CameraManager2
+import app.camera.Config
 import app.camera.CameraApi
 import com.valrevex.streaming.gl.SurfaceView
-import unnamed.AdjustmentsToggleListener as AdjustmentsClickListener
+import unnamed.AdjustmentsToggleListener
 import app.listeners.BottomInsetsListener
-import app.listeners.BrightnessSyncRunnable as BrightnessProgressRunnable
-import app.listeners.BrightnessClickListener as BrightnessResetListener
-import app.listeners.BrightnessSeekListener as BrightnessSeekBarListener
+import app.listeners.BrightnessSyncRunnable
+import app.listeners.BrightnessClickListener
+import app.listeners.BrightnessSeekListener
 import com.webcam.CameraClickListener
-import app.listeners.NoOpClickListener as ConsumeClickListener
-import app.listeners.DiscoveryStarter as DelayedDiscoveryRunnable
+import app.listeners.NoOpClickListener
+import app.listeners.DiscoveryStopper
 import app.listeners.TaskResultListener
-import app.listeners.DelayTimerListener as PerformanceListener
+import app.listeners.DelayTimerListener
 import app.listeners.SettingsClickListener
-import app.listeners.ConnectionRequestTask as ShowConnectionRequestRunnable
+import app.listeners.ConnectionRequestTask
 import app.listeners.TopInsetsListener
-import app.listeners.WhiteBalanceSyncRunnable as WhiteBalanceProgressRunnable
-import app.listeners.WhiteBalanceClickListener as WhiteBalanceResetListener
-import app.listeners.WhiteBalanceSeekListener as WhiteBalanceSeekBarListener
-import app.listeners.WhiteBalanceSelectListener as WhiteBalanceSnapListener
+import app.listeners.WhiteBalanceSyncRunnable
+import app.listeners.WhiteBalanceClickListener
+import app.listeners.WhiteBalanceSeekListener
+import app.listeners.WhiteBalanceSelectListener
 import app.ui.adapters.WhiteBalanceAdapter
 import app.deeplink.DeepLinkHandler
 import app.settings.PermissionRequiredFragment
 import app.settings.SettingsFragment
-import app.intercom.IntercomUserStore as IntercomHelper
-import app.ui.brightness.ApplyBrightnessTask as DimDisplayRunnable
-import app.ui.brightness.BrightnessController as DisplayHandler
+import app.intercom.IntercomUserStore
+import app.ui.brightness.ApplyBrightnessTask
+import app.ui.brightness.BrightnessController
 import app.ui.brightness.NoUnderlineUrlSpan
-import app.ui.brightness.RestoreBrightnessTask as RestoreDisplayRunnable
+import app.ui.brightness.RestoreBrightnessTask
 import app.listeners.TagReleaser
 import app.stream.MediaUtils
 import com.ralnezo.appscommon.NetworkReceiver
@@ -116,15 +116,15 @@ class StreamingActivity : AppCompatActivity() {
 
     var usbStateManager: UsbStateManager = UsbStateManager()
     lateinit var wakeLock: PowerManager.WakeLock
-    lateinit var conectivityHandler: ConnectivityHandler
-    lateinit var discoveryManager: DiscoveryManager
-    lateinit var displayHandler: DisplayHandler
+    lateinit var conectivityHandler: LocalAddressProvider
+    lateinit var discoveryManager: NsdServiceAdvertiser
+    lateinit var displayHandler: BrightnessController
     lateinit var receiver: NetworkReceiver
     @JvmField var rtspServer: RtspServer? = null
     @JvmField var serviceBound = false
     @JvmField var whiteBalancePosition = 0
 
-    val sessionState = SessionTimer()
+    val sessionState = Timestamp()
     var serviceReady = false
     var viewCache: HashMap<Int, View?>? = null
 
@@ -178,13 +178,13 @@ class StreamingActivity : AppCompatActivity() {
     val serverCallback: RtspServer.ConnectionCallback = object : RtspServer.ConnectionCallback {
         val serviceSemaphore: Semaphore = Semaphore(0)
 
-        override fun onOrientationChanged(server: RtspServer, orientation: VideoQuality.Orientation): Boolean {
+        override fun onOrientationChanged(server: RtspServer, orientation: Config.Orientation): Boolean {
             Log.d(tag, "orientation change: $orientation")
 
             when (orientation) {
-                VideoQuality.Orientation.AUTO -> setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR)
-                VideoQuality.Orientation.PORTRAIT -> setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT)
-                VideoQuality.Orientation.LANDSCAPE -> setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE)
+                Config.Orientation.AUTO -> setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR)
+                Config.Orientation.PORTRAIT -> setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT)
+                Config.Orientation.LANDSCAPE -> setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE)
                 else -> {}
             }
             return true
@@ -196,7 +196,7 @@ class StreamingActivity : AppCompatActivity() {
             clientName: String,
             force: Boolean
         ): Boolean {
-            var device: Device? = null
+            var device: ConnectedDevice? = null
             for (device_ in AppSettings.instance.devices) {
                 if (device_.uuid == clientId) {
                     device = device_
@@ -226,7 +226,7 @@ class StreamingActivity : AppCompatActivity() {
                     // clear old permits
                     permitSemaphore.drainPermits()
 
-                    runOnUiThread(ShowConnectionRequestRunnable(this@StreamingActivity, clientId, clientName, granted, force))
+                    runOnUiThread(ConnectionRequestTask(this@StreamingActivity, clientId, clientName, granted, force))
 
                     if (!force) {
                         // acquire once to block service
@@ -254,14 +254,14 @@ class StreamingActivity : AppCompatActivity() {
     @JvmField val permitSemaphore: Semaphore = Semaphore(0)
 
 
-    val cameraListener: Camera1VideoStream.PreviewListener = object : Camera1VideoStream.PreviewListener {
+    val cameraListener: CameraController.PreviewListener = object : CameraController.PreviewListener {
         override fun onPreviewStopped() {
             this@StreamingActivity.runOnUiThread(EmptyRunnable.instance)
         }
 
         override fun onPreviewStarted() {
             this@StreamingActivity.runOnUiThread {
-                val camera: Camera1VideoStream? = rtspServer?.videoStream as? Camera1VideoStream
+                val camera: CameraController? = rtspServer?.videoStream as? CameraController
                 if (camera != null) {
                     val whiteBalanceModes = camera.camera.getParameters().getSupportedWhiteBalance()
                     val adapter = WhiteBalanceAdapter(whiteBalanceModes)
@@ -273,7 +273,7 @@ class StreamingActivity : AppCompatActivity() {
                     whiteBalancePosition = 0
 
                     val layoutManager = SliderLayoutManager(this@StreamingActivity)
-                    layoutManager.snapListener = WhiteBalanceSnapListener(
+                    layoutManager.snapListener = WhiteBalanceSelectListener(
                         camera,
                         whiteBalanceModes,
                         this@StreamingActivity
@@ -293,20 +293,20 @@ class StreamingActivity : AppCompatActivity() {
                     val delta = lcamera.getExposureCompensation() - range[0]
                     val progress = (1.0f / (range[1] - range[0])) * delta
                     findCachedView<SeekBar>(R.id.brightnessSeekBar)!!.post(
-                        BrightnessProgressRunnable(progress, this@StreamingActivity)
+                        BrightnessSyncRunnable(progress, this@StreamingActivity)
                     )
                     findCachedView<SeekBar>(R.id.brightnessSeekBar)!!.setOnSeekBarChangeListener(
-                        BrightnessSeekBarListener(
+                        BrightnessSeekListener(
                             range,
                             lcamera,
                             this@StreamingActivity
                         )
                     )
                     findCachedView<ImageButton>(R.id.brightnessButton)!!.setOnClickListener(
-                        BrightnessResetListener(lcamera, progress, this@StreamingActivity)
+                        BrightnessClickListener(lcamera, progress, this@StreamingActivity)
                     )
                 }
-                val wcamera: Camera2VideoStream? = rtspServer?.videoStream as? Camera2VideoStream
+                val wcamera: CameraManager2? = rtspServer?.videoStream as? CameraManager2
                 if (wcamera != null) {
 
                     val range = arrayOf(1000, 20000).toIntArray()
@@ -314,15 +314,15 @@ class StreamingActivity : AppCompatActivity() {
                     var whiteBalance = 0
                     if (activeRggbGains != null) {
                         // the gains in use, read back as the colour temperature setWhiteBalance takes
-                        whiteBalance = Camera2VideoStream.getWhiteBalance(activeRggbGains)
+                        whiteBalance = CameraManager2.getWhiteBalance(activeRggbGains)
                     }
                     val valueDelta = whiteBalance - range[0]
                     val progress = (1.0f / (range[1] - range[0])) * valueDelta
                     findCachedView<SeekBar>(R.id.whiteBalanceSeekBar)!!.post(
-                        WhiteBalanceProgressRunnable(progress, wcamera, this@StreamingActivity)
+                        WhiteBalanceSyncRunnable(progress, wcamera, this@StreamingActivity)
                     )
                     findCachedView<SeekBar>(R.id.whiteBalanceSeekBar)!!.setOnSeekBarChangeListener(
-                        WhiteBalanceSeekBarListener(
+                        WhiteBalanceSeekListener(
                             range,
                             progress,
                             wcamera,
@@ -330,7 +330,7 @@ class StreamingActivity : AppCompatActivity() {
                         )
                     )
                     findCachedView<ImageButton>(R.id.whiteBalanceButton)!!.setOnClickListener(
-                        WhiteBalanceResetListener(wcamera, progress, this@StreamingActivity)
+                        WhiteBalanceClickListener(wcamera, progress, this@StreamingActivity)
                     )
                 }
             }
@@ -357,14 +357,14 @@ class StreamingActivity : AppCompatActivity() {
                 0 -> {
                     updateLiveIndicator(true)
                     val handler = displayHandler
-                    handler.handler.postDelayed(DimDisplayRunnable(handler), 5000)
+                    handler.handler.postDelayed(ApplyBrightnessTask(handler), 5000)
                     sessionState.value = System.currentTimeMillis() / 1000
                     val s1 = server.getClientId()
                     if (s1 != null) {
                         val clientName = server.getClientName()
                         if (clientName != null) {
                             val sessionCfg = AppSettings.instance
-                            val newDevice = Device(clientName, s1)
+                            val newDevice = ConnectedDevice(clientName, s1)
                             val knownDevices = sessionCfg.devices
                             // move a known device to the end of the list
                             if (knownDevices.contains(newDevice)) {
@@ -383,12 +383,12 @@ class StreamingActivity : AppCompatActivity() {
                     requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR
                     val handler = displayHandler
                     handler.handler.removeCallbacksAndMessages(null)
-                    handler.handler.post(RestoreDisplayRunnable(handler))
+                    handler.handler.post(RestoreBrightnessTask(handler))
                     val sessionStart = sessionState.value
                     if (sessionStart != null) {
                         val settings = AppSettings.instance
                         if (System.currentTimeMillis() / 1000 - sessionStart >=
-                            ContextProvider.getInstance().getContext()
+                            SingletonHolder.getInstance().getContext()
                                 .getSharedPreferences(AppSettings.prefsName, Context.MODE_PRIVATE)
                                 .getLong(settings.reviewTimeKey, AppSettings.reviewTimeSeconds)
                         ) {
@@ -623,9 +623,9 @@ class StreamingActivity : AppCompatActivity() {
 
         // configure state
         findCachedView<View>(R.id.adjustmentsContainer)!!.visibility = View.GONE
-        findCachedView<AlphaImageButton>(R.id.adjustmentsButton)!!.setOnClickListener(AdjustmentsClickListener(0, this))
-        findCachedView<View>(R.id.adjustmentsContainer)!!.setOnClickListener(ConsumeClickListener.INSTANCE)
-        findCachedView<SurfaceView>(R.id.surfaceView)!!.setOnClickListener(AdjustmentsClickListener(1, this))
+        findCachedView<AlphaImageButton>(R.id.adjustmentsButton)!!.setOnClickListener(AdjustmentsToggleListener(0, this))
+        findCachedView<View>(R.id.adjustmentsContainer)!!.setOnClickListener(NoOpClickListener.INSTANCE)
+        findCachedView<SurfaceView>(R.id.surfaceView)!!.setOnClickListener(AdjustmentsToggleListener(1, this))
         findCachedView<AlphaImageButton>(R.id.settingsButton)!!.setOnClickListener(
             SettingsClickListener(this)
         )
@@ -639,7 +639,7 @@ class StreamingActivity : AppCompatActivity() {
         minValue.element = 100
         val maxValue = Ref.IntRef()
         maxValue.element = 0
-        PerformanceTracker.getInstance().listener = PerformanceListener(maxValue, minValue, frameCount, lastTimestamp)
+        StreamMonitor.getInstance().listener = DelayTimerListener(maxValue, minValue, frameCount, lastTimestamp)
 
         // start tips label
         val messageView = findCachedView<TextView>(R.id.tipsTextView)
@@ -657,9 +657,9 @@ class StreamingActivity : AppCompatActivity() {
 
         application as WebCamApp
 
-        conectivityHandler = ConnectivityHandler(this)
-        discoveryManager = DiscoveryManager.instance
-        displayHandler = DisplayHandler(this)
+        conectivityHandler = LocalAddressProvider(this)
+        discoveryManager = NsdServiceAdvertiser.instance
+        displayHandler = BrightnessController(this)
 
         val filter = IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
         receiver = NetworkReceiver()
@@ -674,7 +674,7 @@ class StreamingActivity : AppCompatActivity() {
 
 
         // load cfg and start services
-        val sessionCfg = SessionBuilder.getInstance()
+        val sessionCfg = StreamSettings.getInstance()
         sessionCfg.encoder.encoderName = AppSettings.instance.videoEncoder
         startIfPermitted()
 
@@ -691,9 +691,9 @@ class StreamingActivity : AppCompatActivity() {
                 encoderParameters.putString(
                     "QUALITY_CAPABILITY",
                     when (it) {
-                        QualityCapability.UNKNOWN -> "UNKNOWN"
-                        QualityCapability.SD -> "SD"
-                        QualityCapability.HD -> "HD"
+                        VideoQuality.UNKNOWN -> "UNKNOWN"
+                        VideoQuality.SD -> "SD"
+                        VideoQuality.HD -> "HD"
                     }
                 )
             }
@@ -706,7 +706,7 @@ class StreamingActivity : AppCompatActivity() {
         WebCamApp.getInstance().stateCallback = {
             startDiscovery(force = true)
             if (WebCamApp.getInstance().lifecycleState === ProcessState.BACKGROUND) {
-                delayHandler.postDelayed(DelayedDiscoveryRunnable(this), 1500)
+                delayHandler.postDelayed(DiscoveryStopper(this), 1500)
             }
         }
 
@@ -799,7 +799,7 @@ class StreamingActivity : AppCompatActivity() {
 
         wakeLock.acquire()
 
-        SessionBuilder.getInstance().surface = findCachedView<SurfaceView>(
+        StreamSettings.getInstance().surface = findCachedView<SurfaceView>(
             R.id.surfaceView
         )
 
@@ -884,7 +884,7 @@ class StreamingActivity : AppCompatActivity() {
             handler.handler.removeCallbacksAndMessages(null)
             if (mInactive) {
                 handler.handler.postDelayed(
-                    DimDisplayRunnable(
+                    ApplyBrightnessTask(
                         handler
                     ), 5000)
             }
@@ -902,7 +902,7 @@ class StreamingActivity : AppCompatActivity() {
     }
 
     fun startDiscovery(
-        callback: DiscoveryCallback? = null,
+        callback: RequestState? = null,
         force: Boolean = false
     ) {
         val server = rtspServer
@@ -913,15 +913,15 @@ class StreamingActivity : AppCompatActivity() {
             val appState = WebCamApp.getInstance().lifecycleState
             val selectedCodec = AppSettings.instance.videoEncoder
 
-            val res720p = VideoQuality()
+            val res720p = Config()
             res720p.width = 1280
             res720p.height = 720
             server.videoStream.selectPreviewSize(res720p)
-            val res480p = VideoQuality()
+            val res480p = Config()
             res480p.width = 640
             res480p.height = 480
             server.videoStream.selectPreviewSize(res480p)
-            val res360p = VideoQuality()
+            val res360p = Config()
             res360p.width = 640
             res360p.height = 360
             server.videoStream.selectPreviewSize(res360p)
@@ -1014,7 +1014,7 @@ class StreamingActivity : AppCompatActivity() {
 
         override fun onLinkReceived(server: RtspServer, userJson: String?) {
             DeepLinkHandler.instance.onLinkReceived(server, userJson)
-            val intercomAnalytics = IntercomHelper.instance
+            val intercomAnalytics = IntercomUserStore.instance
 
             if (userJson == null) {
                 return

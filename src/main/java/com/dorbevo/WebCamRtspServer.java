@@ -1,8 +1,8 @@
 package com.dorbevo;
 
-import rtsp.display.RtspConnection;
+import rtsp.display.RtspServer;
 
-public final class WebCamRtspServer extends RtspConnection {
+public final class WebCamRtspServer extends RtspServer {
     public WebCamRtspServer() {
         // New instances start enabled; no other state is set here.
         this.enabled = true;

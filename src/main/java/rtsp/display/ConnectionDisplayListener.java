@@ -10,9 +10,9 @@ import app.stream.Session;
  */
 public class ConnectionDisplayListener implements DisplayManager.DisplayListener {
 
-    public final RtspConnection connection;
+    public final RtspServer connection;
 
-    public ConnectionDisplayListener(RtspConnection connection) {
+    public ConnectionDisplayListener(RtspServer connection) {
         super();
 
         this.connection = connection;

@@ -6,9 +6,9 @@ import java.io.IOException;
 
 public class StreamProbe implements Runnable {
 
-    public final RtspConnection.ConnectionState state;
+    public final RtspServer.ConnectionState state;
 
-    public StreamProbe(RtspConnection.ConnectionState state) {
+    public StreamProbe(RtspServer.ConnectionState state) {
         super();
 
         this.state = state;

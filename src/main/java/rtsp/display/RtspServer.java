@@ -84,33 +84,33 @@ import app.stream.StreamSettings;
  * 3 server stopped, 4 client set up (SETUP); errors: 0 port in use, 1 stream failed. Listener
  * calls are posted on the main looper.
  */
-public class RtspConnection extends Service {
+public class RtspServer extends Service {
 
     public static final String TAG = "RtspServer";
 
     public interface Listener {
-        void onError(RtspConnection server, Exception e, int error);
+        void onError(RtspServer server, Exception e, int error);
 
-        void onMessage(RtspConnection server, int message);
+        void onMessage(RtspServer server, int message);
     }
 
     /** Called on the connection's worker thread. */
     public interface ConnectionCallback {
-        boolean onOrientationChanged(RtspConnection server, Config.Orientation orientation);
+        boolean onOrientationChanged(RtspServer server, Config.Orientation orientation);
 
         /** Blocks the worker until the user has answered; true accepts the client. */
-        boolean onConnectionRequest(RtspConnection server, String clientId, String clientName, boolean force);
+        boolean onConnectionRequest(RtspServer server, String clientId, String clientName, boolean force);
 
         /** The client hung up while its request was pending. */
-        void onConnectionRequestHandled(RtspConnection server, boolean force);
+        void onConnectionRequestHandled(RtspServer server, boolean force);
     }
 
     public interface LinkListener {
-        void onLinkReceived(RtspConnection connection, String data);
+        void onLinkReceived(RtspServer connection, String data);
     }
 
     public class LocalBinder extends Binder {
-        public final RtspConnection server = RtspConnection.this;
+        public final RtspServer server = RtspServer.this;
     }
 
     public int port = 8086;
@@ -193,7 +193,7 @@ public class RtspConnection extends Service {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                for (Listener l : listenerArray()) l.onMessage(RtspConnection.this, message);
+                for (Listener l : listenerArray()) l.onMessage(RtspServer.this, message);
             }
         });
     }
@@ -203,7 +203,7 @@ public class RtspConnection extends Service {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                for (Listener l : listenerArray()) l.onError(RtspConnection.this, e, error);
+                for (Listener l : listenerArray()) l.onError(RtspServer.this, e, error);
             }
         });
     }
@@ -213,7 +213,7 @@ public class RtspConnection extends Service {
             @Override
             public void run() {
                 LinkListener l = sessionListener;
-                if (l != null) l.onLinkReceived(RtspConnection.this, data);
+                if (l != null) l.onLinkReceived(RtspServer.this, data);
             }
         });
     }
@@ -466,7 +466,7 @@ public class RtspConnection extends Service {
                     }
                 }
                 try {
-                    ConnectionState state = new ConnectionState(RtspConnection.this, client);
+                    ConnectionState state = new ConnectionState(RtspServer.this, client);
                     thread = state;
                     state.start();
                 } catch (IOException e) {
@@ -503,7 +503,7 @@ public class RtspConnection extends Service {
         public volatile boolean probing = false;
         /** Accepted while its probe still waits for the next request (running is false till then). */
         volatile boolean admitted = false;
-        public final RtspConnection connection;
+        public final RtspServer connection;
 
         volatile String clientId;
         volatile String clientName;
@@ -517,7 +517,7 @@ public class RtspConnection extends Service {
         private boolean orientationAccepted = false;
         private String userData;
 
-        public ConnectionState(RtspConnection connection, Socket socket) throws IOException {
+        public ConnectionState(RtspServer connection, Socket socket) throws IOException {
             super("RtspConnection");
             this.connection = connection;
             this.socket = socket;

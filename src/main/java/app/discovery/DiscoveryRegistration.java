@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Deferred action that passes all captured arguments to the owner's register call.
  */
-public final class SaveTask extends Lambda<Unit> implements Function0<Unit> {
+public final class DiscoveryRegistration extends Lambda<Unit> implements Function0<Unit> {
   public final String sessionId;
   public final ProcessState processState;
   public final RequestState requestState;
@@ -35,7 +35,7 @@ public final class SaveTask extends Lambda<Unit> implements Function0<Unit> {
    * Stores references only. Lists and arrays are not copied, so later changes by the caller show
    * through.
    */
-  public SaveTask(NsdServiceAdvertiser owner, String sessionId, ProcessState processState, RequestState requestState, String token, List pending, List extras, String[] args, int flags, ConnectedDevice[] items) {
+  public DiscoveryRegistration(NsdServiceAdvertiser owner, String sessionId, ProcessState processState, RequestState requestState, String token, List pending, List extras, String[] args, int flags, ConnectedDevice[] items) {
     super(0);
     this.owner = owner;
     this.sessionId = sessionId;
