@@ -11,7 +11,6 @@ import app.util.AppUtils;
 
 import java.util.HashMap;
 
-import kotlin.jvm.internal.Intrinsics;
 
 public final class DeepLinkHandler implements RtspServer.LinkListener {
     public final String TAG;
@@ -63,8 +62,6 @@ public final class DeepLinkHandler implements RtspServer.LinkListener {
      * Type and bundle are passed on unchanged.
      */
     public final void sendEvent(String type, Bundle bundle) {
-        Intrinsics.checkParameterIsNotNull(type, "type");
-        Intrinsics.checkParameterIsNotNull(bundle, "bundle");
         WebCamApp.getInstance().getFirebaseAnalytics().logEvent(type, bundle);
     }
 

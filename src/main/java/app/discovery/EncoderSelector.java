@@ -9,7 +9,6 @@ import app.stream.StreamSettings;
 
 import app.stream.MediaUtils;
 
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Chooses the stream config. It starts at 640x480 and moves to 1280x720 depending on how one of
@@ -30,7 +29,6 @@ public final class EncoderSelector {
     MediaCodecInfo infoSelectedCodec = MediaUtils.instance.findCodec(mediaCodecList, concreteCodec, 1, 256);
     config.encoderInfo = infoSelectedCodec;
     StreamSettings streamSettings = StreamSettings.getInstance();
-    Intrinsics.checkExpressionValueIsNotNull(streamSettings, "SessionBuilder.getInstance()");
     streamSettings.setEncoder(config);
       AppSettings settingsForSave = AppSettings.placeholderInstance;
     // Saving the chosen value means later calls reuse it. For example, a stored 0 becomes 5000000,
@@ -54,7 +52,6 @@ public final class EncoderSelector {
       config.encoderInfo = infoSelectedCodec;
 
       StreamSettings streamSettings = StreamSettings.getInstance();
-      Intrinsics.checkExpressionValueIsNotNull(streamSettings, "SessionBuilder.getInstance()");
       streamSettings.setEncoder(config);
       AppSettings settingsForSave = AppSettings.placeholderInstance;
       AppSettings.instance.setBitrate(bitrateNew);
@@ -76,10 +73,8 @@ public final class EncoderSelector {
       {
         for (int index = 0; index < codecCount; ++index) {
           MediaCodecInfo codecInfo = codecInfos[index];
-          Intrinsics.checkExpressionValueIsNotNull(codecInfo, "codecInfo");
           if (codecInfo.isEncoder()) {
             String name = codecInfo.getName();
-            Intrinsics.checkExpressionValueIsNotNull((Object) name, "codecInfo.name");
 
             if (name.contains("OMX.google.h264.encoder")) {
               // The branch depends on the ordinal MediaUtils.instance.findVideoQuality gives for 1280x720. Any ordinal other than
@@ -106,10 +101,8 @@ public final class EncoderSelector {
         // nothing decided from the OMX encoder, try the C2 encoder
         for (int index = 0; index < codecCount; ++index) {
           MediaCodecInfo codecInfo = codecInfos[index];
-          Intrinsics.checkExpressionValueIsNotNull(codecInfo, "codecInfo");
           if (codecInfo.isEncoder()) {
             String name = codecInfo.getName();
-            Intrinsics.checkExpressionValueIsNotNull((Object) name, "codecInfo.name");
 
             // Reached only when the first loop gave no 1 or 2, including when it found no matching
             // entry.
@@ -136,9 +129,7 @@ public final class EncoderSelector {
       // Runs on every path and copies the automatic-encoder setting onto the builder's current
       // videoQuality.
       StreamSettings streamSettings = StreamSettings.getInstance();
-      Intrinsics.checkExpressionValueIsNotNull(streamSettings, "SessionBuilder.getInstance()");
       Config videoQuality = streamSettings.encoder;
-      Intrinsics.checkExpressionValueIsNotNull(videoQuality, "SessionBuilder.getInstance().videoQuality");
       AppSettings settingsForEncoder = AppSettings.placeholderInstance;
       videoQuality.automaticEncoder = AppSettings.instance.isAutomaticEncoder();
 

@@ -1,9 +1,7 @@
 package app.settings;
 
 import android.view.View;
-import android.widget.ImageView;
 
-import app.base.views.helpers.ViewLookups;
 import app.stream.StreamSettings;
 import app.camera.Config;
 import app.discovery.EncoderSelector;
@@ -15,14 +13,14 @@ public final class EncoderAutoClickListener implements View.OnClickListener {
     public final SettingsFragment owner;
 
     /**
-     * Shows the automatic check mark and hides the manual one (0 is VISIBLE, 8 is GONE).
+     * Shows the automatic check mark and hides the manual one.
      */
     @Override
     public final void onClick(View view) {
-        ((ImageView) ViewLookups.findNestedView(owner, ViewIds.encoderAutomatic, R.id.itemAccesory, "encoderAutomatic.findVie\u2026eView>(R.id.itemAccesory)")).setVisibility(0);
-        ((ImageView) ViewLookups.findNestedView(owner, ViewIds.encoderManual, R.id.itemAccesory, "encoderManual.findViewBy\u2026eView>(R.id.itemAccesory)")).setVisibility(8);
+        owner.findCachedView(ViewIds.encoderAutomatic).findViewById(R.id.itemAccesory).setVisibility(View.VISIBLE);
+        owner.findCachedView(ViewIds.encoderManual).findViewById(R.id.itemAccesory).setVisibility(View.GONE);
         View findCachedView = owner.findCachedView(ViewIds.encoderManualDetails);
-        findCachedView.setVisibility(8);
+        findCachedView.setVisibility(View.GONE);
         EncoderSelector encoderSelector = new EncoderSelector();
         // Order: the stored bitrate is set to 0, then the encoder is selected, then the automatic
         // flag is saved.

@@ -1,10 +1,8 @@
 package app.settings;
 
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.SeekBar;
 
-import app.base.views.helpers.ViewLookups;
 import app.stream.StreamSettings;
 import app.camera.Config;
 import app.settings2.AppSettings;
@@ -15,12 +13,12 @@ public final class EncoderManualClickListener implements View.OnClickListener {
     public final SettingsFragment owner;
 
     /**
-     * Shows the manual check mark and hides the automatic one (0 is VISIBLE, 8 is GONE).
+     * Shows the manual check mark and hides the automatic one.
      */
     @Override
     public final void onClick(View view) {
-        ((ImageView) ViewLookups.findNestedView(owner, ViewIds.encoderAutomatic, R.id.itemAccesory, "encoderAutomatic.findVie\u2026eView>(R.id.itemAccesory)")).setVisibility(8);
-        ((ImageView) ViewLookups.findNestedView(owner, ViewIds.encoderManual, R.id.itemAccesory, "encoderManual.findViewBy\u2026eView>(R.id.itemAccesory)")).setVisibility(0);
+        owner.findCachedView(ViewIds.encoderAutomatic).findViewById(R.id.itemAccesory).setVisibility(View.GONE);
+        owner.findCachedView(ViewIds.encoderManual).findViewById(R.id.itemAccesory).setVisibility(View.VISIBLE);
         StreamSettings instance = StreamSettings.getInstance();
         Config config = instance.encoder;
         // bitrate is an int, so / 1000 truncates to kbps. For example, 2,000,000 gives 2000, then
@@ -34,7 +32,7 @@ public final class EncoderManualClickListener implements View.OnClickListener {
         });
         // The progress update is posted and runs later. The details are shown now.
         View findCachedView = owner.findCachedView(ViewIds.encoderManualDetails);
-        findCachedView.setVisibility(0);
+        findCachedView.setVisibility(View.VISIBLE);
         // The saved setting and the live StreamSettings flag are both set to false.
         AppSettings.instance.setAutomaticEncoder(false);
         StreamSettings instance2 = StreamSettings.getInstance();

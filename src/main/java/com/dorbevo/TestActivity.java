@@ -7,7 +7,6 @@ import com.ralnezo.webcam.R;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * After the layout is set, one window flag is added and two are cleared, using raw constants.
@@ -18,7 +17,6 @@ public final class TestActivity extends AppCompatActivity {
         super.onCreate(bundle);
         setContentView(R.layout.activity_test);
         Window window = getWindow();
-        Intrinsics.checkExpressionValueIsNotNull((Object) window, "this.window");
         window.addFlags(Integer.MIN_VALUE);
         window.clearFlags(67108864);
         window.clearFlags(134217728);

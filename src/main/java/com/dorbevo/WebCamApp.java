@@ -57,20 +57,14 @@ public final class WebCamApp extends Application implements LifecycleObserver, A
         super.onCreate();
         // The process lifecycle observer is registered first so the ON_START and ON_STOP handlers
         // below track foreground state.
-        androidx.lifecycle.LifecycleOwner lifecycleOwner = ProcessLifecycleOwner.get();
-        Intrinsics.checkExpressionValueIsNotNull(lifecycleOwner, "ProcessLifecycleOwner.get()");
-        lifecycleOwner.getLifecycle().addObserver(this);
-        Intrinsics.checkParameterIsNotNull(this, "<set-?>");
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
         SingletonHolder.instance = this;
         Context applicationContext = getApplicationContext();
-        Intrinsics.checkExpressionValueIsNotNull(applicationContext, "applicationContext");
-        Intrinsics.checkParameterIsNotNull(applicationContext, "<set-?>");
         // context must be set before getContext is called for FirebaseAnalytics below; getContext
         // throws while it is null.
         this.context = applicationContext;
         BrightnessPrefs.instance.context = applicationContext;
         FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(getContext());
-        Intrinsics.checkExpressionValueIsNotNull(analytics, "FirebaseAnalytics.getInstance(context)");
         this.firebaseAnalytics = analytics;
         StreamSettings settings = StreamSettings.getInstance();
         settings.context = getApplicationContext();
@@ -80,15 +74,12 @@ public final class WebCamApp extends Application implements LifecycleObserver, A
         // initialization would throw.
         instance = this;
         String string = Settings.Secure.getString(getContext().getContentResolver(), "android_id");
-        Intrinsics.checkExpressionValueIsNotNull((Object) string, "Settings.Secure.getStrin\u2026ttings.Secure.ANDROID_ID)");
-        Intrinsics.checkParameterIsNotNull(string, "<set-?>");
         this.androidId = string;
         IntercomUserStore nullStore = IntercomUserStore.nullInstance;
         IntercomUserStore userStore = IntercomUserStore.instance;
         // When IntercomUserStore.instance is null, onCreate ends with a NullPointerException and
         // startup fails.
         if (userStore != null) {
-            Intrinsics.checkParameterIsNotNull(this, "application");
             Intercom.initialize(this, "YOUR_INTERCOM_API_KEY", "YOUR_INTERCOM_APP_ID");
             Intercom.client().setBottomPadding(AppUtils.dpToPx(60));
             String storedUserId = userStore.getStoredUserId();

@@ -10,7 +10,6 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
 
-import kotlin.jvm.internal.Intrinsics;
 
 /* Once the review info request succeeds, launches the review flow. */
 public final class ReviewCompleteListener<ResultT> implements OnCompleteListener<ReviewInfo> {
@@ -24,7 +23,6 @@ public final class ReviewCompleteListener<ResultT> implements OnCompleteListener
   }
 
   @Override public final void onComplete(Task<ReviewInfo> task) {
-    Intrinsics.checkParameterIsNotNull(task, "task");
     // The flow starts only on success. A failed request is ignored without notice.
     if(task.isSuccessful()) {
       ReviewInfo reviewInfo = (ReviewInfo) task.getResult();

@@ -15,7 +15,6 @@ import app.util.AppUtils;
 
 import java.util.List;
 
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Rows come straight from the `devices` list the constructor was given. The list is not copied, so
@@ -29,31 +28,25 @@ public final class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.Devi
 
         public DeviceViewHolder(SettingsConnectionsBinding binding) {
             super(binding.root);
-            Intrinsics.checkParameterIsNotNull(binding, "binding");
             this.binding = binding;
         }
     }
 
     @Override
     public DeviceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        Intrinsics.checkParameterIsNotNull(parent, "parent");
         SettingsConnectionsBinding binding = SettingsConnectionsBinding.inflate(
             LayoutInflater.from(parent.getContext()), parent, false
         );
-        Intrinsics.checkExpressionValueIsNotNull(binding, "ViewholderSettingsConnec…tInflater, parent, false)");
         return new DeviceViewHolder(binding);
     }
 
     @Override
     public final void onBindViewHolder(DeviceViewHolder holder, int position) {
-        Intrinsics.checkParameterIsNotNull(holder, "holder");
         // Position is within [0, devices.size()) because getItemCount reports that size.
         Object obj = this.devices.get(position);
-        Intrinsics.checkExpressionValueIsNotNull(obj, "devices.get(position)");
         ConnectedDevice device = (ConnectedDevice) obj;
         holder.binding.bind(device);
         Button deleteButton = holder.binding.deleteButton;
-        Intrinsics.checkExpressionValueIsNotNull(deleteButton, "holder.binding.deleteButton");
         AppUtils.setEnabledRecursively(deleteButton, device.active);
         // The listener keeps the position from bind time, so rows must be rebound after items are
         // removed or moved.
@@ -73,7 +66,6 @@ public final class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.Devi
     }
 
     public DeviceAdapter(List<ConnectedDevice> devices) {
-        Intrinsics.checkParameterIsNotNull(devices, "devices");
         this.devices = devices;
     }
 }

@@ -11,7 +11,6 @@ import app.webcam.main.bindings.WhiteBalanceItemBinding;
 
 import java.util.List;
 
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Shows each string in `items` as one row. The list is kept by reference, not copied.
@@ -24,24 +23,20 @@ public final class WhiteBalanceAdapter extends RecyclerView.Adapter<WhiteBalance
 
         public WhiteBalanceViewHolder(WhiteBalanceItemBinding binding) {
             super(binding.root);
-            Intrinsics.checkParameterIsNotNull(binding, "binding");
             this.binding = binding;
         }
     }
 
     @Override
     public WhiteBalanceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        Intrinsics.checkParameterIsNotNull(parent, "parent");
         WhiteBalanceItemBinding binding = WhiteBalanceItemBinding.inflate(
             LayoutInflater.from(parent.getContext()), parent, false
         );
-        Intrinsics.checkExpressionValueIsNotNull(binding, "ViewholderWhiteBalanceIt…tInflater, parent, false)");
         return new WhiteBalanceViewHolder(binding);
     }
 
     @Override
     public final void onBindViewHolder(WhiteBalanceViewHolder holder, int position) {
-        Intrinsics.checkParameterIsNotNull(holder, "holder");
         // Position is within [0, items.size()) because getItemCount reports the list's size.
         holder.binding.bind(this.items.get(position));
     }
@@ -58,7 +53,6 @@ public final class WhiteBalanceAdapter extends RecyclerView.Adapter<WhiteBalance
     }
 
     public WhiteBalanceAdapter(List<String> items) {
-        Intrinsics.checkParameterIsNotNull(items, "items");
         this.items = items;
     }
 }

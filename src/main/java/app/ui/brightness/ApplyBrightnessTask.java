@@ -10,7 +10,6 @@ import app.brightness.BrightnessLevel;
 import app.brightness.BrightnessPrefs;
 import app.ui.ids.ViewIds;
 
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Applies the stored level to the activity window. The checks add up rather than exclude each
@@ -29,9 +28,7 @@ public final class ApplyBrightnessTask implements Runnable {
         if (BrightnessPrefs.instance.getStatus() == BrightnessLevel.BLACK
             || BrightnessPrefs.instance.getStatus() == BrightnessLevel.DIM) {
             Window window = controller.activity.getWindow();
-            Intrinsics.checkExpressionValueIsNotNull(window, "activity.window");
             WindowManager.LayoutParams layoutParams = window.getAttributes();
-            Intrinsics.checkExpressionValueIsNotNull(layoutParams, "activity.window.attributes");
             layoutParams.dimAmount = 1.0f;
             layoutParams.screenBrightness = 0.0f;
             layoutParams.buttonBrightness = 0.0f;
@@ -44,11 +41,9 @@ public final class ApplyBrightnessTask implements Runnable {
         // Black level: black background with the content hidden
         if (BrightnessPrefs.instance.getStatus() == BrightnessLevel.BLACK) {
             Window window2 = controller2.activity.getWindow();
-            Intrinsics.checkExpressionValueIsNotNull(window2, "activity.window");
             // -16777216 is 0xFF000000, opaque black.
             window2.getDecorView().setBackgroundColor(-16777216);
             ViewGroup rootView = (ConstraintLayout) controller2.activity.findCachedView(ViewIds.rootView);
-            Intrinsics.checkExpressionValueIsNotNull(rootView, "activity.rootView");
             // 4 is View.INVISIBLE. The content keeps its layout but is not drawn, which leaves a
             // plain coloured screen.
             rootView.setVisibility(4);
@@ -61,11 +56,9 @@ public final class ApplyBrightnessTask implements Runnable {
         if (BrightnessPrefs.instance.getStatus() == BrightnessLevel.BRIGHT
             || BrightnessPrefs.instance.getStatus() == BrightnessLevel.FULL_BRIGHT) {
             Window window3 = controller3.activity.getWindow();
-            Intrinsics.checkExpressionValueIsNotNull(window3, "activity.window");
             // -1 is 0xFFFFFFFF, opaque white.
             window3.getDecorView().setBackgroundColor(-1);
             ViewGroup rootView2 = (ConstraintLayout) controller3.activity.findCachedView(ViewIds.rootView);
-            Intrinsics.checkExpressionValueIsNotNull(rootView2, "activity.rootView");
             rootView2.setVisibility(4);
         }
         BrightnessController controller4 = this.controller;
@@ -76,9 +69,7 @@ public final class ApplyBrightnessTask implements Runnable {
         // maximum brightness.
         if (BrightnessPrefs.instance.getStatus() == BrightnessLevel.FULL_BRIGHT) {
             Window window4 = controller4.activity.getWindow();
-            Intrinsics.checkExpressionValueIsNotNull(window4, "activity.window");
             WindowManager.LayoutParams layoutParams2 = window4.getAttributes();
-            Intrinsics.checkExpressionValueIsNotNull(layoutParams2, "activity.window.attributes");
             layoutParams2.dimAmount = 0.0f;
             layoutParams2.screenBrightness = 1.0f;
             layoutParams2.buttonBrightness = 1.0f;

@@ -13,7 +13,6 @@ import com.dorbevo.StreamingActivity;
 
 import app.ui.ids.ViewIds;
 
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The handler is bound to the main looper, so work posted through it touches views on the UI
@@ -25,14 +24,12 @@ public final class BrightnessController {
     public final Handler handler;
 
     public BrightnessController(StreamingActivity activity) {
-        Intrinsics.checkParameterIsNotNull(activity, "activity");
         this.activity = activity;
         this.handler = new Handler(Looper.getMainLooper());
     }
 
     public final void showRootView() {
         ViewGroup rootView = (ConstraintLayout) this.activity.findCachedView(ViewIds.rootView);
-        Intrinsics.checkExpressionValueIsNotNull(rootView, "activity.rootView");
         // 0 is View.VISIBLE. This undoes the INVISIBLE set by ApplyBrightnessTask.
         rootView.setVisibility(0);
     }
@@ -44,9 +41,7 @@ public final class BrightnessController {
                 "screen_brightness"
             );
             Window window = this.activity.getWindow();
-            Intrinsics.checkExpressionValueIsNotNull(window, "activity.window");
             WindowManager.LayoutParams orientation = window.getAttributes();
-            Intrinsics.checkExpressionValueIsNotNull(orientation, "activity.window.attributes");
             // Scales the system setting from 0..255 into 0..1. For example, 128 gives about 0.5.
             orientation.dimAmount = ((float) currentBrightnessValue) / 255.0f;
             // -1 drops the window's own brightness override so the system level applies again.

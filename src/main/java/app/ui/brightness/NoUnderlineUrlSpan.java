@@ -3,12 +3,10 @@ package app.ui.brightness;
 import android.text.TextPaint;
 import android.text.style.URLSpan;
 
-import kotlin.jvm.internal.Intrinsics;
 
 public final class NoUnderlineUrlSpan extends URLSpan {
     @Override
     public final void updateDrawState(TextPaint textPaint) {
-        Intrinsics.checkParameterIsNotNull(textPaint, "ds");
         super.updateDrawState(textPaint);
         // Runs after super so the link keeps the colour set there but loses its underline.
         textPaint.setUnderlineText(false);

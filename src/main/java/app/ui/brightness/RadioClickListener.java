@@ -5,7 +5,6 @@ import android.widget.RadioButton;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.Intrinsics;
 
 public final class RadioClickListener implements View.OnClickListener {
     public final RadioButton button;
@@ -17,7 +16,6 @@ public final class RadioClickListener implements View.OnClickListener {
         // the clicked one is checked.
         for (RadioButton radioButton : this.group.buttons) {
             if (this.button != radioButton) {
-                Intrinsics.checkExpressionValueIsNotNull(radioButton, "button");
                 radioButton.setChecked(false);
             }
         }

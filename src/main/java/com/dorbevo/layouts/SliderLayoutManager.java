@@ -44,7 +44,6 @@ public final class SliderLayoutManager extends LinearLayoutManager {
 
     @Override
     public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position) {
-        Intrinsics.checkParameterIsNotNull(recyclerView, "recyclerView");
         CenterSmoothScroller centerSmoothScroller = new CenterSmoothScroller(recyclerView.getContext());
         // The target adapter position is set before the scroller starts.
         centerSmoothScroller.setTargetPosition(position);
@@ -73,7 +72,6 @@ public final class SliderLayoutManager extends LinearLayoutManager {
 
     @Override
     public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
-        Intrinsics.checkParameterIsNotNull(state, "state");
         super.onLayoutChildren(recycler, state);
         // Rescale after each layout pass, not just on scroll, so first display is scaled too.
         scaleChildrenByDistance();
@@ -124,7 +122,6 @@ public final class SliderLayoutManager extends LinearLayoutManager {
         for (int index = 0; index < childCount; index++) {
             View child = getChildAt(index);
             if (child != null) {
-                Intrinsics.checkExpressionValueIsNotNull((Object) child, "getChildAt(i)!!");
                 int childLeft = getDecoratedLeft(child);
                 float scale = 1 - (float) Math.sqrt(Math.abs(center - (getDecoratedRight(child) + childLeft) / 2.0f) / getWidth()) * 0.33f;
                 if (this.context != null) {

@@ -6,7 +6,6 @@ import android.content.Intent;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Intrinsics;
 
 public final class UsbStateManager {
     public final PowerConnectionReceiver powerReceiver;
@@ -23,7 +22,6 @@ public final class UsbStateManager {
         @Override
         public void onReceive(Context context, Intent intent) {
             boolean plugged;
-            Intrinsics.checkParameterIsNotNull(intent, "intent");
             int status = intent.getIntExtra("status", -1);
             // A missing extra gives -1, which counts as not plugged.
             int pluggedOld = intent.getIntExtra("plugged", -1);
@@ -31,7 +29,7 @@ public final class UsbStateManager {
             plugged = pluggedOld == 2;
             if (lastPluggedState == null) {
                 lastPluggedState = plugged;
-            } else if (!Intrinsics.areEqual(lastPluggedState, Boolean.valueOf(plugged))) {
+            } else if (lastPluggedState != plugged) {
                 this.lastPluggedState = Boolean.valueOf(plugged);
                 // Only this receiver's own onPowerChanged runs; the field of the same name on
                 // UsbStateManager is never called here.
