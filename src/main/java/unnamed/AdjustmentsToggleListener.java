@@ -22,8 +22,8 @@ public final class AdjustmentsToggleListener implements View.OnClickListener {
   @Override public final void onClick(View view) {
     switch (action) {
       case 0:
-        ((StreamingActivity)this.activity).serviceBound = !((StreamingActivity)this.activity).serviceBound;
-        if (((StreamingActivity)this.activity).serviceBound) {
+        ((StreamingActivity)this.activity).adjustmentsOpen = !((StreamingActivity)this.activity).adjustmentsOpen;
+        if (((StreamingActivity)this.activity).adjustmentsOpen) {
           View adjustmentsContainer = ((StreamingActivity)this.activity).findCachedView(ViewIds.adjustmentsContainer);
           Intrinsics.checkExpressionValueIsNotNull(adjustmentsContainer, "adjustmentsContainer");
           // Showing the panel also swaps in the opened icon and recentres the white balance list.
@@ -38,7 +38,7 @@ public final class AdjustmentsToggleListener implements View.OnClickListener {
         }
         break;
       case 1:
-        ((StreamingActivity)this.activity).serviceBound = false;
+        ((StreamingActivity)this.activity).adjustmentsOpen = false;
         View adjustmentsContainer = ((StreamingActivity)this.activity).findCachedView(ViewIds.adjustmentsContainer);
         Intrinsics.checkExpressionValueIsNotNull(adjustmentsContainer, "adjustmentsContainer");
         adjustmentsContainer.setVisibility(View.GONE);

@@ -3,8 +3,6 @@ package unnamed;
 import android.widget.CompoundButton;
 
 import app.stream.StreamSettings;
-import app.camera.Config;
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Kind 0 (shared) writes baseline, kind 1 (shared) glEnabled and kind 2 forceIFrame, all on
@@ -13,8 +11,8 @@ import kotlin.jvm.internal.Intrinsics;
 public final class SessionFlagCheckedListener implements CompoundButton.OnCheckedChangeListener {
   public final int kind;
 
-  public static final SessionFlagCheckedListener sessionListener = new SessionFlagCheckedListener(0);
-  public static final SessionFlagCheckedListener qualityListener = new SessionFlagCheckedListener(1);
+  public static final SessionFlagCheckedListener baselineListener = new SessionFlagCheckedListener(0);
+  public static final SessionFlagCheckedListener glListener = new SessionFlagCheckedListener(1);
 
   @Override public final void onCheckedChanged(CompoundButton view, boolean isChecked) {
     switch (kind) {
@@ -22,10 +20,7 @@ public final class SessionFlagCheckedListener implements CompoundButton.OnChecke
         StreamSettings.getInstance().encoder.baseline = isChecked;
         break;
       case 1:
-        Config videoQuality = StreamSettings.getInstance().encoder;
-        // Throws if encoder is null, before the flag is written.
-        Intrinsics.checkExpressionValueIsNotNull(videoQuality, "SessionBuilder.getInstance().videoQuality");
-        videoQuality.glEnabled = isChecked;
+        StreamSettings.getInstance().encoder.glEnabled = isChecked;
         break;
       case 2:
         // Kind 2 writes forceIFrame; MainActivity creates it for the forced I-frame checkbox.

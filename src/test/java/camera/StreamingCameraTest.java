@@ -104,7 +104,7 @@ public class StreamingCameraTest {
     Camera launch() {
         controller = AppHost.launch(StreamingActivity.class);
         a = controller.get();
-        return a.rtspServer.videoStream.getCamera();
+        return a.rtspServer.camera.getCamera();
     }
 
     void click(int id) {
@@ -120,7 +120,7 @@ public class StreamingCameraTest {
     @Test
     public void previewStartsOnTheSurfaceView() {
         Camera camera = launch();
-        assertTrue(a.rtspServer.videoStream instanceof CameraController);
+        assertTrue(a.rtspServer.camera instanceof CameraController);
         assertEquals(View.GONE, a.findViewById(R.id.whiteBalanceContainer).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.whiteBalance2Container).getVisibility());
         assertTrue(shadowOf(camera).isPreviewing());
@@ -148,7 +148,7 @@ public class StreamingCameraTest {
         assertEquals(0, opened().getCameraId());
         click(R.id.switchCameraButton);
         assertEquals(1, opened().getCameraId());
-        assertFalse(a.rtspServer.videoStream.isFrontCamera());
+        assertFalse(a.rtspServer.camera.isFrontCamera());
         assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK, a.getSharedPreferences("sharedPrefs", 0).getInt("KEY_SAVED_CAMERA", -1));
         click(R.id.switchCameraButton);
         assertEquals(0, opened().getCameraId());
@@ -158,13 +158,13 @@ public class StreamingCameraTest {
     public void flashTurnsTorchOnAndOffOnlyWhereTheCameraHasOne() {
         launch();
         click(R.id.flashButton);
-        assertNull(a.rtspServer.videoStream.getCamera().getParameters().getFlashMode());
-        assertFalse(a.rtspServer.videoStream.isFlashOn());
+        assertNull(a.rtspServer.camera.getCamera().getParameters().getFlashMode());
+        assertFalse(a.rtspServer.camera.isFlashOn());
         click(R.id.switchCameraButton);
         click(R.id.flashButton);
-        assertEquals("torch", a.rtspServer.videoStream.getCamera().getParameters().getFlashMode());
+        assertEquals("torch", a.rtspServer.camera.getCamera().getParameters().getFlashMode());
         click(R.id.flashButton);
-        assertEquals("off", a.rtspServer.videoStream.getCamera().getParameters().getFlashMode());
+        assertEquals("off", a.rtspServer.camera.getCamera().getParameters().getFlashMode());
     }
 
     @Test
@@ -226,7 +226,7 @@ public class StreamingCameraTest {
     /** The app on FULL cameras: camera2, with its white balance slider shown and Camera1's list hidden. */
     CameraManager2 camera2() {
         launch();
-        CameraManager2 camera = (CameraManager2) a.rtspServer.videoStream;
+        CameraManager2 camera = (CameraManager2) a.rtspServer.camera;
         assertEquals(View.VISIBLE, a.findViewById(R.id.whiteBalanceContainer).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.whiteBalance2Container).getVisibility());
         AppHost.until(() -> camera.captureSession != null);

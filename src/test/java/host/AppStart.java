@@ -72,7 +72,7 @@ public class AppStart {
         try {
             activity = AppHost.launch(StreamingActivity.class);
             print("StreamingActivity resumed; camera implementation: "
-                    + service.service().videoStream.getClass().getSimpleName());
+                    + service.service().camera.getClass().getSimpleName());
             final StreamingActivity a = activity.get();
             watch(a, service.service());
             AppHost.runFor(seconds * 1000L, 20, () -> watch(a, service.service()));

@@ -283,18 +283,18 @@ public class CameraController implements CameraApi, CameraApi.ExposureControl, S
     }
 
     /**
-     * name is a facing value; cameraId becomes the first camera with that facing and the facing is
+     * facing is a CameraInfo.CAMERA_FACING_* value; cameraId becomes the first camera with that facing and the facing is
      * saved, and it stays unchanged if none matches.
      */
-    public void selectCamera(int name) {
+    public void selectCamera(int facing) {
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         int numberOfCameras = Camera.getNumberOfCameras();
         for (int i = 0; i < numberOfCameras; i++) {
             Camera.getCameraInfo(i, cameraInfo);
-            if (cameraInfo.facing == name) {
+            if (cameraInfo.facing == facing) {
                 cameraId = i;
                 context.getSharedPreferences("sharedPrefs", Context.MODE_PRIVATE)
-                        .edit().putInt("KEY_SAVED_CAMERA", name).apply();
+                        .edit().putInt("KEY_SAVED_CAMERA", facing).apply();
 
                 break;
             }

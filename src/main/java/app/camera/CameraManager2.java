@@ -45,8 +45,8 @@ public final class CameraManager2 implements CameraApi,
         CameraApi.ExposureControl, SurfaceView.Listener {
 
     public CameraDevice cameraDevice;
-    public CameraController.PreviewListener frameListener;
-    public CameraController.StreamListener stateListener;
+    public CameraController.PreviewListener previewListener;
+    public CameraController.StreamListener streamListener;
     public CaptureRequest.Builder requestBuilder;
     public SurfaceView surfaceView;
     public int facing;
@@ -54,7 +54,7 @@ public final class CameraManager2 implements CameraApi,
     public ImageReader imageReader;
     public Config previewSize;
 
-    public Config.Orientation previewInfo;
+    public Config.Orientation orientation;
     public SurfaceHolder.Callback surfaceCallback;
 
     public Context context;
@@ -78,7 +78,7 @@ public final class CameraManager2 implements CameraApi,
        selectCamera(saved == Camera.CameraInfo.CAMERA_FACING_FRONT
                ? CameraCharacteristics.LENS_FACING_FRONT : CameraCharacteristics.LENS_FACING_BACK);
        this.previewSize = StreamSettings.getInstance().encoder.clone();
-       this.previewInfo = Config.Orientation.NONE;
+       this.orientation = Config.Orientation.NONE;
     }
 
     @Override
@@ -270,12 +270,12 @@ public final class CameraManager2 implements CameraApi,
 
     @Override
     public void setPreviewListener(CameraController.PreviewListener listener) {
-        this.frameListener = listener;
+        this.previewListener = listener;
     }
 
     @Override
     public void setStreamListener(CameraController.StreamListener listener) {
-        this.stateListener = listener;
+        this.streamListener = listener;
     }
 
     @Override
@@ -290,7 +290,7 @@ public final class CameraManager2 implements CameraApi,
 
     @Override
     public Config.Orientation getOrientation() {
-        return this.previewInfo;
+        return this.orientation;
     }
 
     public final void setWhiteBalance(int whiteBalance) {
@@ -367,8 +367,8 @@ public final class CameraManager2 implements CameraApi,
             imageReader = null;
         }
         // As with CameraController, listeners hear of a stop only when a camera was closed.
-        if (opened && frameListener != null) frameListener.onPreviewStopped();
-        if (stateListener instanceof VideoStream) ((VideoStream) stateListener).camera = null;
+        if (opened && previewListener != null) previewListener.onPreviewStopped();
+        if (streamListener instanceof VideoStream) ((VideoStream) streamListener).camera = null;
     }
 
     @Override
@@ -462,7 +462,7 @@ public final class CameraManager2 implements CameraApi,
                 } catch (CameraAccessException e) {
                     Log.e("CameraManager", "Failed to start the repeating request", e);
                 }
-                if (frameListener != null) frameListener.onPreviewStarted();
+                if (previewListener != null) previewListener.onPreviewStarted();
             }
 
             @Override
@@ -643,11 +643,11 @@ public final class CameraManager2 implements CameraApi,
     public void updateRotation(Context activity) {
         WindowManager wm = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
         int rotation = wm.getDefaultDisplay().getRotation();
-        previewInfo = (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270)
+        orientation = (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270)
                 ? Config.Orientation.LANDSCAPE : Config.Orientation.PORTRAIT;
         int result = computeRotation(rotation);
-        if (stateListener != null) {
-            ((VideoStream) stateListener).setRotation(result, isFrontCamera());
+        if (streamListener != null) {
+            ((VideoStream) streamListener).setRotation(result, isFrontCamera());
         }
     }
 

@@ -151,7 +151,7 @@ class NsdServiceAdvertiser(private val context: Context, private val serverEnabl
         val isDeveloperMode = Settings.Secure.getInt(context.contentResolver, Settings.Secure.ADB_ENABLED, 0) != 0
         // A null receiver returns the sticky battery intent. The "usb" flag is true only for USB
         // power, so AC or wireless charging gives false.
-        val batteryPowered = (context.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))!!
+        val usbPowered = (context.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))!!
             .getIntExtra(BatteryManager.EXTRA_PLUGGED, -1) == BatteryManager.BATTERY_PLUGGED_USB)
 
         val movieAppInfo = hashMapOf<String, Any?>()
@@ -162,7 +162,7 @@ class NsdServiceAdvertiser(private val context: Context, private val serverEnabl
         movieAppInfo["manufacturer"] = Build.MANUFACTURER
         movieAppInfo["name_b64"] = ""
         movieAppInfo["adb"] = isDeveloperMode
-        movieAppInfo["usb"] = batteryPowered
+        movieAppInfo["usb"] = usbPowered
         var jsonObject = JSONObject(movieAppInfo)
         // The name budget is whatever maxPayloadLength leaves after the info JSON without a name.
         // For example, 200 characters used leaves 48.

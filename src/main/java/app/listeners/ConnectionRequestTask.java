@@ -22,28 +22,25 @@ import kotlin.jvm.internal.Ref;
 public final class ConnectionRequestTask implements Runnable {
 
     public final StreamingActivity activity;
-    public final String address;
-    public final String token;
+    public final String clientId;
+    public final String clientName;
     public final Ref.BooleanRef connectionState;
-    public final boolean releaseAfter;
+    public final boolean force;
 
-    public ConnectionRequestTask(StreamingActivity activity, String address, String token, Ref.BooleanRef connectionState, boolean releaseAfter)  {
+    public ConnectionRequestTask(StreamingActivity activity, String clientId, String clientName, Ref.BooleanRef connectionState, boolean force)  {
         this.activity = activity;
-        this.address = address;
-        this.token = token;
+        this.clientId = clientId;
+        this.clientName = clientName;
         this.connectionState = connectionState;
-        this.releaseAfter = releaseAfter;
+        this.force = force;
     }
 
     @Override
     public final void run() {
         ConnectionRequestFragment connectionDialog = new ConnectionRequestFragment();
 
-        String addressCharSequence = this.address;
-        connectionDialog.clientId = addressCharSequence;
-
-        String tokenCharSequence = this.token;
-        connectionDialog.clientName = tokenCharSequence;
+        connectionDialog.clientId = clientId;
+        connectionDialog.clientName = clientName;
 
         connectionDialog.setListener(new ConnectionRequestFragment.ConnectionRequestListener() {
             @Override
@@ -82,8 +79,8 @@ public final class ConnectionRequestTask implements Runnable {
                 // sees it.
                 connectionState.element = fragmentResult;
 
-                // When releaseAfter is true, no permit is released here.
-                if (!releaseAfter)  {
+                // When force is true, no permit is released here.
+                if (!force)  {
                     activity.permitSemaphore.release();
                 }
 
@@ -94,7 +91,6 @@ public final class ConnectionRequestTask implements Runnable {
         FragmentTransaction fragmentTransaction = supportFragmentManager.beginTransaction();
 
         fragmentTransaction.add(R.id.overlayContainer, connectionDialog, StreamingActivity.CONNECTION_REQUEST_TAG);
-        // 4097 = FragmentTransaction.TRANSIT_FRAGMENT_OPEN
         fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         fragmentTransaction.commit();
 
@@ -103,7 +99,7 @@ public final class ConnectionRequestTask implements Runnable {
         activity.setSettingsEnabled(false);
 
         View tipsContainer = activity.findCachedView(ViewIds.tipsContainer);
-        tipsContainer.setVisibility(8); // View.GONE
+        tipsContainer.setVisibility(View.GONE);
     }
 
 }

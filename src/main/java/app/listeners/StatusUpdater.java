@@ -20,9 +20,9 @@ public final class StatusUpdater implements Runnable {
         // The text is cleared first; with no server it stays empty and the settings layout keeps
         // its current enabled state.
         textView.setText(null);
-        RtspServer rtspConnection = activity.rtspServer;
-        if (rtspConnection != null) {
-            if (rtspConnection.isStreaming()) {
+        RtspServer rtspServer = activity.rtspServer;
+        if (rtspServer != null) {
+            if (rtspServer.isStreaming()) {
                 TextView textView2 = (TextView) activity.findView(ViewIds.statusTextView);
                 textView2.setText("Streaming");
                 MainActivity mainActivity2 = activity;

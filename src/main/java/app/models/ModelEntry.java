@@ -5,7 +5,7 @@ import java.util.List;
 public final class ModelEntry extends ConnectedDevice {
 
     protected ModelEntry() {
-        // Passes empty strings for both superclass arguments. tags starts null and priority 0.
+        // Passes empty strings for both superclass arguments. hostAddresses starts null and port 0.
         super("", "");
     }
 
@@ -13,6 +13,6 @@ public final class ModelEntry extends ConnectedDevice {
         super(name, uuid);
     }
 
-    public List<String> tags;
-    public int priority;
+    public List<String> hostAddresses;
+    public int port;
 }

@@ -15,7 +15,7 @@ import app.models.ModelEntry
  * [NsdServiceAdvertiser.getServiceType] services. A client advertises its id as the service name
  * and may give a readable name in a "name" TXT attribute. Each resolved service becomes a
  * [ModelEntry] in [NsdServiceAdvertiser.devices] (uuid = service name, name = the "name" attribute
- * or the service name, tags = its host addresses, priority = its port), then
+ * or the service name, hostAddresses and port from the service), then
  * [NsdServiceAdvertiser.filterDevices] tells the listeners. The list is only touched on the
  * main thread.
  */
@@ -122,12 +122,12 @@ class DeviceScanner(private val context: Context, private val advertiser: NsdSer
         val uuid = info.serviceName
         val name = info.attributes["name"]?.toString(Charsets.UTF_8) ?: uuid
         val entry = ModelEntry(name, uuid)
-        entry.tags = if (Build.VERSION.SDK_INT >= 34) {
+        entry.hostAddresses = if (Build.VERSION.SDK_INT >= 34) {
             info.hostAddresses.mapNotNull { it.hostAddress }
         } else {
             listOfNotNull(info.host?.hostAddress)
         }
-        entry.priority = info.port
+        entry.port = info.port
         advertiser.devices.removeAll { it.uuid == uuid }
         advertiser.devices.add(entry)
         advertiser.filterDevices()

@@ -37,20 +37,20 @@ public final class BitrateSeekListener implements SeekBar.OnSeekBarChangeListene
         // Stored in bits per second, so 2000 kbps becomes 2,000,000.
         int bitrate = instance.encoder.bitrate = kbps * 1000;
         AppSettings.instance.setBitrate(bitrate);
-        RtspServer rtspConnection = owner.rtspServer;
-        if (rtspConnection != null) {
+        RtspServer rtspServer = owner.rtspServer;
+        if (rtspServer != null) {
             // With a server, every session gets the new rate while running; without one, only the
             // stored setting changes.
-            for (Session session : rtspConnection.sessions.keySet()) {
+            for (Session session : rtspServer.sessions.keySet()) {
                 if (session != null) {
                     // Each session's video codec receives the "video-bitrate" key. Sessions
                     // with no stream or no codec are skipped.
-                    VideoStream audioStream = session.videoStream;
-                    if (audioStream != null) {
+                    VideoStream videoStream = session.videoStream;
+                    if (videoStream != null) {
                         int currentBitrate = StreamSettings.getInstance().encoder.bitrate;
                         Bundle bundle = new Bundle();
                         bundle.putInt("video-bitrate", currentBitrate);
-                        MediaCodec mediaCodec = audioStream.mediaCodec;
+                        MediaCodec mediaCodec = videoStream.mediaCodec;
                         if (mediaCodec != null) {
                             try {
                                 // MediaCodec throws when it is not in a state that accepts

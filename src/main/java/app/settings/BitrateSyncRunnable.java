@@ -9,15 +9,15 @@ import app.ui.ids.ViewIds;
  */
 public final class BitrateSyncRunnable implements Runnable {
     public final SettingsFragment owner;
-    public final float brightness;
+    public final float fraction;
 
     @Override
     public final void run() {
-        ((SeekBar) owner.findCachedView(ViewIds.bitrateSeekBar)).setProgress((int) (brightness * 100));
+        ((SeekBar) owner.findCachedView(ViewIds.bitrateSeekBar)).setProgress((int) (fraction * 100));
     }
 
-    public BitrateSyncRunnable(SettingsFragment settingsFragment, float f) {
+    public BitrateSyncRunnable(SettingsFragment settingsFragment, float fraction) {
         this.owner = settingsFragment;
-        this.brightness = f;
+        this.fraction = fraction;
     }
 }

@@ -40,10 +40,10 @@ public final class BitrateTextWatcher implements TextWatcher {
             // Accepts 1 to 65534. 0, negatives and 65535 or more are rejected.
             if (intValue < 65535 && intValue > 0) {
                 AppSettings.instance.setServerPort(intValue);
-                RtspServer rtspConnection = owner.rtspServer;
-                if (rtspConnection != null) {
+                RtspServer rtspServer = owner.rtspServer;
+                if (rtspServer != null) {
                     // A server that exists takes the port read back from settings.
-                    rtspConnection.port = AppSettings.instance.getServerPort();
+                    rtspServer.port = AppSettings.instance.getServerPort();
                     return;
                 }
                 return;

@@ -53,7 +53,7 @@ class SettingsFragment : androidx.fragment.app.Fragment() {
 
     val logTag = SettingsFragment::class.java.simpleName
     private var settingsChanged = false
-    private var bitrateChanged = false
+    private var portChanged = false
 
     private val encoderGroup = RadioGroupController()
     private val connectionGroup = RadioGroupController()
@@ -61,7 +61,7 @@ class SettingsFragment : androidx.fragment.app.Fragment() {
     @JvmField var feedbackListener: FeedbackListener? = null
 
     /**
-     * Invoked from onStop with (settingsChanged, bitrateChanged).
+     * Invoked from onStop with (settingsChanged, portChanged).
      */
     @JvmField var settingsCallback: ((Boolean, Boolean) -> Unit)? = null
 
@@ -240,7 +240,7 @@ class SettingsFragment : androidx.fragment.app.Fragment() {
         requireView().findViewById<View>(ViewIds.networkManual).findViewById<Button>(R.id.actionButton).setOnClickListener(NetworkToggleListener(1, this))
 
         // This field is named for bitrate but holds serverPort. onStop compares the saved port
-        // against its cached value to set bitrateChanged.
+        // against its cached value to set portChanged.
         requireView().findViewById<EditText>(ViewIds.bitrateEditText).setText(AppSettings.getInstance().serverPort.toString())
         requireView().findViewById<EditText>(ViewIds.bitrateEditText).addTextChangedListener(BitrateTextWatcher(this))
 
@@ -449,16 +449,16 @@ class SettingsFragment : androidx.fragment.app.Fragment() {
         requireView().findViewById<Button>(ViewIds.feedbackButton).setEnabled(false)
 
         // Any difference in encoder, port or protocol from the snapshot taken in onActivityCreated
-        // counts as a change. bitrateChanged is set only from the port.
+        // counts as a change; portChanged compares the port alone.
         if (settingsCache.encoder != AppSettings.getInstance().videoEncoder ||
             settingsCache.port != AppSettings.getInstance().serverPort ||
             settingsCache.protocol != AppSettings.getInstance().protocol) {
-            bitrateChanged = settingsCache.port != AppSettings.getInstance().serverPort
+            portChanged = settingsCache.port != AppSettings.getInstance().serverPort
             settingsChanged = true
         } else {
             settingsChanged = false
         }
-        // The arguments are passed in the order (settingsChanged, bitrateChanged).
-        settingsCallback?.invoke(settingsChanged, bitrateChanged)
+        // The arguments are passed in the order (settingsChanged, portChanged).
+        settingsCallback?.invoke(settingsChanged, portChanged)
     }
 }

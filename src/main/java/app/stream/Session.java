@@ -31,7 +31,7 @@ public class Session {
       // While either stream is streaming, this reports the byte total and reposts itself on the
       // worker thread every 500 ms. Once neither is streaming, it reports 0 and stops
       // rescheduling, so it must be posted again to resume.
-      if (isReady()) {
+      if (isStreaming()) {
         final long n = getBytesSent();
         mainHandler.post(new ProgressNotifier(Session.this, n));
         workerHandler.postDelayed(statsPoller, 500);
@@ -67,7 +67,7 @@ public class Session {
     }
   }
 
-  public boolean isReady() {
+  public boolean isStreaming() {
     return (videoStream != null && videoStream.streaming)
         || (audioStream != null && audioStream.streaming);
   }

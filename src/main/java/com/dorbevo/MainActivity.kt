@@ -121,8 +121,8 @@ class MainActivity : AppCompatActivity() {
           findViewById<SeekBar>(R.id.frameRefreshSeekBar).setOnSeekBarChangeListener(
               FrameRefreshSeekListener(this))
           findViewById<SeekBar>(R.id.latencySeekBar).setOnSeekBarChangeListener(LatencySeekListener(this))
-          findViewById<CheckBox>(R.id.baselineCheckBox).setOnCheckedChangeListener(SessionFlagCheckedListener.sessionListener)
-          findViewById<CheckBox>(R.id.glCheckBox).setOnCheckedChangeListener(SessionFlagCheckedListener.qualityListener)
+          findViewById<CheckBox>(R.id.baselineCheckBox).setOnCheckedChangeListener(SessionFlagCheckedListener.baselineListener)
+          findViewById<CheckBox>(R.id.glCheckBox).setOnCheckedChangeListener(SessionFlagCheckedListener.glListener)
           findViewById<CheckBox>(R.id.forceIFrameCheckBox).setOnCheckedChangeListener(SessionFlagCheckedListener(2))
           setChildrenEnabled(false, findViewById<LinearLayout>(R.id.cameraSettingsLayout))
           StreamSettings.getInstance().surface = findViewById<SurfaceView>(R.id.surfaceView)
@@ -221,7 +221,7 @@ class MainActivity : AppCompatActivity() {
     this.rtspServer?.run {
       this.stop()
       this.removeListener(this@MainActivity.serverListener)
-      this.videoStream.setPreviewListener(null)
+      this.camera.setPreviewListener(null)
     }
     if (this.bound) this.unbindService(this.serviceConnection)
     this.bound = false
@@ -254,7 +254,7 @@ class MainActivity : AppCompatActivity() {
       // Listeners are attached before start so the first port failure reaches onError.
       this@MainActivity.rtspServer?.addListener(this@MainActivity.serverListener);
       this@MainActivity.rtspServer?.run {
-        this.videoStream.setPreviewListener(this@MainActivity.streamCallback);
+        this.camera.setPreviewListener(this@MainActivity.streamCallback);
       };
       this@MainActivity.rtspServer?.start();
       // Must follow the rtspServer assignment, because updateServerUi reads rtspServer!!.port and

@@ -116,15 +116,15 @@ class StreamingActivity : AppCompatActivity() {
 
     var usbStateManager: UsbStateManager = UsbStateManager()
     lateinit var wakeLock: PowerManager.WakeLock
-    lateinit var conectivityHandler: LocalAddressProvider
+    lateinit var localAddressProvider: LocalAddressProvider
     lateinit var discoveryManager: NsdServiceAdvertiser
     lateinit var displayHandler: BrightnessController
     lateinit var receiver: NetworkReceiver
     @JvmField var rtspServer: RtspServer? = null
-    @JvmField var serviceBound = false
+    @JvmField var adjustmentsOpen = false
     @JvmField var whiteBalancePosition = 0
 
-    val sessionState = Timestamp()
+    val streamStartTime = Timestamp()
     var serviceReady = false
     var viewCache: HashMap<Int, View?>? = null
 
@@ -155,10 +155,10 @@ class StreamingActivity : AppCompatActivity() {
                 port = AppSettings.instance.serverPort
             }
             rtspServer?.addListener(rtspListener)
-            rtspServer?.let { it.videoStream.setPreviewListener(cameraListener) }
+            rtspServer?.let { it.camera.setPreviewListener(cameraListener) }
 
             rtspServer?.connectionCallback = serverCallback
-            rtspServer?.sessionListener = SessionUserListener.instance
+            rtspServer?.linkListener = SessionUserListener.instance
             val running = rtspServer?.isRunning()
             if (running != null) {
                 if (!running) {
@@ -261,7 +261,7 @@ class StreamingActivity : AppCompatActivity() {
 
         override fun onPreviewStarted() {
             this@StreamingActivity.runOnUiThread {
-                val camera: CameraController? = rtspServer?.videoStream as? CameraController
+                val camera: CameraController? = rtspServer?.camera as? CameraController
                 if (camera != null) {
                     val whiteBalanceModes = camera.camera.getParameters().getSupportedWhiteBalance()
                     val adapter = WhiteBalanceAdapter(whiteBalanceModes)
@@ -286,7 +286,7 @@ class StreamingActivity : AppCompatActivity() {
                     recyclerView3.setLayoutManager(layoutManager)
                     centerWhiteBalanceList(false)
                 }
-                val lcamera: CameraApi.ExposureControl? = rtspServer?.videoStream as? CameraApi.ExposureControl
+                val lcamera: CameraApi.ExposureControl? = rtspServer?.camera as? CameraApi.ExposureControl
                 if (lcamera != null) {
 
                     val range = lcamera.getExposureRange()
@@ -306,7 +306,7 @@ class StreamingActivity : AppCompatActivity() {
                         BrightnessClickListener(lcamera, progress, this@StreamingActivity)
                     )
                 }
-                val wcamera: CameraManager2? = rtspServer?.videoStream as? CameraManager2
+                val wcamera: CameraManager2? = rtspServer?.camera as? CameraManager2
                 if (wcamera != null) {
 
                     val range = arrayOf(1000, 20000).toIntArray()
@@ -358,13 +358,13 @@ class StreamingActivity : AppCompatActivity() {
                     updateLiveIndicator(true)
                     val handler = displayHandler
                     handler.handler.postDelayed(ApplyBrightnessTask(handler), 5000)
-                    sessionState.value = System.currentTimeMillis() / 1000
-                    val s1 = server.getClientId()
-                    if (s1 != null) {
+                    streamStartTime.value = System.currentTimeMillis() / 1000
+                    val clientId = server.getClientId()
+                    if (clientId != null) {
                         val clientName = server.getClientName()
                         if (clientName != null) {
                             val sessionCfg = AppSettings.instance
-                            val newDevice = ConnectedDevice(clientName, s1)
+                            val newDevice = ConnectedDevice(clientName, clientId)
                             val knownDevices = sessionCfg.devices
                             // move a known device to the end of the list
                             if (knownDevices.contains(newDevice)) {
@@ -384,7 +384,7 @@ class StreamingActivity : AppCompatActivity() {
                     val handler = displayHandler
                     handler.handler.removeCallbacksAndMessages(null)
                     handler.handler.post(RestoreBrightnessTask(handler))
-                    val sessionStart = sessionState.value
+                    val sessionStart = streamStartTime.value
                     if (sessionStart != null) {
                         val settings = AppSettings.instance
                         if (System.currentTimeMillis() / 1000 - sessionStart >=
@@ -404,7 +404,7 @@ class StreamingActivity : AppCompatActivity() {
                 // server started
                 2 -> {
                     if (rtspServer != null) {
-                        val ips = conectivityHandler.getLocalAddresses().toTypedArray()
+                        val ips = localAddressProvider.getLocalAddresses().toTypedArray()
                         val bundle = Bundle()
                         bundle.putString("ADVERTISED_IPS", ips.joinToString(", "))
                         DeepLinkHandler.instance.sendEvent("IPS_TYPE", bundle)
@@ -412,7 +412,7 @@ class StreamingActivity : AppCompatActivity() {
                         updateOrientation()
                         val current = rtspServer
                         if (current != null) {
-                            findCachedView<ConstraintLayout>(if (!current.videoStream.isCamera2()) R.id.whiteBalanceContainer else R.id.whiteBalance2Container)!!.visibility = View.GONE
+                            findCachedView<ConstraintLayout>(if (!current.camera.isCamera2()) R.id.whiteBalanceContainer else R.id.whiteBalance2Container)!!.visibility = View.GONE
                         }
                     }
                 }
@@ -429,9 +429,7 @@ class StreamingActivity : AppCompatActivity() {
         override fun run() {
             val server = rtspServer
             if (server != null && server.isStreaming()) {
-                var bitrate = 0L
-                val audioBitrate = server.getBitrate()
-                bitrate += audioBitrate
+                val bitrate = server.getBitrate()
                 findCachedView<TextView>(R.id.bitrateTextView)!!.text = "${bitrate / 1000} kbps"
             } else {
                 findCachedView<TextView>(R.id.bitrateTextView)!!.text = null
@@ -457,7 +455,7 @@ class StreamingActivity : AppCompatActivity() {
         } else {
             updateTipsVisibility()
             startStreamingService()
-            conectivityHandler.getLocalAddresses()
+            localAddressProvider.getLocalAddresses()
         }
     }
 
@@ -493,9 +491,9 @@ class StreamingActivity : AppCompatActivity() {
         findCachedView<AlphaImageButton>(R.id.switchCameraButton)!!.setOnClickListener(CameraClickListener(0, this))
         findCachedView<AlphaImageButton>(R.id.flashButton)!!.setOnClickListener(CameraClickListener(1, this))
 
-        val app_processes = (getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager)
+        val appProcesses = (getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager)
             .runningAppProcesses
-        if (app_processes != null && app_processes[0].importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+        if (appProcesses != null && appProcesses[0].importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
             startService(Intent(this, WebCamRtspServer::class.java))
             val intent = Intent(this, WebCamRtspServer::class.java)
             if (MediaUtils.isServiceRunning(this, WebCamRtspServer::class.java)) {
@@ -572,9 +570,8 @@ class StreamingActivity : AppCompatActivity() {
             )
 
         }
-        val live = !isLive
         Intercom.client().setInAppMessageVisibility(
-            if (live) Intercom.Visibility.VISIBLE else Intercom.Visibility.GONE
+            if (isLive) Intercom.Visibility.GONE else Intercom.Visibility.VISIBLE
         )
     }
 
@@ -657,7 +654,7 @@ class StreamingActivity : AppCompatActivity() {
 
         application as WebCamApp
 
-        conectivityHandler = LocalAddressProvider(this)
+        localAddressProvider = LocalAddressProvider(this)
         discoveryManager = NsdServiceAdvertiser.instance
         displayHandler = BrightnessController(this)
 
@@ -734,14 +731,14 @@ class StreamingActivity : AppCompatActivity() {
         super.onPause()
         // release multicast lock
         try {
-            conectivityHandler.multicastLock.value?.release()
+            localAddressProvider.multicastLock.value?.release()
         } catch (e: RuntimeException) {
         }
 
         if (rtspServer != null) {
             rtspServer?.stop()
             rtspServer?.removeListener(rtspListener)
-            rtspServer?.let { it.videoStream.setPreviewListener(null) }
+            rtspServer?.let { it.camera.setPreviewListener(null) }
             // release service
             try {
                 unbindService(serviceConnection)
@@ -858,7 +855,7 @@ class StreamingActivity : AppCompatActivity() {
 
         // acquired here, as onPause releases it
         try {
-            conectivityHandler.multicastLock.value?.acquire()
+            localAddressProvider.multicastLock.value?.acquire()
         } catch (e: RuntimeException) {
         }
 
@@ -870,7 +867,7 @@ class StreamingActivity : AppCompatActivity() {
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
         // restore the display and schedule dimming while streaming
         mainHandler.postDelayed({
-            val mInactive =
+            val inactive =
                 (rtspServer?.isStreaming() ?: false) && !isSettingsOpen() && (findCachedView<View>(
                     R.id.adjustmentsContainer
                 )!!.visibility == View.GONE)
@@ -882,7 +879,7 @@ class StreamingActivity : AppCompatActivity() {
             }
 
             handler.handler.removeCallbacksAndMessages(null)
-            if (mInactive) {
+            if (inactive) {
                 handler.handler.postDelayed(
                     ApplyBrightnessTask(
                         handler
@@ -908,23 +905,21 @@ class StreamingActivity : AppCompatActivity() {
         val server = rtspServer
         if (server != null && (server.shouldAdvertise || force)) {
 
-            val reflectedServer = discoveryManager
-
             val appState = WebCamApp.getInstance().lifecycleState
             val selectedCodec = AppSettings.instance.videoEncoder
 
             val res720p = Config()
             res720p.width = 1280
             res720p.height = 720
-            server.videoStream.selectPreviewSize(res720p)
+            server.camera.selectPreviewSize(res720p)
             val res480p = Config()
             res480p.width = 640
             res480p.height = 480
-            server.videoStream.selectPreviewSize(res480p)
+            server.camera.selectPreviewSize(res480p)
             val res360p = Config()
             res360p.width = 640
             res360p.height = 360
-            server.videoStream.selectPreviewSize(res360p)
+            server.camera.selectPreviewSize(res360p)
 
             val firstSupportedModes = ArrayList(
                 listOf(
@@ -960,17 +955,17 @@ class StreamingActivity : AppCompatActivity() {
             }
 
             val ips =
-                conectivityHandler.getLocalAddresses().toTypedArray()
-            val server_port = server.port
+                localAddressProvider.getLocalAddresses().toTypedArray()
+            val serverPort = server.port
             val users = AppSettings.instance.devices
 
-            val wasRegistering = reflectedServer.registered
-            reflectedServer.registered = true
+            val wasRegistering = discoveryManager.registered
+            discoveryManager.registered = true
             if (wasRegistering) {
                 // registered again once the current registration is removed
-                reflectedServer.onUnregistered =
+                discoveryManager.onUnregistered =
                     DiscoveryRegistration(
-                        reflectedServer,
+                        discoveryManager,
                         "_XSplitCam._tcp",
                         appState,
                         callback,
@@ -978,13 +973,13 @@ class StreamingActivity : AppCompatActivity() {
                         firstSupportedModes,
                         frameRates,
                         ips,
-                        server_port,
+                        serverPort,
                         users
                     )
-                reflectedServer.unregister()
+                discoveryManager.unregister()
             } else {
-                reflectedServer.unregister()
-                reflectedServer.register(
+                discoveryManager.unregister()
+                discoveryManager.register(
                     "_XSplitCam._tcp",
                     appState,
                     callback,
@@ -992,7 +987,7 @@ class StreamingActivity : AppCompatActivity() {
                     firstSupportedModes,
                     frameRates,
                     ips,
-                    server_port,
+                    serverPort,
                     users
                 )
             }
@@ -1014,7 +1009,7 @@ class StreamingActivity : AppCompatActivity() {
 
         override fun onLinkReceived(server: RtspServer, userJson: String?) {
             DeepLinkHandler.instance.onLinkReceived(server, userJson)
-            val intercomAnalytics = IntercomUserStore.instance
+            val userStore = IntercomUserStore.instance
 
             if (userJson == null) {
                 return
@@ -1022,24 +1017,24 @@ class StreamingActivity : AppCompatActivity() {
 
             val credentials = AppUtils.jsonToMap(userJson)
             if ("staging" == credentials["intercom"]) {
-                if (intercomAnalytics.storedUserId != null) {
+                if (userStore.storedUserId != null) {
                     Intercom.client().logout()
-                    intercomAnalytics.setStoredUserId(null)
-                    intercomAnalytics.setStoredName(null)
-                    intercomAnalytics.setStoredEmail(null)
+                    userStore.setStoredUserId(null)
+                    userStore.setStoredName(null)
+                    userStore.setStoredEmail(null)
                     Intercom.client().registerUnidentifiedUser()
                 }
             } else {
-                intercomAnalytics.loginUser(
+                userStore.loginUser(
                     credentials["userid"],
                     credentials["username"],
                     credentials["email"]
                 )
-                intercomAnalytics.setStoredUserId(credentials["userid"])
-                intercomAnalytics.setStoredName(credentials["username"])
-                intercomAnalytics.setStoredEmail(credentials["email"])
+                userStore.setStoredUserId(credentials["userid"])
+                userStore.setStoredName(credentials["username"])
+                userStore.setStoredEmail(credentials["email"])
             }
-            Log.d(intercomAnalytics.TAG, userJson)
+            Log.d(userStore.TAG, userJson)
         }
 
         companion object {

@@ -32,7 +32,7 @@ import kotlin.jvm.internal.Intrinsics;
 public final class WebCamApp extends Application implements LifecycleObserver, AppContextProvider {
     public static WebCamApp instance;
     public String androidId;
-    public EncoderSelector tracker = new EncoderSelector();
+    public EncoderSelector encoderSelector = new EncoderSelector();
     public Context context;
     public ProcessState lifecycleState = ProcessState.FOREGROUND;
     public FirebaseAnalytics firebaseAnalytics;
@@ -69,8 +69,8 @@ public final class WebCamApp extends Application implements LifecycleObserver, A
         StreamSettings settings = StreamSettings.getInstance();
         settings.context = getApplicationContext();
         settings.logLevel = this.appMode;
-        tracker.selectEncoder();
-        // instance is assigned only after tracker.selectEncoder, so getInstance called during that
+        encoderSelector.selectEncoder();
+        // instance is assigned only after encoderSelector.selectEncoder, so getInstance called during that
         // initialization would throw.
         instance = this;
         String string = Settings.Secure.getString(getContext().getContentResolver(), "android_id");

@@ -26,12 +26,12 @@ public final class CameraClickListener implements View.OnClickListener {
         }
         switch (action) {
             case 0:
-                activity.rtspServer.videoStream.switchCamera();
+                activity.rtspServer.camera.switchCamera();
                 break;
             case 1:
                 // A camera without flash throws; its flash simply stays off.
                 try {
-                    activity.rtspServer.videoStream.toggleFlash();
+                    activity.rtspServer.camera.toggleFlash();
                 } catch (RuntimeException e) {
                     Log.d("CameraClickListener", "Flash: " + e.getMessage());
                 }

@@ -106,7 +106,7 @@ public class RtspServer extends Service {
     }
 
     public interface LinkListener {
-        void onLinkReceived(RtspServer connection, String data);
+        void onLinkReceived(RtspServer server, String data);
     }
 
     public class LocalBinder extends Binder {
@@ -118,11 +118,11 @@ public class RtspServer extends Service {
     public boolean enabled = false;
     /** True while listening. */
     public boolean shouldAdvertise = false;
-    public CameraApi videoStream;
+    public CameraApi camera;
     public OrientationHelper displayState = new OrientationHelper();
     public final Map<Session, Object> sessions = new ConcurrentHashMap<>(2);
     public ConnectionCallback connectionCallback;
-    public LinkListener sessionListener;
+    public LinkListener linkListener;
     public RequestHandler handler;
 
     private final IBinder binder = new LocalBinder();
@@ -149,8 +149,8 @@ public class RtspServer extends Service {
                 : camera2.getCharacteristics().get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
         boolean full = level != null && (level == CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL
                 || level == CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_3);
-        videoStream = full ? camera2 : new CameraController(this);
-        displayState.camera = videoStream;
+        camera = full ? camera2 : new CameraController(this);
+        displayState.camera = camera;
         displayListener = new ConnectionDisplayListener(this);
         ((DisplayManager) getSystemService(Context.DISPLAY_SERVICE)).registerDisplayListener(displayListener, mainHandler);
     }
@@ -165,7 +165,7 @@ public class RtspServer extends Service {
         SurfaceView current = StreamSettings.getInstance().surface;
         if (current != null && current != surface) {
             surface = current;
-            videoStream.setSurface(current);
+            camera.setSurface(current);
         }
         return binder;
     }
@@ -212,7 +212,7 @@ public class RtspServer extends Service {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                LinkListener l = sessionListener;
+                LinkListener l = linkListener;
                 if (l != null) l.onLinkReceived(RtspServer.this, data);
             }
         });
@@ -225,16 +225,16 @@ public class RtspServer extends Service {
     public synchronized void start() {
         if (!enabled || isRunning()) return;
         StreamSettings settings = StreamSettings.getInstance();
-        videoStream.setVideoSettings(settings.encoder);
+        camera.setVideoSettings(settings.encoder);
         if (settings.surface != null) {
             surface = settings.surface;
-            videoStream.setSurface(surface);
+            camera.setSurface(surface);
             // The preview opens turned for the display as it is now; later turns come through
             // the display listener.
             displayState.update(this);
         }
         try {
-            videoStream.startStream();
+            camera.startStream();
         } catch (InvalidSurfaceException e) {
             // The preview starts once the surface is created.
             Log.d(TAG, "No surface yet: " + e.getMessage());
@@ -292,7 +292,7 @@ public class RtspServer extends Service {
             s.workerHandler.getLooper().quitSafely();
         }
         shouldAdvertise = false;
-        videoStream.stop();
+        camera.stop();
         if (streamed) postMessage(1);
         if (h != null) postMessage(3);
     }
@@ -310,7 +310,7 @@ public class RtspServer extends Service {
     public boolean isStreaming() {
         synchronized (sessions) {
             for (Session s : sessions.keySet()) {
-                if (s != null && s.isReady()) return true;
+                if (s != null && s.isStreaming()) return true;
             }
         }
         return false;
@@ -503,7 +503,7 @@ public class RtspServer extends Service {
         public volatile boolean probing = false;
         /** Accepted while its probe still waits for the next request (running is false till then). */
         volatile boolean admitted = false;
-        public final RtspServer connection;
+        public final RtspServer server;
 
         volatile String clientId;
         volatile String clientName;
@@ -517,9 +517,9 @@ public class RtspServer extends Service {
         private boolean orientationAccepted = false;
         private String userData;
 
-        public ConnectionState(RtspServer connection, Socket socket) throws IOException {
+        public ConnectionState(RtspServer server, Socket socket) throws IOException {
             super("RtspConnection");
-            this.connection = connection;
+            this.server = server;
             this.socket = socket;
             socket.setTcpNoDelay(true);
             this.input = new BufferedInputStream(socket.getInputStream());
@@ -563,7 +563,7 @@ public class RtspServer extends Service {
                     socket.close();
                 } catch (IOException ignored) {
                 }
-                if (session != null) connection.endSession(session);
+                if (session != null) server.endSession(session);
                 session = null;
             }
         }
@@ -588,7 +588,7 @@ public class RtspServer extends Service {
                 String agent = request.header("User-Agent");
                 clientId = id != null && !id.isEmpty() ? id : socket.getInetAddress().getHostAddress();
                 clientName = name != null ? name : (agent != null ? agent : clientId);
-                if (!connection.admit(this)) {
+                if (!server.admit(this)) {
                     running = false;
                     response.status = 403;
                     reply(response);
@@ -626,7 +626,7 @@ public class RtspServer extends Service {
                     session = null;
                     sessionId = null;
                     transportSet = false;
-                    connection.endSession(ended);
+                    server.endSession(ended);
                     break;
                 default:
                     response.status = 501;
@@ -641,7 +641,7 @@ public class RtspServer extends Service {
             String data = request.header("X-Client-Data");
             if (data != null && !data.equals(userData)) {
                 userData = data;
-                connection.postLink(data);
+                server.postLink(data);
             }
             String wanted = request.header("X-Orientation");
             if (wanted != null) {
@@ -659,8 +659,8 @@ public class RtspServer extends Service {
                 }
                 if (o != null && o != orientation) {
                     orientation = o;
-                    ConnectionCallback callback = connection.connectionCallback;
-                    orientationAccepted = callback == null || callback.onOrientationChanged(connection, o);
+                    ConnectionCallback callback = server.connectionCallback;
+                    orientationAccepted = callback == null || callback.onOrientationChanged(server, o);
                 }
             }
         }
@@ -695,10 +695,10 @@ public class RtspServer extends Service {
                 session = null;
                 sessionId = null;
                 transportSet = false;
-                connection.endSession(previous);
+                server.endSession(previous);
             }
 
-            CameraApi camera = connection.videoStream;
+            CameraApi camera = server.camera;
             VideoStream stream = "h263".equalsIgnoreCase(query.getQueryParameter("codec"))
                     ? new H263Stream(settings.sourceType.id) : new H264Stream(settings.sourceType.id);
             try {
@@ -709,13 +709,13 @@ public class RtspServer extends Service {
                 try {
                     camera.startStream();
                     camera.startPreview();
-                    if (camera.isOpened()) camera.updateRotation(connection);
+                    if (camera.isOpened()) camera.updateRotation(server);
                 } catch (InvalidSurfaceException e) {
                     Log.e(TAG, "No preview surface: " + e.getMessage());
                 }
                 stream.prepare();
             } catch (IOException | RuntimeException e) {
-                connection.postError(e, 1);
+                server.postError(e, 1);
                 response.status = 500;
                 return;
             }
@@ -730,8 +730,8 @@ public class RtspServer extends Service {
             contentBase = q >= 0 ? uri.substring(0, q) : uri;
             if (!contentBase.endsWith("/")) contentBase += "/";
             s.uri = contentBase;
-            synchronized (connection.sessions) {
-                connection.sessions.put(s, Boolean.FALSE);
+            synchronized (server.sessions) {
+                server.sessions.put(s, Boolean.FALSE);
             }
             s.mainHandler.post(new ReadyNotifier(s));
             session = s;
@@ -795,10 +795,10 @@ public class RtspServer extends Service {
             }
             transportSet = true;
             response.header("Session", sessionId + ";timeout=60");
-            synchronized (connection.sessions) {
-                if (connection.sessions.containsKey(session)) connection.sessions.put(session, Boolean.TRUE);
+            synchronized (server.sessions) {
+                if (server.sessions.containsKey(session)) server.sessions.put(session, Boolean.TRUE);
             }
-            connection.postMessage(4);
+            server.postMessage(4);
         }
 
         /**
@@ -827,7 +827,7 @@ public class RtspServer extends Service {
                 try {
                     if (!wasStarted) s.start();
                 } catch (IOException | RuntimeException e) {
-                    connection.postError(e, 1);
+                    server.postError(e, 1);
                     response.status = 500;
                     reply(response);
                     return true;
@@ -837,7 +837,7 @@ public class RtspServer extends Service {
                 response.header("RTP-Info", "url=" + contentBase + "trackID=0;seq=" + seq + ";rtptime=" + rtpTime);
                 reply(response);
             }
-            if (!wasStarted) connection.postMessage(0);
+            if (!wasStarted) server.postMessage(0);
             return true;
         }
 

@@ -31,9 +31,9 @@ public class ServerDisplayListener implements DisplayManager.DisplayListener {
         // The server-wide state is refreshed first, then each session's video stream is updated.
         this.server.serverState.update(this.server);
 
-        for (Session session : this.server.listeners.keySet()) {
+        for (Session session : this.server.sessions.keySet()) {
 
-            // The listeners map can hold a null key, and it is skipped.
+            // The sessions map can hold a null key, and it is skipped.
             if (session != null)
                 session.videoStream.update(this.server);
         }

@@ -30,7 +30,7 @@ public class StreamProbe implements Runnable {
                 if (!this.state.running)
                     return;
 
-                this.state.connection.connectionCallback.onConnectionRequestHandled(this.state.connection, StreamSettings.getInstance().secure);
+                this.state.server.connectionCallback.onConnectionRequestHandled(this.state.server, StreamSettings.getInstance().secure);
                 this.state.probing = false;
                 return;
             }
@@ -44,7 +44,7 @@ public class StreamProbe implements Runnable {
             if (!this.state.running)
                 return;
 
-            this.state.connection.connectionCallback.onConnectionRequestHandled(this.state.connection, StreamSettings.getInstance().secure);
+            this.state.server.connectionCallback.onConnectionRequestHandled(this.state.server, StreamSettings.getInstance().secure);
             this.state.probing = false;
 
             exception.printStackTrace();

@@ -4,7 +4,6 @@ import android.view.View
 import app.discovery.NsdServiceAdvertiser
 import app.network.AvailableDeviceApi
 import app.network.AvailableDeviceCallback
-import app.network.DeviceScanner
 import app.network.LoggingInterceptor
 import app.settings2.AppSettings
 import com.dorbevo.WebCamApp
@@ -29,11 +28,9 @@ class DeviceRemoveClickListener(
             deleted.uuid == device.uuid
         }
 
-        val deviceIp = nsdDevice?.tags?.let { AppUtils.firstIpv4Address(it) }
+        val deviceIp = nsdDevice?.hostAddresses?.let { AppUtils.firstIpv4Address(it) }
         if (nsdDevice != null && deviceIp != null) {
-            // The port comes from the advertised entry's priority.
-            val deviceUrl = "$deviceIp:${nsdDevice.priority}"
-            DeviceScanner::class.simpleName
+            val deviceUrl = "$deviceIp:${nsdDevice.port}"
             val apiService = Retrofit.Builder()
                 .baseUrl("http://$deviceUrl")
                 .addConverterFactory(GsonConverterFactory.create(AvailableDeviceApi.gson))

@@ -39,7 +39,7 @@ public class RtspScreenMirrorServer extends Service {
         void onMirrorEvent(RtspScreenMirrorServer service, int state);
     }
 
-    public WeakHashMap<Session, Object> listeners = new WeakHashMap<>(2);
+    public WeakHashMap<Session, Object> sessions = new WeakHashMap<>(2);
 
     public final IBinder binder = new LocalBinder();
     public final LinkedList<RtspScreenMirrorServer.MirrorListener> mirrorListeners = new LinkedList<>();
@@ -48,7 +48,7 @@ public class RtspScreenMirrorServer extends Service {
 
     }
 
-    public PermissionWaiter streamConfig = new PermissionWaiter();
+    public PermissionWaiter permissionWaiter = new PermissionWaiter();
     public OrientationHelper serverState = new OrientationHelper();
     public RtspScreenMirrorServer.StopReceiver stopReceiver = new StopReceiver(this);
     public ServerDisplayListener displayListener;
@@ -63,7 +63,7 @@ public class RtspScreenMirrorServer extends Service {
             Intent intent = new Intent("com.valrevex.streaming.rtsp.RtspScreenMirrorServer.STOP_SERVICE");
             // FLAG_CANCEL_CURRENT replaces any earlier pending intent with request code 100, so
             // the action always carries the current intent.
-            PendingIntent trimIntent = PendingIntent.getBroadcast(this, 100, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent stopIntent = PendingIntent.getBroadcast(this, 100, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
             // Channel and foreground notification exist only on API 26 and later; on older
             // versions the service starts without startForeground.
@@ -76,7 +76,7 @@ public class RtspScreenMirrorServer extends Service {
                     .setContentTitle("XSplit Connect Screen")
                     .setSmallIcon(ResourceIds.playstore_icon_s)
                     .setContentText("Service is listening for connections")
-                    .addAction(ResourceIds.playstore_icon_copy, "Quit", trimIntent)
+                    .addAction(ResourceIds.playstore_icon_copy, "Quit", stopIntent)
                     .build();
 
 
