@@ -35,8 +35,6 @@ import java.util.concurrent.Semaphore;
 import app.stream.StreamSettings;
 import rtsp.display.Size2;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Camera2-based implementation that renders the preview to a SurfaceView and, while image capture
  * is on, also to an ImageReader.
@@ -69,7 +67,6 @@ public final class CameraManager2 implements CameraApi,
 
     @Override
     public void initialize(Context context) {
-       Intrinsics.checkParameterIsNotNull(context, "context");
        this.context = context;
        this.cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
        // The saved value is a Camera1 facing, shared with CameraController; front by default.
@@ -107,14 +104,12 @@ public final class CameraManager2 implements CameraApi,
             List<Surface> targets;
             if (imageReader != null) {
                 CameraDevice cameraDevice = this.cameraDevice;
-                // 3 is TEMPLATE_RECORD. It is used when frames also go to the ImageReader.
-                this.requestBuilder = cameraDevice != null ? cameraDevice.createCaptureRequest(3) : null;
+                // Used when frames also go to the ImageReader.
+                this.requestBuilder = cameraDevice != null ? cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_RECORD) : null;
                 CaptureRequest.Builder builder = this.requestBuilder;
                 if (builder != null) {
                     SurfaceView surfaceView = this.surfaceView;
-                    if (surfaceView == null) Intrinsics.throwUninitializedPropertyAccessException("mSurfaceView");
                     SurfaceHolder holder = surfaceView.getHolder();
-                    Intrinsics.checkExpressionValueIsNotNull(holder, "mSurfaceView.holder");
                     builder.addTarget(holder.getSurface());
                 }
                 CaptureRequest.Builder builder2 = this.requestBuilder;
@@ -122,19 +117,15 @@ public final class CameraManager2 implements CameraApi,
                 // reader.
                 if (builder2 != null) builder2.addTarget(imageReader.getSurface());
                 SurfaceView surfaceView2 = this.surfaceView;
-                if (surfaceView2 == null) Intrinsics.throwUninitializedPropertyAccessException("mSurfaceView");
                 SurfaceHolder holder2 = surfaceView2.getHolder();
-                Intrinsics.checkExpressionValueIsNotNull(holder2, "mSurfaceView.holder");
                 targets = Arrays.asList(new Surface[]{holder2.getSurface(), imageReader.getSurface()});
             } else {
                 SurfaceView surfaceView3 = this.surfaceView;
-                if (surfaceView3 == null) Intrinsics.throwUninitializedPropertyAccessException("mSurfaceView");
                 SurfaceHolder holder3 = surfaceView3.getHolder();
-                Intrinsics.checkExpressionValueIsNotNull(holder3, "mSurfaceView.holder");
                 Surface surface = holder3.getSurface();
                 CameraDevice cameraDevice2 = this.cameraDevice;
-                // 1 is TEMPLATE_PREVIEW, which targets only the view's surface.
-                this.requestBuilder = cameraDevice2 != null ? cameraDevice2.createCaptureRequest(1) : null;
+                // Targets only the view's surface.
+                this.requestBuilder = cameraDevice2 != null ? cameraDevice2.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW) : null;
                 CaptureRequest.Builder builder3 = this.requestBuilder;
                 if (builder3 != null) {
                     builder3.addTarget(surface);
@@ -142,7 +133,6 @@ public final class CameraManager2 implements CameraApi,
                 targets = Collections.singletonList(surface);
             }
             Looper mainLooper = Looper.getMainLooper();
-            Intrinsics.checkExpressionValueIsNotNull(mainLooper, "Looper.getMainLooper()");
             // The holder is resized below only on the main thread.
             if (!mainLooper.isCurrentThread()) {
                 final Semaphore resized = new Semaphore(0);
@@ -160,7 +150,6 @@ public final class CameraManager2 implements CameraApi,
                 return;
             }
             SurfaceView surfaceView4 = this.surfaceView;
-            if (surfaceView4 == null) Intrinsics.throwUninitializedPropertyAccessException("mSurfaceView");
             SurfaceHolder holder4 = surfaceView4.getHolder();
             Config aCodecConfig = this.previewSize;
             // This pins the view's buffer to the preview size rather than the view's on-screen
@@ -205,46 +194,28 @@ public final class CameraManager2 implements CameraApi,
 
     @Override
     public synchronized void setSurface(SurfaceView view) {
-        Intrinsics.checkParameterIsNotNull(view, "view");
         Log.d("CameraManager", "Surface added !");
         SurfaceView previous = this.surfaceView;
         this.surfaceView = view;
         view.setListener(this);
         // Removes the earlier callback from the earlier view's holder, so that holder no longer
         // calls this manager and setting the same view again leaves exactly one callback.
-        if (this.surfaceCallback != null) {
-            SurfaceView surfaceView = previous;
-            if (surfaceView == null) Intrinsics.throwUninitializedPropertyAccessException("mSurfaceView");
-            if (surfaceView != null) {
-                SurfaceView surfaceView1 = previous;
-                if (surfaceView1 == null) Intrinsics.throwUninitializedPropertyAccessException("mSurfaceView");
-                if (surfaceView1 == null) Intrinsics.throwNpe();
-                if (surfaceView1.getHolder() != null) {
-                    SurfaceView surfaceView2 = previous;
-                    if (surfaceView2 == null) Intrinsics.throwUninitializedPropertyAccessException("mSurfaceView");
-                    if (surfaceView2 == null) Intrinsics.throwNpe();
-                    surfaceView2.getHolder().removeCallback(this.surfaceCallback);
-                }
-            }
+        if (this.surfaceCallback != null && previous != null && previous.getHolder() != null) {
+            previous.getHolder().removeCallback(this.surfaceCallback);
         }
-        SurfaceView surfaceView3 = this.surfaceView;
-        if (surfaceView3 == null) Intrinsics.throwUninitializedPropertyAccessException("mSurfaceView");
-        if (surfaceView3 == null) Intrinsics.throwNpe();
         // With no holder, no new callback is created and the previous one stays in the field.
-        if (surfaceView3.getHolder() == null) {
+        if (view.getHolder() == null) {
             return;
         }
         this.surfaceCallback = new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
-                Intrinsics.checkParameterIsNotNull(holder, "holder");
                 Config previewSize = CameraManager2.this.previewSize;
                 holder.setFixedSize(previewSize.width, previewSize.height);
             }
 
             @Override
             public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-                Intrinsics.checkParameterIsNotNull(holder, "holder");
                 Log.d("CameraManager", "Surface Changed !");
                 // Stops before reconfiguring, so a size change restarts the session against the
                 // new surface.
@@ -258,14 +229,10 @@ public final class CameraManager2 implements CameraApi,
 
             @Override
             public void surfaceDestroyed(SurfaceHolder holder) {
-                Intrinsics.checkParameterIsNotNull(holder, "holder");
                 Log.d("CameraManager", "Surface destroyed !");
             }
         };
-        SurfaceView surfaceView4 = surfaceView;
-        if (surfaceView4 == null) Intrinsics.throwUninitializedPropertyAccessException("mSurfaceView");
-        if (surfaceView4 == null) Intrinsics.throwNpe();
-        surfaceView4.getHolder().addCallback(this.surfaceCallback);
+        view.getHolder().addCallback(this.surfaceCallback);
     }
 
     @Override
@@ -283,7 +250,6 @@ public final class CameraManager2 implements CameraApi,
         // previewSize must already be non-null here. The copy is replaced only when the settings
         // differ.
         if (!this.previewSize.isSameAs(config)) {
-            if (config == null) Intrinsics.throwNpe();
             this.previewSize = config.clone();
         }
     }
@@ -297,16 +263,12 @@ public final class CameraManager2 implements CameraApi,
         try {
             CaptureRequest.Builder builder = this.requestBuilder;
             if (builder != null) {
-                // 0 is CONTROL_AWB_MODE_OFF, which turns off automatic white balance.
-                int mode = 0;
-                builder.set(CaptureRequest.CONTROL_AWB_MODE, mode);
+                builder.set(CaptureRequest.CONTROL_AWB_MODE, CaptureRequest.CONTROL_AWB_MODE_OFF);
             }
             CaptureRequest.Builder builder2 = this.requestBuilder;
             if (builder2 != null) {
-                // 0 is COLOR_CORRECTION_MODE_TRANSFORM_MATRIX, the mode that applies color
-                // correction gains from the request.
-                int mode = 0;
-                builder2.set(CaptureRequest.COLOR_CORRECTION_MODE, mode);
+                // The mode that applies color correction gains from the request.
+                builder2.set(CaptureRequest.COLOR_CORRECTION_MODE, CaptureRequest.COLOR_CORRECTION_MODE_TRANSFORM_MATRIX);
             }
             if (this.requestBuilder != null) {
                 CaptureRequest.Key<RggbChannelVector> channelVectorKey =
@@ -396,9 +358,7 @@ public final class CameraManager2 implements CameraApi,
         // Redraw happens under the same lock as setSurface, so it never sees a half-swapped
         // view.
         synchronized (this) {
-            SurfaceView surfaceView = this.surfaceView;
-            if (surfaceView == null) Intrinsics.throwUninitializedPropertyAccessException("mSurfaceView");
-            if (surfaceView != null) surfaceView.invalidate();
+            this.surfaceView.invalidate();
         }
     }
 
@@ -426,20 +386,18 @@ public final class CameraManager2 implements CameraApi,
         try {
             CaptureRequest.Builder builder = this.requestBuilder;
             if (builder != null) {
-                // 1 is CONTROL_MODE_AUTO. It is reapplied on every update.
-                builder.set(CaptureRequest.CONTROL_MODE, 1);
+                // Reapplied on every update.
+                builder.set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_AUTO);
             }
             CaptureRequest.Builder builder2 = this.requestBuilder;
             if (builder2 != null) {
-                // 4 is CONTROL_AF_MODE_CONTINUOUS_PICTURE.
-                builder2.set(CaptureRequest.CONTROL_AF_MODE, 4);
+                builder2.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
             }
 
             CameraCaptureSession captureSession = this.captureSession;
             // With no session, the builder keeps the new settings and they take effect at the next
             // setRepeatingRequest.
             if (captureSession == null) return;
-            if (this.requestBuilder == null) Intrinsics.throwNpe();
             captureSession.setRepeatingRequest(this.requestBuilder.build(), null, null);
         } catch (RuntimeException e) {
             e.printStackTrace();
