@@ -33,7 +33,6 @@ public final class ConnectionToggleListener implements View.OnClickListener {
         connectionManualDetails.setVisibility(View.GONE);
         // Choosing automatic resets the protocol to the default before setting the flag. Manual
         // keeps the stored protocol.
-        AppSettings placeholderInstance = AppSettings.placeholderInstance;
         AppSettings.instance.setProtocol(AppSettings.defaultProtocol);
         AppSettings.instance.setAutomaticConnection(true);
         break;
@@ -48,7 +47,6 @@ public final class ConnectionToggleListener implements View.OnClickListener {
         Intrinsics.checkExpressionValueIsNotNull(connectionManualDetails, "connectionManualDetails");
         // Manual is the only state that shows the details panel.
         connectionManualDetails.setVisibility(View.VISIBLE);
-        AppSettings placeholderInstance1 = AppSettings.placeholderInstance;
         AppSettings.instance.setAutomaticConnection(false);
         break;
       default:

@@ -68,7 +68,7 @@ public final class EncoderDialogClickListener implements View.OnClickListener {
           String hwAcc;
           // isHardwareAccelerated and isVendor are available only from API 29. On older devices
           // each label is the codec name followed by two spaces.
-          if (Build.VERSION.SDK_INT >= 29) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             MediaCodecInfo info = item.info;
             Intrinsics.checkExpressionValueIsNotNull(info, "item.info");
             hwAcc = " hw_acc=" + info.isHardwareAccelerated();
@@ -77,7 +77,7 @@ public final class EncoderDialogClickListener implements View.OnClickListener {
           }
 
           String fromVendor = "";
-          if (Build.VERSION.SDK_INT >= 29) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             MediaCodecInfo vendorInfo = item.info;
             Intrinsics.checkExpressionValueIsNotNull(vendorInfo, "item.info");
             fromVendor = "from_vendor=" + vendorInfo.isVendor();

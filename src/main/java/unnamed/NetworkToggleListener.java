@@ -29,7 +29,6 @@ public final class NetworkToggleListener implements View.OnClickListener {
         accessory = ((SettingsFragment)this.owner).findCachedView(ViewIds.networkManual).findViewById(R.id.itemAccesory);
         Intrinsics.checkExpressionValueIsNotNull(accessory, "networkManual.findViewBy…eView>(R.id.itemAccesory)");
         ((ImageView)accessory).setVisibility(View.GONE);
-        AppSettings placeholderInstance = AppSettings.placeholderInstance;
         // Automatic mode forces port 8086 in settings, and also on the live connection when one
         // exists, so the two match.
         AppSettings.instance.setServerPort(8086);
@@ -39,12 +38,10 @@ public final class NetworkToggleListener implements View.OnClickListener {
           rtspServer.port = 8086;
         }
         View network = ((SettingsFragment)this.owner).findCachedView(ViewIds.bitrateEditText);
-        AppSettings placeholderInstance1 = AppSettings.placeholderInstance;
         ((EditText)network).setText((CharSequence)String.valueOf(AppSettings.instance.getServerPort()));
         network = ((SettingsFragment)this.owner).findCachedView(ViewIds.networkManualDetails);
         Intrinsics.checkExpressionValueIsNotNull(network, "networkManualDetails");
         network.setVisibility(View.GONE);
-        AppSettings placeholderInstance2 = AppSettings.placeholderInstance;
         AppSettings.instance.setAutomaticNetwork(true);
         break;
       case 1:
@@ -55,12 +52,10 @@ public final class NetworkToggleListener implements View.OnClickListener {
         Intrinsics.checkExpressionValueIsNotNull(accessory, "networkManual.findViewBy…eView>(R.id.itemAccesory)");
         ((ImageView)accessory).setVisibility(View.VISIBLE);
         network = ((SettingsFragment)this.owner).findCachedView(ViewIds.bitrateEditText);
-        placeholderInstance1 = AppSettings.placeholderInstance;
         ((EditText)network).setText((CharSequence)String.valueOf(AppSettings.instance.getServerPort()));
         network = ((SettingsFragment)this.owner).findCachedView(ViewIds.networkManualDetails);
         Intrinsics.checkExpressionValueIsNotNull(network, "networkManualDetails");
         network.setVisibility(View.VISIBLE);
-        placeholderInstance2 = AppSettings.placeholderInstance;
         AppSettings.instance.setAutomaticNetwork(false);
         break;
       default:

@@ -101,10 +101,10 @@ public class H264Stream extends VideoStream {
             }
             if (level > 0) format.setInteger(MediaFormat.KEY_LEVEL, level);
         }
-        if (config.frameRefreshInterval > 0 && Build.VERSION.SDK_INT >= 24) {
+        if (config.frameRefreshInterval > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             format.setInteger(MediaFormat.KEY_INTRA_REFRESH_PERIOD, config.frameRefreshInterval);
         }
-        if (config.latency > 0 && Build.VERSION.SDK_INT >= 26) {
+        if (config.latency > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             format.setInteger(MediaFormat.KEY_LATENCY, config.latency);
         }
 

@@ -17,27 +17,23 @@ import app.stream.MediaUtils;
 public final class EncoderSelector {
 
   public final void configureLowRes() {
-      AppSettings settingsForBitrate = AppSettings.placeholderInstance;
     int streamRates = AppSettings.instance.getBitrate();
     int bitrate = 5000000;
     // A stored bitrate of 0 falls back to 5000000, and that value is saved at the end.
     int bitrateNew = streamRates != 0 ? streamRates : bitrate;
     Config config = new Config(640, 480, 30, bitrateNew);
-    MediaCodecList mediaCodecList = new MediaCodecList(0);
-      AppSettings settingsForEncoder = AppSettings.placeholderInstance;
+    MediaCodecList mediaCodecList = new MediaCodecList(MediaCodecList.REGULAR_CODECS);
     String concreteCodec = AppSettings.instance.getVideoEncoder();
-    MediaCodecInfo infoSelectedCodec = MediaUtils.instance.findCodec(mediaCodecList, concreteCodec, 1, 256);
+    MediaCodecInfo infoSelectedCodec = MediaUtils.instance.findCodec(mediaCodecList, concreteCodec, MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline, MediaCodecInfo.CodecProfileLevel.AVCLevel3);
     config.encoderInfo = infoSelectedCodec;
     StreamSettings streamSettings = StreamSettings.getInstance();
     streamSettings.setEncoder(config);
-      AppSettings settingsForSave = AppSettings.placeholderInstance;
     // Saving the chosen value means later calls reuse it. For example, a stored 0 becomes 5000000,
     // and the next read returns 5000000.
     AppSettings.instance.setBitrate(bitrateNew);
   }
 
   public final void configureHighRes() {
-      AppSettings settingsForBitrate = AppSettings.placeholderInstance;
       AppSettings setting = AppSettings.instance;
       int streamRates = setting.getBitrate();
       int bitrate = 6000000;
@@ -45,15 +41,13 @@ public final class EncoderSelector {
       // already saved 5000000 over a 0, so 6000000 is not reached there.
       int bitrateNew = streamRates != 0 ? streamRates : bitrate;
       Config config = new Config(1280, 720, 30, bitrateNew);
-      MediaCodecList mediaCodecList = new MediaCodecList(0);
-      AppSettings settingsForEncoder = AppSettings.placeholderInstance;
+      MediaCodecList mediaCodecList = new MediaCodecList(MediaCodecList.REGULAR_CODECS);
       String concreteCodec = AppSettings.instance.getVideoEncoder();
-      MediaCodecInfo infoSelectedCodec = MediaUtils.instance.findCodec(mediaCodecList, concreteCodec, 1, 1024);
+      MediaCodecInfo infoSelectedCodec = MediaUtils.instance.findCodec(mediaCodecList, concreteCodec, MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline, MediaCodecInfo.CodecProfileLevel.AVCLevel32);
       config.encoderInfo = infoSelectedCodec;
 
       StreamSettings streamSettings = StreamSettings.getInstance();
       streamSettings.setEncoder(config);
-      AppSettings settingsForSave = AppSettings.placeholderInstance;
       AppSettings.instance.setBitrate(bitrateNew);
 
   }
@@ -64,7 +58,7 @@ public final class EncoderSelector {
       configureLowRes();
 
     // look at the OMX software H264 encoder first, then at the C2 one
-      MediaCodecInfo[] codecInfos = (new MediaCodecList(0)).getCodecInfos();
+      MediaCodecInfo[] codecInfos = (new MediaCodecList(MediaCodecList.REGULAR_CODECS)).getCodecInfos();
     int codecCount = codecInfos.length;
 
       // Breaking out of this block skips the C2 loop and goes straight to the automatic-encoder
@@ -126,12 +120,11 @@ public final class EncoderSelector {
         }
       }
 
-      // Runs on every path and copies the automatic-encoder setting onto the builder's current
-      // videoQuality.
+      // Runs on every path and copies the automatic-encoder setting onto the current encoder
+      // settings.
       StreamSettings streamSettings = StreamSettings.getInstance();
-      Config videoQuality = streamSettings.encoder;
-      AppSettings settingsForEncoder = AppSettings.placeholderInstance;
-      videoQuality.automaticEncoder = AppSettings.instance.isAutomaticEncoder();
+      Config encoder = streamSettings.encoder;
+      encoder.automaticEncoder = AppSettings.instance.isAutomaticEncoder();
 
   }
 

@@ -200,7 +200,7 @@ class NsdServiceAdvertiser(private val context: Context, private val serverEnabl
         var maxRes = (largestSize?.getWidth() ?:0) * (largestSize?.height ?: 0);
 
         // Prefer the encoder's maximum video size when the encoder is found
-        val codecInfo = MediaUtils.instance.findCodec(MediaCodecList(0), encoder)
+        val codecInfo = MediaUtils.instance.findCodec(MediaCodecList(MediaCodecList.REGULAR_CODECS), encoder)
         if (codecInfo != null) {
             // Once a codec is found, 640x480 is the default. It is replaced by the max width, and
             // the max height supported at that width, of the first type with video capabilities.
@@ -246,7 +246,7 @@ class NsdServiceAdvertiser(private val context: Context, private val serverEnabl
 
         record += ", \"users\": $connectedRecord"
 
-        val mcl = MediaCodecList(0)
+        val mcl = MediaCodecList(MediaCodecList.REGULAR_CODECS)
         val encoderCaps = MediaUtils.instance.findCodec(mcl, encoder)
         // Falls back to SD when no encoder is found or no quality is returned for 1280x720.
         val qualities = (if(encoderCaps != null) MediaUtils.instance.findVideoQuality(encoderCaps,1280,720) else null) ?: VideoQuality.SD

@@ -70,9 +70,6 @@ public final class EncoderDebugClickListener implements DialogInterface.OnClickL
 
                 EncoderLister.EncoderInfo[] allDecoders = EncoderLister.findDecoders("video/avc");
                 for (int encoderIndex = 0; encoderIndex < listEncoders.length; encoderIndex++) {
-                    int length = listEncoders[encoderIndex].colorFormats.length;
-                }
-                for (int encoderIndex = 0; encoderIndex < listEncoders.length; encoderIndex++) {
                     for (int formatIndex = 0; formatIndex < listEncoders[encoderIndex].colorFormats.length; formatIndex++) {
                         // Each color format starts from a reset state. The first guess is stride =
                         // width, sliceHeight = height and no padding.
@@ -199,14 +196,14 @@ public final class EncoderDebugClickListener implements DialogInterface.OnClickL
 
         String hardwareAccelerated;
         // isHardwareAccelerated and isVendor need API 29. Below that, both fields are left blank.
-        if (Build.VERSION.SDK_INT >= 29)   {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)   {
             MediaCodecInfo info = codec.info;
             hardwareAccelerated = "" + info.isHardwareAccelerated();
         }  else   {
             hardwareAccelerated = "";
         }
 
-        if (Build.VERSION.SDK_INT >= 29)  {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)  {
             MediaCodecInfo info = codec.info;
             fromVendor = "" + info.isVendor();
         }

@@ -122,7 +122,7 @@ class DeviceScanner(private val context: Context, private val advertiser: NsdSer
         val uuid = info.serviceName
         val name = info.attributes["name"]?.toString(Charsets.UTF_8) ?: uuid
         val entry = ModelEntry(name, uuid)
-        entry.hostAddresses = if (Build.VERSION.SDK_INT >= 34) {
+        entry.hostAddresses = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             info.hostAddresses.mapNotNull { it.hostAddress }
         } else {
             listOfNotNull(info.host?.hostAddress)

@@ -8,7 +8,6 @@ import com.google.gson.reflect.TypeToken
 
 object AppSettings {
     @JvmField val instance: AppSettings = this
-    @JvmField val placeholderInstance: AppSettings = this
     @JvmStatic fun getInstance(): AppSettings = this
     const val prefsName = "sharedPrefs"
 

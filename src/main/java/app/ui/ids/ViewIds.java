@@ -1,6 +1,6 @@
 package app.ui.ids;
 
-/** 视图 ID R 值，供 findViewById 与布局绑定使用。 */
+/** R values of the view IDs, for findViewById and layout binding. */
 public final class ViewIds {
 	/**
 	 * Values rise by exactly one per field in the order the names sort here, from 2131361792 at

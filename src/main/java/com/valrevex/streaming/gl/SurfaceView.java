@@ -66,7 +66,7 @@ public class SurfaceView extends android.view.SurfaceView {
     }
 
     public void createTexture() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             surfaceTexture = new SurfaceTexture(false);
         } else {
             surfaceTexture = new SurfaceTexture(0);
