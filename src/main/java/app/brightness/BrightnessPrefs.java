@@ -7,7 +7,6 @@ import java.util.NoSuchElementException;
 
 public final class BrightnessPrefs {
 
-    public static final BrightnessPrefs NONE = null;
     public static final BrightnessPrefs instance = new BrightnessPrefs();
     public boolean statusLoaded;
     public boolean mirrorLoaded;

@@ -106,11 +106,9 @@ public class CameraController implements CameraApi, CameraApi.ExposureControl, S
         int width = Math.max(config.width, config.height);
         int height = Math.min(config.width, config.height);
 
-        Collections.sort(sizes, new Comparator() {
+        Collections.sort(sizes, new Comparator<Size2>() {
             @Override
-            public int compare(Object o1, Object o2) {
-                Size2 s1 = (Size2) o1;
-                Size2 s2 = (Size2) o2;
+            public int compare(Size2 s1, Size2 s2) {
                 return Integer.compare(s1.height, s2.height);
             }
         });
@@ -513,7 +511,7 @@ public class CameraController implements CameraApi, CameraApi.ExposureControl, S
                 // listeners must copy any data they keep.
                 SurfaceView.OnFrameListener frameListener = surfaceView.onFrameListener;
                 if (frameListener != null) {
-                    ((FrameListener)frameListener).onData(data);
+                    frameListener.onData(data);
                 }
                 CameraController.this.camera.addCallbackBuffer(data);
             }
@@ -780,7 +778,7 @@ public class CameraController implements CameraApi, CameraApi.ExposureControl, S
         try {
             result = queryCameraPreviewSizes();
             // Falls back to camera2 sizes when the legacy list is empty or the query throws.
-            if (((ArrayList<Size2>) result).isEmpty()) {
+            if (result.isEmpty()) {
                 result = queryCamera2Sizes();
             }
         } catch (RuntimeException ignore) {

@@ -14,7 +14,6 @@ import java.util.HashMap;
 
 public final class DeepLinkHandler implements RtspServer.LinkListener {
     public final String TAG;
-    public static final DeepLinkHandler nullInstance = null;
     public static final DeepLinkHandler instance = new DeepLinkHandler();
 
     // Stores the known keys of the received data as analytics user properties

@@ -18,7 +18,6 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class IntercomUserStore {
     public final String TAG = IntercomUserStore.class.getSimpleName();
-    public static final IntercomUserStore nullInstance = null;
     public static final IntercomUserStore instance = new IntercomUserStore();
     public final String userIdKey = "intercom_user_id";
     public final String nameKey = "intercom_name";

@@ -63,7 +63,6 @@ public final class SettingsClickListener implements View.OnClickListener {
 
                     FragmentTransaction beginTransaction = supportFragmentManager.beginTransaction();
                     beginTransaction.remove(settingsDialog);
-                    // 8194 = FragmentTransaction.TRANSIT_FRAGMENT_CLOSE
                     beginTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
                     beginTransaction.commit();
 
@@ -90,7 +89,6 @@ public final class SettingsClickListener implements View.OnClickListener {
             if (!fragmentTransaction1.isAddToBackStackAllowed())
                 throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
             fragmentTransaction1.addToBackStack("SETTINGS_TAG");
-            // 4097 = FragmentTransaction.TRANSIT_FRAGMENT_OPEN
             fragmentTransaction1.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             fragmentTransaction1.commit();
         }

@@ -36,9 +36,9 @@ public final class WhiteBalanceClickListener implements View.OnClickListener {
                     seekBar.setProgress((int) (WhiteBalanceClickListener.this.brightness * 100));
                     CaptureRequest.Builder builder = WhiteBalanceClickListener.this.controller.requestBuilder;
                     if (builder != null) {
-                        // 1 is CONTROL_AWB_MODE_AUTO. With no builder, the mode is skipped but the
+                        // With no builder, the mode is skipped but the
                         // request is still sent again.
-                        builder.set(CaptureRequest.CONTROL_AWB_MODE, Integer.valueOf(1));
+                        builder.set(CaptureRequest.CONTROL_AWB_MODE, CaptureRequest.CONTROL_AWB_MODE_AUTO);
                     }
                     WhiteBalanceClickListener.this.controller.updateRepeatingRequest();
                 } catch (Throwable thrown) {

@@ -28,9 +28,9 @@ public final class WhiteBalanceSelectListener implements SliderLayoutManager.OnS
     @Override
     public void onItemSnapped(int position) {
         View findCachedView = activity.findCachedView(ViewIds.adjustmentsContainer);
-        // 0 is View.VISIBLE. A snap while the panel is invisible or gone changes nothing, not even
+        // A snap while the panel is invisible or gone changes nothing, not even
         // the stored position.
-        if (findCachedView.getVisibility() != 0) {
+        if (findCachedView.getVisibility() != View.VISIBLE) {
             return;
         }
         // The position is stored before the camera call, so it is kept even when setParameters
@@ -42,7 +42,6 @@ public final class WhiteBalanceSelectListener implements SliderLayoutManager.OnS
         try {
             Camera.Parameters parameters = cameraController.camera.getParameters();
             parameters.setWhiteBalance(mode);
-            parameters.isAutoWhiteBalanceLockSupported();
             cameraController.camera.setParameters(parameters);
         } catch (RuntimeException e) {
             e.printStackTrace();

@@ -31,8 +31,7 @@ public final class WhiteBalanceSyncRunnable implements Runnable {
             CaptureRequest.Builder builder = this.controller.requestBuilder;
             // With no builder yet, the mode is not set, but updateRepeatingRequest still runs.
             if (builder != null) {
-                // 1 is CONTROL_AWB_MODE_AUTO.
-                builder.set(CaptureRequest.CONTROL_AWB_MODE, Integer.valueOf(1));
+                builder.set(CaptureRequest.CONTROL_AWB_MODE, CaptureRequest.CONTROL_AWB_MODE_AUTO);
             }
             this.controller.updateRepeatingRequest();
         } catch (Throwable thrown) {

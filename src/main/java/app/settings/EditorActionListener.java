@@ -1,6 +1,7 @@
 package app.settings;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -15,8 +16,8 @@ public final class EditorActionListener implements TextView.OnEditorActionListen
 
     @Override
     public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-        // 6 is EditorInfo.IME_ACTION_DONE; Done removes focus from the main layout.
-        if (actionId == 6) {
+        // Done removes focus from the main layout.
+        if (actionId == EditorInfo.IME_ACTION_DONE) {
             ((ConstraintLayout) owner.findCachedView(ViewIds.mainLayout)).clearFocus();
         }
         // Returning false lets the default handling, such as hiding the keyboard, still run.

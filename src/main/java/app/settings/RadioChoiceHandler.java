@@ -18,8 +18,7 @@ public final class RadioChoiceHandler extends Lambda<Unit> implements Function1<
     }
 
     @Override
-    public Unit invoke(RadioButton o) {
-        RadioButton radioButton = (RadioButton) o;
+    public Unit invoke(RadioButton radioButton) {
         // The stored value is the button's displayed text, unchanged.
         AppSettings.instance.setVideoEncoder(radioButton.getText().toString());
         return Unit.INSTANCE;

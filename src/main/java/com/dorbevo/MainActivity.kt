@@ -165,7 +165,7 @@ class MainActivity : AppCompatActivity() {
           Context.BIND_AUTO_CREATE
       )
     // Starts the once-per-second UI refresh loop that bitrateUpdater reposts itself into.
-    this.handler.post(this.bitrateUpdater as Runnable)
+    this.handler.post(this.bitrateUpdater)
     val sc = findViewById<SegmentedControl>(R.id.resolution_segmented_control)
     // Height 720 selects segment 1; any other height selects segment 0.
     if (StreamSettings.getInstance().encoder.height == 720) {

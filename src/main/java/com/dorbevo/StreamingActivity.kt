@@ -652,8 +652,6 @@ class StreamingActivity : AppCompatActivity() {
         messageView.movementMethod = LinkMovementMethod.getInstance()
         findCachedView<View>(R.id.tipsContainer)!!.visibility = View.GONE
 
-        application as WebCamApp
-
         localAddressProvider = LocalAddressProvider(this)
         discoveryManager = NsdServiceAdvertiser.instance
         displayHandler = BrightnessController(this)

@@ -73,9 +73,8 @@ public final class WebCamApp extends Application implements LifecycleObserver, A
         // instance is assigned only after encoderSelector.selectEncoder, so getInstance called during that
         // initialization would throw.
         instance = this;
-        String string = Settings.Secure.getString(getContext().getContentResolver(), "android_id");
+        String string = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         this.androidId = string;
-        IntercomUserStore nullStore = IntercomUserStore.nullInstance;
         IntercomUserStore userStore = IntercomUserStore.instance;
         // When IntercomUserStore.instance is null, onCreate ends with a NullPointerException and
         // startup fails.

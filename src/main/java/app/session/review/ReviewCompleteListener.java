@@ -1,7 +1,6 @@
 package app.session.review;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import com.google.android.play.core.review.ReviewInfo;
 

@@ -43,8 +43,7 @@ public final class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.Devi
     @Override
     public final void onBindViewHolder(DeviceViewHolder holder, int position) {
         // Position is within [0, devices.size()) because getItemCount reports that size.
-        Object obj = this.devices.get(position);
-        ConnectedDevice device = (ConnectedDevice) obj;
+        ConnectedDevice device = this.devices.get(position);
         holder.binding.bind(device);
         Button deleteButton = holder.binding.deleteButton;
         AppUtils.setEnabledRecursively(deleteButton, device.active);

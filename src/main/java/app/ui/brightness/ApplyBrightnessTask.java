@@ -1,5 +1,7 @@
 package app.ui.brightness;
 
+import android.graphics.Color;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
@@ -41,12 +43,11 @@ public final class ApplyBrightnessTask implements Runnable {
         // Black level: black background with the content hidden
         if (BrightnessPrefs.instance.getStatus() == BrightnessLevel.BLACK) {
             Window window2 = controller2.activity.getWindow();
-            // -16777216 is 0xFF000000, opaque black.
-            window2.getDecorView().setBackgroundColor(-16777216);
+            window2.getDecorView().setBackgroundColor(Color.BLACK);
             ViewGroup rootView = (ConstraintLayout) controller2.activity.findCachedView(ViewIds.rootView);
-            // 4 is View.INVISIBLE. The content keeps its layout but is not drawn, which leaves a
+            // The content keeps its layout but is not drawn, which leaves a
             // plain coloured screen.
-            rootView.setVisibility(4);
+            rootView.setVisibility(View.INVISIBLE);
         }
         BrightnessController controller3 = this.controller;
         if (controller3 == null) {
@@ -56,10 +57,9 @@ public final class ApplyBrightnessTask implements Runnable {
         if (BrightnessPrefs.instance.getStatus() == BrightnessLevel.BRIGHT
             || BrightnessPrefs.instance.getStatus() == BrightnessLevel.FULL_BRIGHT) {
             Window window3 = controller3.activity.getWindow();
-            // -1 is 0xFFFFFFFF, opaque white.
-            window3.getDecorView().setBackgroundColor(-1);
+            window3.getDecorView().setBackgroundColor(Color.WHITE);
             ViewGroup rootView2 = (ConstraintLayout) controller3.activity.findCachedView(ViewIds.rootView);
-            rootView2.setVisibility(4);
+            rootView2.setVisibility(View.INVISIBLE);
         }
         BrightnessController controller4 = this.controller;
         if (controller4 == null) {

@@ -3,6 +3,7 @@ package app.ui.brightness;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
@@ -30,15 +31,15 @@ public final class BrightnessController {
 
     public final void showRootView() {
         ViewGroup rootView = (ConstraintLayout) this.activity.findCachedView(ViewIds.rootView);
-        // 0 is View.VISIBLE. This undoes the INVISIBLE set by ApplyBrightnessTask.
-        rootView.setVisibility(0);
+        // This undoes the INVISIBLE set by ApplyBrightnessTask.
+        rootView.setVisibility(View.VISIBLE);
     }
 
     public final void applySystemBrightness() {
         try {
             int currentBrightnessValue = Settings.System.getInt(
                 this.activity.getContentResolver(),
-                "screen_brightness"
+                Settings.System.SCREEN_BRIGHTNESS
             );
             Window window = this.activity.getWindow();
             WindowManager.LayoutParams orientation = window.getAttributes();

@@ -34,7 +34,7 @@ public final class SliderLayoutManager extends LinearLayoutManager {
      */
     @Override
     public int scrollHorizontallyBy(int delta, RecyclerView.Recycler recycler, RecyclerView.State state) {
-        if (getOrientation() == 0) {
+        if (getOrientation() == RecyclerView.HORIZONTAL) {
             int scrolled = super.scrollHorizontallyBy(delta, recycler, state);
             scaleChildrenByDistance();
             return scrolled;
@@ -78,11 +78,11 @@ public final class SliderLayoutManager extends LinearLayoutManager {
     }
 
     /**
-     * Only state 0 triggers the snap report; other scroll states return at once.
+     * Only the idle state triggers the snap report; other scroll states return at once.
      */
     @Override
     public void onScrollStateChanged(int state) {
-        if (state != 0) {
+        if (state != RecyclerView.SCROLL_STATE_IDLE) {
             return;
         }
         if (recyclerView == null) {
