@@ -366,7 +366,7 @@ public class MainScreenTest {
     @Test
     public void reviewInfoLaunchesPlaysReviewFlow() {
         launch(false);
-        new ReviewCompleteListener<>(a, ReviewManagerFactory.create(a)).onComplete(new FakeReviewManager(a).requestReviewFlow());
+        new ReviewCompleteListener(a, ReviewManagerFactory.create(a)).onComplete(new FakeReviewManager(a).requestReviewFlow());
         assertEquals("com.google.android.play.core.common.PlayCoreDialogWrapperActivity",
                 shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }

@@ -11,7 +11,7 @@ import com.google.android.gms.tasks.Task;
 
 
 /* Once the review info request succeeds, launches the review flow. */
-public final class ReviewCompleteListener<ResultT> implements OnCompleteListener<ReviewInfo> {
+public final class ReviewCompleteListener implements OnCompleteListener<ReviewInfo> {
 
   public final Activity activity;
   public final ReviewManager reviewManager;
@@ -24,7 +24,7 @@ public final class ReviewCompleteListener<ResultT> implements OnCompleteListener
   @Override public final void onComplete(Task<ReviewInfo> task) {
     // The flow starts only on success. A failed request is ignored without notice.
     if(task.isSuccessful()) {
-      ReviewInfo reviewInfo = (ReviewInfo) task.getResult();
+      ReviewInfo reviewInfo = task.getResult();
       ReviewManager manager = reviewManager;
       Activity activity = this.activity;
       // A null manager ends in a NullPointerException before any intent is built.

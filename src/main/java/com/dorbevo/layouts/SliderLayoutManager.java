@@ -29,7 +29,7 @@ public final class SliderLayoutManager extends LinearLayoutManager {
     }
 
     /**
-     * Scrolls only when w is 0, otherwise reports 0 consumed. Children are rescaled after every
+     * Scrolls only when the orientation is horizontal, otherwise reports 0 consumed. Children are rescaled after every
      * scroll so scale follows position.
      */
     @Override
