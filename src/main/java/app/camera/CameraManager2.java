@@ -118,7 +118,7 @@ public final class CameraManager2 implements CameraApi,
                 if (builder2 != null) builder2.addTarget(imageReader.getSurface());
                 SurfaceView surfaceView2 = this.surfaceView;
                 SurfaceHolder holder2 = surfaceView2.getHolder();
-                targets = Arrays.asList(new Surface[]{holder2.getSurface(), imageReader.getSurface()});
+                targets = Arrays.asList(holder2.getSurface(), imageReader.getSurface());
             } else {
                 SurfaceView surfaceView3 = this.surfaceView;
                 SurfaceHolder holder3 = surfaceView3.getHolder();
