@@ -281,8 +281,8 @@ public class CameraController implements CameraApi, CameraApi.ExposureControl, S
     }
 
     /**
-     * facing is a CameraInfo.CAMERA_FACING_* value; cameraId becomes the first camera with that facing and the facing is
-     * saved, and it stays unchanged if none matches.
+     * facing is a CameraInfo.CAMERA_FACING_* value; cameraId becomes the first camera with that
+     * facing and the facing is saved, and it stays unchanged if none matches.
      */
     public void selectCamera(int facing) {
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();

@@ -14,9 +14,10 @@ import java.nio.ByteBuffer;
 
 /**
  * Hands the camera's NV21 frames to a stream's encoder: rotated and mirrored as the camera says,
- * mirrored left to right once more while the Settings mirror switch is on, converted to the encoder's layout and queued with the capture time (µs, System.nanoTime clock).
- * A frame is dropped when the encoder has no free input buffer. The camera reuses the array after
- * the call, so nothing keeps it.
+ * mirrored left to right once more while the Settings mirror switch is on, converted to the
+ * encoder's layout and queued with the capture time (µs, System.nanoTime clock). A frame is
+ * dropped when the encoder has no free input buffer. The camera reuses the array after the call,
+ * so nothing keeps it.
  */
 public class FrameListener implements SurfaceView.OnFrameListener {
 

@@ -274,7 +274,6 @@ public class RtspServer extends Service {
         synchronized (sessions) {
             for (Map.Entry<Session, Object> entry : sessions.entrySet()) {
                 Session s = entry.getKey();
-                if (s == null) continue;
                 stopped.add(s);
                 if (s.started || Boolean.TRUE.equals(entry.getValue())) streamed = true;
             }
@@ -310,7 +309,7 @@ public class RtspServer extends Service {
     public boolean isStreaming() {
         synchronized (sessions) {
             for (Session s : sessions.keySet()) {
-                if (s != null && s.isStreaming()) return true;
+                if (s.isStreaming()) return true;
             }
         }
         return false;
@@ -356,7 +355,7 @@ public class RtspServer extends Service {
         }
         synchronized (sessions) {
             for (Session s : sessions.keySet()) {
-                if (s != null) total += s.getBytesSent();
+                total += s.getBytesSent();
             }
         }
         synchronized (bitrateLock) {
